@@ -1,0 +1,13 @@
+package co.melnoria.plantview.config;
+
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * Picks up the Scalypso IO components by package scan.
+ */
+@Configuration
+@ComponentScan(basePackages = {"co.melnoria.plantview.local.components.io.scalypso"})
+public class ScalypsoConfiguration {
+
+}

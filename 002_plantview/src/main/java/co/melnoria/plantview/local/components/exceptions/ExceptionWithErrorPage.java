@@ -1,0 +1,6 @@
+package co.melnoria.plantview.local.components.exceptions;
+
+public interface ExceptionWithErrorPage {
+
+    String getErrorPage();
+}

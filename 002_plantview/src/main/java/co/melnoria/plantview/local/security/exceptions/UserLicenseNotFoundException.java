@@ -1,0 +1,9 @@
+package co.melnoria.plantview.local.security.exceptions;
+
+public class UserLicenseNotFoundException extends UserLicenseException {
+
+	public UserLicenseNotFoundException(String message) {
+		super(message);
+	}
+
+}
