@@ -1,5 +1,6 @@
 package co.melnoria.plantview.api.client.projects;
 
+import co.melnoria.components.rest.ByteArrayAsFileResource;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.plantview.api.client.AbstractApi;
 import co.melnoria.plantview.api.client.RestResponseErrorHandler;
@@ -11,7 +12,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.springframework.core.ParameterizedTypeReference;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
@@ -108,28 +108,6 @@ public class ProjectEndPointClient extends AbstractApi {
 		}
 
 		return responseEntity.getBody();
-	}
-
-	/**
-	 * ByteArrayResource reports no file name by default. The multipart writer only sends a
-	 * filename for a part when getFilename returns one, and this override supplies it.
-	 */
-	protected static final class ByteArrayAsFileResource extends ByteArrayResource {
-
-		protected String fileName;
-
-		public ByteArrayAsFileResource(byte[] byteArray, String fileName) {
-
-			super(byteArray);
-
-			this.fileName = fileName;
-		}
-
-		@Override
-		public String getFilename() {
-			return fileName;
-		}
-
 	}
 
 }

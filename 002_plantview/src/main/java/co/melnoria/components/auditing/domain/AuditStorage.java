@@ -1,0 +1,4 @@
+package co.melnoria.components.auditing.domain;
+
+public class AuditStorage extends AbstractAudit {
+}
