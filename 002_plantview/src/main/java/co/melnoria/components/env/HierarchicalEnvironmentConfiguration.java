@@ -36,11 +36,6 @@ public class HierarchicalEnvironmentConfiguration extends EnvironmentConfigurati
 
 	@Override
 	public boolean isProfileActive(String profile) {
-		for (String active : environment.getActiveProfiles()) {
-			if (active.equals(profile)) {
-				return true;
-			}
-		}
-		return false;
+		return environment.acceptsProfiles(profile);
 	}
 }
