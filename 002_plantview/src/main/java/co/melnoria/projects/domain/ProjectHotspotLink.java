@@ -48,6 +48,7 @@ public class ProjectHotspotLink {
 	private ProjectHotspotLinkId id = new ProjectHotspotLinkId();
 	private BucketElement bucketElement;
 	private boolean downloaded;
+	private MimeGroup mimeGroup;
 
 	public ProjectHotspotLinkId getId() { return id; }
 	public void setId(ProjectHotspotLinkId id) { this.id = id; }
@@ -55,4 +56,6 @@ public class ProjectHotspotLink {
 	public void setBucketElement(BucketElement bucketElement) { this.bucketElement = bucketElement; }
 	public boolean isDownloaded() { return downloaded; }
 	public void setDownloaded(boolean downloaded) { this.downloaded = downloaded; }
+	public MimeGroup getMimeGroup() { return mimeGroup; }
+	public void setMimeGroup(MimeGroup mimeGroup) { this.mimeGroup = mimeGroup; }
 }

@@ -8,11 +8,12 @@ package co.melnoria.projects.domain;
 public class ProjectVtSettings {
 
 	public static final int DEFAULT_HOTSPOT_DISTANCE = 50;
-	public static final double DEFAULT_HOTSPOT_TOLERANCE = 0.5;
+	public static final int DEFAULT_HOTSPOT_TOLERANCE = 50;
 
 	private String projectId;
 	private int hotspotDistance;
-	private double hotspotTolerance;
+	/** hundredths of a coordinate unit (50 = 0.5) */
+	private int hotspotTolerance;
 	private boolean scanLink;
 
 	public static ProjectVtSettings defaultSettings(String projectId) {
@@ -28,8 +29,8 @@ public class ProjectVtSettings {
 	public void setProjectId(String projectId) { this.projectId = projectId; }
 	public int getHotspotDistance() { return hotspotDistance; }
 	public void setHotspotDistance(int hotspotDistance) { this.hotspotDistance = hotspotDistance; }
-	public double getHotspotTolerance() { return hotspotTolerance; }
-	public void setHotspotTolerance(double hotspotTolerance) { this.hotspotTolerance = hotspotTolerance; }
+	public int getHotspotTolerance() { return hotspotTolerance; }
+	public void setHotspotTolerance(int hotspotTolerance) { this.hotspotTolerance = hotspotTolerance; }
 	public boolean isScanLink() { return scanLink; }
 	public void setScanLink(boolean scanLink) { this.scanLink = scanLink; }
 }

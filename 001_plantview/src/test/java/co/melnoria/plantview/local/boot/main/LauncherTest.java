@@ -1,0 +1,119 @@
+package co.melnoria.plantview.local.boot.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts the launcher in its own JVM over a run folder holding the built app.war.
+ */
+public class LauncherTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private Path root;
+
+	@Before
+	public void prepareRunFolder() throws Exception {
+		root = folder.getRoot().toPath();
+		Files.createDirectories(root.resolve("war"));
+		Files.copy(Paths.get("../002_plantview/target/app.war"), root.resolve("war/app.war"));
+	}
+
+	private Process launch(String... properties) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList(
+				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
+				"-cp", System.getProperty("java.class.path"),
+				"-Dviinplan.rootpath=" + root, "-Dbrowser.autoopen=false",
+				"-Dexit.trigger=" + root.resolve("exit.trigger")));
+		command.addAll(Arrays.asList(properties));
+		command.add(LauncherTestMain.class.getName());
+		return new ProcessBuilder(command).redirectErrorStream(true)
+				.redirectOutput(root.resolve("launcher-" + System.nanoTime() + ".log").toFile()).start();
+	}
+
+	private static int freePort() throws Exception {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static boolean listening(int port) {
+		try (Socket socket = new Socket("localhost", port)) {
+			return true;
+		} catch (Exception x) {
+			return false;
+		}
+	}
+
+	private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	@Test
+	public void startServesDatabaseAndApp_andExitStopsBothAndFreesTheLock() throws Exception {
+		int dbPort = freePort(), webPort = freePort();
+		Process launcher = launch("-Ddatasource.port=" + dbPort, "-Dwebserver.port=" + webPort);
+		Path appFile = root.resolve("metadata/default_database/run/.app");
+		waitFor(() -> Files.exists(appFile) && listening(webPort));
+
+		assertEquals("http://localhost:" + webPort + "/app", new String(Files.readAllBytes(appFile), "UTF-8"));
+		try (Connection connection = DriverManager.getConnection("jdbc:hsqldb:hsql://localhost:" + dbPort + "/plantview", "SA", "")) {
+			assertTrue(connection.isValid(5));
+		}
+		HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + webPort + "/app/").openConnection();
+		assertTrue(http.getResponseCode() > 0);
+		assertTrue(Files.isDirectory(root.resolve("war/app/WEB-INF")));
+
+		Files.createFile(root.resolve("exit.trigger"));
+		assertTrue(launcher.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, launcher.exitValue());
+		assertFalse(listening(dbPort));
+		assertFalse(listening(webPort));
+		assertFalse(Files.exists(appFile));
+		File pid = root.resolve("metadata/default_database/run/.pid").toFile();
+		if (pid.exists()) {
+			try (FileChannel channel = FileChannel.open(pid.toPath(), StandardOpenOption.WRITE);
+					FileLock lock = channel.tryLock()) {
+				assertTrue(lock != null);
+			}
+		}
+	}
+
+	@Test
+	public void cleanDeletesTheDatabaseAndExits() throws Exception {
+		Path db = root.resolve("metadata/default_database/db");
+		Files.createDirectories(db.resolve("metadata"));
+		Files.write(db.resolve("metadata/metadata.script"), "x".getBytes());
+		Process launcher = launch("-Dviinplan.clean=true");
+		assertTrue(launcher.waitFor(60, TimeUnit.SECONDS));
+		assertFalse(Files.exists(db.resolve("metadata/metadata.script")));
+	}
+}

@@ -1,0 +1,12 @@
+package co.melnoria.plantview.local.components.storage.events;
+
+import co.melnoria.components.auditing.domain.AuditStorageElement;
+
+public class AuditStorageElementEndEvent extends AuditStorageElementEvent {
+
+	private static final long serialVersionUID = 1L;
+
+	public AuditStorageElementEndEvent(Object source, AuditStorageElement audit) {
+		super(source, audit);
+	}
+}

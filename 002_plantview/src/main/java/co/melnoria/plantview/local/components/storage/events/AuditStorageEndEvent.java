@@ -1,0 +1,12 @@
+package co.melnoria.plantview.local.components.storage.events;
+
+import co.melnoria.components.auditing.domain.AuditStorage;
+
+public class AuditStorageEndEvent extends AuditStorageEvent {
+
+	private static final long serialVersionUID = 1L;
+
+	public AuditStorageEndEvent(Object source, AuditStorage audit) {
+		super(source, audit);
+	}
+}
