@@ -28,6 +28,10 @@ public class LocalBootstrap implements WebApplicationInitializer {
 	 * filters registered here come before theirs in the chain.
 	 */
 	public void onStartup(ServletContext container) throws ServletException {
+		// A local workspace runs with the production encoder profile unless profiles are given
+		// (-Dspring.profiles.active, e.g. "online,security_production").
+		container.setInitParameter("spring.profiles.default", "security_production");
+
 		// Requests under these folders go to the container's "default" servlet instead of the
 		// dispatcher mapped to "/". If the container has no servlet by that name, the lookup
 		// yields null and startup fails.

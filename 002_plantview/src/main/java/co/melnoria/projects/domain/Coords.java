@@ -1,6 +1,8 @@
 package co.melnoria.projects.domain;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Objects;
 
 /**
@@ -32,6 +34,29 @@ public class Coords implements Serializable {
 	public void setY(Double y) { this.y = y; }
 	public Double getZ() { return z; }
 	public void setZ(Double z) { this.z = z; }
+
+	public boolean isFull() {
+		return x != null && y != null && z != null;
+	}
+
+	public boolean isEmpty() {
+		return x == null && y == null && z == null;
+	}
+
+	/**
+	 * Rounds the set values in place to the given number of decimals (half up) and returns this.
+	 */
+	public Coords round(int decimals) {
+		x = round(x, decimals);
+		y = round(y, decimals);
+		z = round(z, decimals);
+		return this;
+	}
+
+	private static Double round(Double value, int decimals) {
+		if (value == null || value.isNaN() || value.isInfinite()) return value;
+		return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
+	}
 
 	/**
 	 * Euclidean distance; both points must have all three values.

@@ -31,6 +31,12 @@ public class MimeGroup implements Serializable, Cloneable {
 		}
 	}
 
+	public MimeGroup cloneWithPriority(int priority) {
+		MimeGroup copy = clone();
+		copy.priority = priority;
+		return copy;
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) return true;

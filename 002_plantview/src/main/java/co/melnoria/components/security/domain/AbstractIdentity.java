@@ -49,7 +49,7 @@ public abstract class AbstractIdentity implements Serializable {
 	private boolean expiredLock;
 	private byte[] companyLogoRaw;
 	private String companyLogoMimeType;
-	private MaskMessage mask;
+	private MaskMessage maskMessage;
 
 	public void addAuthority(String authority) {
 		if (authorities == null) {
@@ -211,12 +211,12 @@ public abstract class AbstractIdentity implements Serializable {
 		this.companyLogoMimeType = companyLogoMimeType;
 	}
 
-	public MaskMessage getMask() {
-		return mask;
+	public MaskMessage getMaskMessage() {
+		return maskMessage;
 	}
 
-	public void setMask(MaskMessage mask) {
-		this.mask = mask;
+	public void setMaskMessage(MaskMessage maskMessage) {
+		this.maskMessage = maskMessage;
 	}
 
 	@Override

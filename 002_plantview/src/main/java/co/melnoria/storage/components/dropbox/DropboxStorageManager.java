@@ -80,11 +80,9 @@ public class DropboxStorageManager implements StorageManager {
 	/**
 	 * Sends the SDK's https requests over plain http (for a local stand-in server).
 	 */
-	static class PlainHttpRequestor extends StandardHttpRequestor {
+	static class PlainHttpRequestor extends HttpRequestor {
 
-		PlainHttpRequestor() {
-			super(StandardHttpRequestor.Config.DEFAULT_INSTANCE);
-		}
+		private final HttpRequestor delegate = StandardHttpRequestor.INSTANCE;
 
 		private static String plain(String url) {
 			return url.startsWith("https://") ? "http://" + url.substring("https://".length()) : url;
@@ -92,22 +90,17 @@ public class DropboxStorageManager implements StorageManager {
 
 		@Override
 		public HttpRequestor.Response doGet(String url, Iterable<HttpRequestor.Header> headers) throws IOException {
-			return super.doGet(plain(url), headers);
+			return delegate.doGet(plain(url), headers);
 		}
 
 		@Override
-		public StandardHttpRequestor.Uploader startPost(String url, Iterable<HttpRequestor.Header> headers) throws IOException {
-			return super.startPost(plain(url), headers);
+		public HttpRequestor.Uploader startPost(String url, Iterable<HttpRequestor.Header> headers) throws IOException {
+			return delegate.startPost(plain(url), headers);
 		}
 
 		@Override
-		public StandardHttpRequestor.Uploader startPostInStreamingMode(String url, Iterable<HttpRequestor.Header> headers) throws IOException {
-			return super.startPostInStreamingMode(plain(url), headers);
-		}
-
-		@Override
-		public StandardHttpRequestor.Uploader startPut(String url, Iterable<HttpRequestor.Header> headers) throws IOException {
-			return super.startPut(plain(url), headers);
+		public HttpRequestor.Uploader startPut(String url, Iterable<HttpRequestor.Header> headers) throws IOException {
+			return delegate.startPut(plain(url), headers);
 		}
 	}
 }
