@@ -1,5 +1,6 @@
 package co.melnoria.projects.repository;
 
+import co.melnoria.projects.data.movement.DataType;
 import co.melnoria.projects.domain.BaseBucketElement.BucketElementId;
 import co.melnoria.projects.domain.BaseProjectElement;
 import co.melnoria.projects.domain.BaseProjectElement.ProjectElementId;
@@ -305,5 +306,14 @@ public interface ProjectsRepository {
 	void updateProjectPreset(@Param("partitionKey") String partitionKey, @Param("projectPreset") ProjectPreset projectPreset);
 	void updateProjectTag(@Param("partitionKey") String partitionKey, @Param("projectTag") ProjectTag projectTag);
 	void updateProjectVtSettings(@Param("partitionKey") String partitionKey, @Param("settings") ProjectVtSettings settings);
+
+	// ---- data movement (WP04: projects.data.movement services) ----
+	// Table and column names are DataType constants, never data; values are bound parameters.
+	List<Map<String, Object>> dataMoveSelect(@Param("table") String table, @Param("projectColumn") String projectColumn, @Param("columns") List<String> columns, @Param("partitionKey") String partitionKey, @Param("projectId") String projectId);
+	void dataMoveDelete(@Param("table") String table, @Param("projectColumn") String projectColumn, @Param("partitionKey") String partitionKey, @Param("projectId") String projectId);
+	int dataMoveCount(@Param("table") String table, @Param("projectColumn") String projectColumn, @Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("keys") List<DataType.ColumnValue> keys);
+	int dataMoveUpdate(@Param("table") String table, @Param("projectColumn") String projectColumn, @Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("keys") List<DataType.ColumnValue> keys, @Param("values") List<DataType.ColumnValue> values);
+	void dataMoveInsert(@Param("table") String table, @Param("projectColumn") String projectColumn, @Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("columns") List<String> columns, @Param("rows") List<List<DataType.ColumnValue>> rows);
+	void dataMoveDeleteTrigger(@Param("table") String table, @Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("actions") List<String> actions);
 
 }
