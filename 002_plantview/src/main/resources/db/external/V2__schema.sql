@@ -269,33 +269,29 @@ CREATE TABLE projects_elements (
 CREATE TABLE projects_elements_3d_shown (
   partition_key VARCHAR(64) NOT NULL,
   project_id VARCHAR(64) NOT NULL,
-  uuid VARCHAR(64) NOT NULL,
-  shown BOOLEAN DEFAULT TRUE NOT NULL,
-  CONSTRAINT pk_projects_elements_3d_shown PRIMARY KEY (partition_key, project_id, uuid)
+  pov_element_uuid VARCHAR(64) NOT NULL,
+  ref_element_uuid VARCHAR(64) NOT NULL,
+  CONSTRAINT pk_projects_elements_3d_shown PRIMARY KEY (partition_key, project_id, pov_element_uuid, ref_element_uuid)
 );
 
 CREATE TABLE projects_elements_3d_position (
   partition_key VARCHAR(64) NOT NULL,
   project_id VARCHAR(64) NOT NULL,
-  uuid VARCHAR(64) NOT NULL,
-  x DOUBLE,
-  y DOUBLE,
-  z DOUBLE,
-  yaw DOUBLE,
-  pitch DOUBLE,
-  roll DOUBLE,
-  CONSTRAINT pk_projects_elements_3d_position PRIMARY KEY (partition_key, project_id, uuid)
+  pov_element_uuid VARCHAR(64) NOT NULL,
+  ref_element_uuid VARCHAR(64) NOT NULL,
+  position_yaw DOUBLE,
+  position_pitch DOUBLE,
+  CONSTRAINT pk_projects_elements_3d_position PRIMARY KEY (partition_key, project_id, pov_element_uuid, ref_element_uuid)
 );
 
 CREATE TABLE projects_elements_3d_linked_position (
   partition_key VARCHAR(64) NOT NULL,
   project_id VARCHAR(64) NOT NULL,
-  uuid VARCHAR(64) NOT NULL,
-  linked_uuid VARCHAR(64) NOT NULL,
-  x DOUBLE,
-  y DOUBLE,
-  z DOUBLE,
-  CONSTRAINT pk_projects_elements_3d_linked_position PRIMARY KEY (partition_key, project_id, uuid, linked_uuid)
+  pov_element_uuid VARCHAR(64) NOT NULL,
+  ref_element_uuid VARCHAR(64) NOT NULL,
+  position_yaw DOUBLE,
+  position_pitch DOUBLE,
+  CONSTRAINT pk_projects_elements_3d_linked_position PRIMARY KEY (partition_key, project_id, pov_element_uuid, ref_element_uuid)
 );
 
 CREATE TABLE projects_hotspots (

@@ -104,11 +104,11 @@ CREATE TABLE trg_projects_elements_3d_shown (
 
 CREATE INDEX ix_trg_projects_elements_3d_shown ON trg_projects_elements_3d_shown (partition_key, project_id);
 
-CREATE TRIGGER trg_projects_elements_3d_shown_i AFTER INSERT ON projects_elements_3d_shown FOR EACH ROW INSERT INTO trg_projects_elements_3d_shown (partition_key, project_id, change_key, action, change_date) VALUES (NEW.partition_key, NEW.project_id, CONCAT_WS('|', NEW.uuid), 'I', NOW(3));
+CREATE TRIGGER trg_projects_elements_3d_shown_i AFTER INSERT ON projects_elements_3d_shown FOR EACH ROW INSERT INTO trg_projects_elements_3d_shown (partition_key, project_id, change_key, action, change_date) VALUES (NEW.partition_key, NEW.project_id, CONCAT_WS('|', NEW.pov_element_uuid, NEW.ref_element_uuid), 'I', NOW(3));
 
-CREATE TRIGGER trg_projects_elements_3d_shown_u AFTER UPDATE ON projects_elements_3d_shown FOR EACH ROW INSERT INTO trg_projects_elements_3d_shown (partition_key, project_id, change_key, action, change_date) VALUES (NEW.partition_key, NEW.project_id, CONCAT_WS('|', NEW.uuid), 'U', NOW(3));
+CREATE TRIGGER trg_projects_elements_3d_shown_u AFTER UPDATE ON projects_elements_3d_shown FOR EACH ROW INSERT INTO trg_projects_elements_3d_shown (partition_key, project_id, change_key, action, change_date) VALUES (NEW.partition_key, NEW.project_id, CONCAT_WS('|', NEW.pov_element_uuid, NEW.ref_element_uuid), 'U', NOW(3));
 
-CREATE TRIGGER trg_projects_elements_3d_shown_d AFTER DELETE ON projects_elements_3d_shown FOR EACH ROW INSERT INTO trg_projects_elements_3d_shown (partition_key, project_id, change_key, action, change_date) VALUES (OLD.partition_key, OLD.project_id, CONCAT_WS('|', OLD.uuid), 'D', NOW(3));
+CREATE TRIGGER trg_projects_elements_3d_shown_d AFTER DELETE ON projects_elements_3d_shown FOR EACH ROW INSERT INTO trg_projects_elements_3d_shown (partition_key, project_id, change_key, action, change_date) VALUES (OLD.partition_key, OLD.project_id, CONCAT_WS('|', OLD.pov_element_uuid, OLD.ref_element_uuid), 'D', NOW(3));
 
 CREATE TABLE trg_projects_elements_3d_position (
   partition_key VARCHAR(64) NOT NULL,
@@ -120,11 +120,11 @@ CREATE TABLE trg_projects_elements_3d_position (
 
 CREATE INDEX ix_trg_projects_elements_3d_position ON trg_projects_elements_3d_position (partition_key, project_id);
 
-CREATE TRIGGER trg_projects_elements_3d_position_i AFTER INSERT ON projects_elements_3d_position FOR EACH ROW INSERT INTO trg_projects_elements_3d_position (partition_key, project_id, change_key, action, change_date) VALUES (NEW.partition_key, NEW.project_id, CONCAT_WS('|', NEW.uuid), 'I', NOW(3));
+CREATE TRIGGER trg_projects_elements_3d_position_i AFTER INSERT ON projects_elements_3d_position FOR EACH ROW INSERT INTO trg_projects_elements_3d_position (partition_key, project_id, change_key, action, change_date) VALUES (NEW.partition_key, NEW.project_id, CONCAT_WS('|', NEW.pov_element_uuid, NEW.ref_element_uuid), 'I', NOW(3));
 
-CREATE TRIGGER trg_projects_elements_3d_position_u AFTER UPDATE ON projects_elements_3d_position FOR EACH ROW INSERT INTO trg_projects_elements_3d_position (partition_key, project_id, change_key, action, change_date) VALUES (NEW.partition_key, NEW.project_id, CONCAT_WS('|', NEW.uuid), 'U', NOW(3));
+CREATE TRIGGER trg_projects_elements_3d_position_u AFTER UPDATE ON projects_elements_3d_position FOR EACH ROW INSERT INTO trg_projects_elements_3d_position (partition_key, project_id, change_key, action, change_date) VALUES (NEW.partition_key, NEW.project_id, CONCAT_WS('|', NEW.pov_element_uuid, NEW.ref_element_uuid), 'U', NOW(3));
 
-CREATE TRIGGER trg_projects_elements_3d_position_d AFTER DELETE ON projects_elements_3d_position FOR EACH ROW INSERT INTO trg_projects_elements_3d_position (partition_key, project_id, change_key, action, change_date) VALUES (OLD.partition_key, OLD.project_id, CONCAT_WS('|', OLD.uuid), 'D', NOW(3));
+CREATE TRIGGER trg_projects_elements_3d_position_d AFTER DELETE ON projects_elements_3d_position FOR EACH ROW INSERT INTO trg_projects_elements_3d_position (partition_key, project_id, change_key, action, change_date) VALUES (OLD.partition_key, OLD.project_id, CONCAT_WS('|', OLD.pov_element_uuid, OLD.ref_element_uuid), 'D', NOW(3));
 
 CREATE TABLE trg_projects_elements_3d_linked_position (
   partition_key VARCHAR(64) NOT NULL,
@@ -136,11 +136,11 @@ CREATE TABLE trg_projects_elements_3d_linked_position (
 
 CREATE INDEX ix_trg_projects_elements_3d_linked_position ON trg_projects_elements_3d_linked_position (partition_key, project_id);
 
-CREATE TRIGGER trg_projects_elements_3d_linked_position_i AFTER INSERT ON projects_elements_3d_linked_position FOR EACH ROW INSERT INTO trg_projects_elements_3d_linked_position (partition_key, project_id, change_key, action, change_date) VALUES (NEW.partition_key, NEW.project_id, CONCAT_WS('|', NEW.uuid, NEW.linked_uuid), 'I', NOW(3));
+CREATE TRIGGER trg_projects_elements_3d_linked_position_i AFTER INSERT ON projects_elements_3d_linked_position FOR EACH ROW INSERT INTO trg_projects_elements_3d_linked_position (partition_key, project_id, change_key, action, change_date) VALUES (NEW.partition_key, NEW.project_id, CONCAT_WS('|', NEW.pov_element_uuid, NEW.ref_element_uuid), 'I', NOW(3));
 
-CREATE TRIGGER trg_projects_elements_3d_linked_position_u AFTER UPDATE ON projects_elements_3d_linked_position FOR EACH ROW INSERT INTO trg_projects_elements_3d_linked_position (partition_key, project_id, change_key, action, change_date) VALUES (NEW.partition_key, NEW.project_id, CONCAT_WS('|', NEW.uuid, NEW.linked_uuid), 'U', NOW(3));
+CREATE TRIGGER trg_projects_elements_3d_linked_position_u AFTER UPDATE ON projects_elements_3d_linked_position FOR EACH ROW INSERT INTO trg_projects_elements_3d_linked_position (partition_key, project_id, change_key, action, change_date) VALUES (NEW.partition_key, NEW.project_id, CONCAT_WS('|', NEW.pov_element_uuid, NEW.ref_element_uuid), 'U', NOW(3));
 
-CREATE TRIGGER trg_projects_elements_3d_linked_position_d AFTER DELETE ON projects_elements_3d_linked_position FOR EACH ROW INSERT INTO trg_projects_elements_3d_linked_position (partition_key, project_id, change_key, action, change_date) VALUES (OLD.partition_key, OLD.project_id, CONCAT_WS('|', OLD.uuid, OLD.linked_uuid), 'D', NOW(3));
+CREATE TRIGGER trg_projects_elements_3d_linked_position_d AFTER DELETE ON projects_elements_3d_linked_position FOR EACH ROW INSERT INTO trg_projects_elements_3d_linked_position (partition_key, project_id, change_key, action, change_date) VALUES (OLD.partition_key, OLD.project_id, CONCAT_WS('|', OLD.pov_element_uuid, OLD.ref_element_uuid), 'D', NOW(3));
 
 CREATE TABLE trg_projects_hotspots (
   partition_key VARCHAR(64) NOT NULL,

@@ -104,11 +104,11 @@ CREATE TABLE trg_projects_elements_3d_shown (
 
 CREATE INDEX ix_trg_projects_elements_3d_shown ON trg_projects_elements_3d_shown (partition_key, project_id);
 
-CREATE TRIGGER trg_projects_elements_3d_shown_i AFTER INSERT ON projects_elements_3d_shown REFERENCING NEW ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_shown (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.uuid AS VARCHAR(512)), ''), 'I', CURRENT_TIMESTAMP);
+CREATE TRIGGER trg_projects_elements_3d_shown_i AFTER INSERT ON projects_elements_3d_shown REFERENCING NEW ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_shown (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.pov_element_uuid AS VARCHAR(512)), '') || '|' || COALESCE(CAST(r.ref_element_uuid AS VARCHAR(512)), ''), 'I', CURRENT_TIMESTAMP);
 
-CREATE TRIGGER trg_projects_elements_3d_shown_u AFTER UPDATE ON projects_elements_3d_shown REFERENCING NEW ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_shown (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.uuid AS VARCHAR(512)), ''), 'U', CURRENT_TIMESTAMP);
+CREATE TRIGGER trg_projects_elements_3d_shown_u AFTER UPDATE ON projects_elements_3d_shown REFERENCING NEW ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_shown (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.pov_element_uuid AS VARCHAR(512)), '') || '|' || COALESCE(CAST(r.ref_element_uuid AS VARCHAR(512)), ''), 'U', CURRENT_TIMESTAMP);
 
-CREATE TRIGGER trg_projects_elements_3d_shown_d AFTER DELETE ON projects_elements_3d_shown REFERENCING OLD ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_shown (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.uuid AS VARCHAR(512)), ''), 'D', CURRENT_TIMESTAMP);
+CREATE TRIGGER trg_projects_elements_3d_shown_d AFTER DELETE ON projects_elements_3d_shown REFERENCING OLD ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_shown (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.pov_element_uuid AS VARCHAR(512)), '') || '|' || COALESCE(CAST(r.ref_element_uuid AS VARCHAR(512)), ''), 'D', CURRENT_TIMESTAMP);
 
 CREATE TABLE trg_projects_elements_3d_position (
   partition_key VARCHAR(64) NOT NULL,
@@ -120,11 +120,11 @@ CREATE TABLE trg_projects_elements_3d_position (
 
 CREATE INDEX ix_trg_projects_elements_3d_position ON trg_projects_elements_3d_position (partition_key, project_id);
 
-CREATE TRIGGER trg_projects_elements_3d_position_i AFTER INSERT ON projects_elements_3d_position REFERENCING NEW ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_position (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.uuid AS VARCHAR(512)), ''), 'I', CURRENT_TIMESTAMP);
+CREATE TRIGGER trg_projects_elements_3d_position_i AFTER INSERT ON projects_elements_3d_position REFERENCING NEW ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_position (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.pov_element_uuid AS VARCHAR(512)), '') || '|' || COALESCE(CAST(r.ref_element_uuid AS VARCHAR(512)), ''), 'I', CURRENT_TIMESTAMP);
 
-CREATE TRIGGER trg_projects_elements_3d_position_u AFTER UPDATE ON projects_elements_3d_position REFERENCING NEW ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_position (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.uuid AS VARCHAR(512)), ''), 'U', CURRENT_TIMESTAMP);
+CREATE TRIGGER trg_projects_elements_3d_position_u AFTER UPDATE ON projects_elements_3d_position REFERENCING NEW ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_position (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.pov_element_uuid AS VARCHAR(512)), '') || '|' || COALESCE(CAST(r.ref_element_uuid AS VARCHAR(512)), ''), 'U', CURRENT_TIMESTAMP);
 
-CREATE TRIGGER trg_projects_elements_3d_position_d AFTER DELETE ON projects_elements_3d_position REFERENCING OLD ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_position (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.uuid AS VARCHAR(512)), ''), 'D', CURRENT_TIMESTAMP);
+CREATE TRIGGER trg_projects_elements_3d_position_d AFTER DELETE ON projects_elements_3d_position REFERENCING OLD ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_position (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.pov_element_uuid AS VARCHAR(512)), '') || '|' || COALESCE(CAST(r.ref_element_uuid AS VARCHAR(512)), ''), 'D', CURRENT_TIMESTAMP);
 
 CREATE TABLE trg_projects_elements_3d_linked_position (
   partition_key VARCHAR(64) NOT NULL,
@@ -136,11 +136,11 @@ CREATE TABLE trg_projects_elements_3d_linked_position (
 
 CREATE INDEX ix_trg_projects_elements_3d_linked_position ON trg_projects_elements_3d_linked_position (partition_key, project_id);
 
-CREATE TRIGGER trg_projects_elements_3d_linked_position_i AFTER INSERT ON projects_elements_3d_linked_position REFERENCING NEW ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_linked_position (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.uuid AS VARCHAR(512)), '') || '|' || COALESCE(CAST(r.linked_uuid AS VARCHAR(512)), ''), 'I', CURRENT_TIMESTAMP);
+CREATE TRIGGER trg_projects_elements_3d_linked_position_i AFTER INSERT ON projects_elements_3d_linked_position REFERENCING NEW ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_linked_position (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.pov_element_uuid AS VARCHAR(512)), '') || '|' || COALESCE(CAST(r.ref_element_uuid AS VARCHAR(512)), ''), 'I', CURRENT_TIMESTAMP);
 
-CREATE TRIGGER trg_projects_elements_3d_linked_position_u AFTER UPDATE ON projects_elements_3d_linked_position REFERENCING NEW ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_linked_position (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.uuid AS VARCHAR(512)), '') || '|' || COALESCE(CAST(r.linked_uuid AS VARCHAR(512)), ''), 'U', CURRENT_TIMESTAMP);
+CREATE TRIGGER trg_projects_elements_3d_linked_position_u AFTER UPDATE ON projects_elements_3d_linked_position REFERENCING NEW ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_linked_position (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.pov_element_uuid AS VARCHAR(512)), '') || '|' || COALESCE(CAST(r.ref_element_uuid AS VARCHAR(512)), ''), 'U', CURRENT_TIMESTAMP);
 
-CREATE TRIGGER trg_projects_elements_3d_linked_position_d AFTER DELETE ON projects_elements_3d_linked_position REFERENCING OLD ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_linked_position (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.uuid AS VARCHAR(512)), '') || '|' || COALESCE(CAST(r.linked_uuid AS VARCHAR(512)), ''), 'D', CURRENT_TIMESTAMP);
+CREATE TRIGGER trg_projects_elements_3d_linked_position_d AFTER DELETE ON projects_elements_3d_linked_position REFERENCING OLD ROW AS r FOR EACH ROW INSERT INTO trg_projects_elements_3d_linked_position (partition_key, project_id, change_key, action, change_date) VALUES (r.partition_key, r.project_id, COALESCE(CAST(r.pov_element_uuid AS VARCHAR(512)), '') || '|' || COALESCE(CAST(r.ref_element_uuid AS VARCHAR(512)), ''), 'D', CURRENT_TIMESTAMP);
 
 CREATE TABLE trg_projects_hotspots (
   partition_key VARCHAR(64) NOT NULL,

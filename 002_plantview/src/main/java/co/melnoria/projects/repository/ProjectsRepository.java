@@ -309,7 +309,8 @@ public interface ProjectsRepository {
 
 	// ---- data movement (WP04: projects.data.movement services) ----
 	// Table and column names are DataType constants, never data; values are bound parameters.
-	List<Map<String, Object>> dataMoveSelect(@Param("table") String table, @Param("projectColumn") String projectColumn, @Param("columns") List<String> columns, @Param("partitionKey") String partitionKey, @Param("projectId") String projectId);
+	// The handler sees each row while the result set is open (large objects are readable there).
+	void dataMoveSelect(@Param("table") String table, @Param("projectColumn") String projectColumn, @Param("columns") List<String> columns, @Param("partitionKey") String partitionKey, @Param("projectId") String projectId, ResultHandler<Map<String, Object>> handler);
 	void dataMoveDelete(@Param("table") String table, @Param("projectColumn") String projectColumn, @Param("partitionKey") String partitionKey, @Param("projectId") String projectId);
 	int dataMoveCount(@Param("table") String table, @Param("projectColumn") String projectColumn, @Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("keys") List<DataType.ColumnValue> keys);
 	int dataMoveUpdate(@Param("table") String table, @Param("projectColumn") String projectColumn, @Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("keys") List<DataType.ColumnValue> keys, @Param("values") List<DataType.ColumnValue> values);

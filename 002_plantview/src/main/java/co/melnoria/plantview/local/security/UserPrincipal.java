@@ -126,6 +126,14 @@ public class UserPrincipal extends AbstractAuthenticationToken {
 		return this;
 	}
 
+	/**
+	 * Nothing to erase: no raw credentials are held (the identity carries at most the encoded
+	 * password). Overridden because the inherited version recurses through getPrincipal() == this.
+	 */
+	@Override
+	public void eraseCredentials() {
+	}
+
 	@Override
 	public String getName() {
 		return getUsername();

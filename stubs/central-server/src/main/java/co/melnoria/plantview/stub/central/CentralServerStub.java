@@ -79,6 +79,7 @@ public final class CentralServerStub {
 		Map<String, String> query = new HashMap<>();
 		byte[] body;
 		String contentType;
+		String workspaceId;
 		Account account;
 
 		String group(int i) {
@@ -137,11 +138,11 @@ public final class CentralServerStub {
 
 	private void routes() {
 		route("GET", "/poll", c -> {
-			api.checkWorkspace(c.account, workspaceId(c), false);
+			api.checkWorkspace(c.account, c.workspaceId, false);
 			throw api.licenceRefusal(c.account);
 		});
 		route("POST", "/identity", c -> {
-			api.checkWorkspace(c.account, workspaceId(c), Boolean.parseBoolean(c.query.get("force")));
+			api.checkWorkspace(c.account, c.workspaceId, Boolean.parseBoolean(c.query.get("force")));
 			throw api.licenceRefusal(c.account);
 		});
 		route("POST", "/identity/obsolete_ids", c -> api.obsoleteAccountIds(c.json()));
@@ -189,10 +190,6 @@ public final class CentralServerStub {
 				});
 	}
 
-	private static String workspaceId(Call call) {
-		return call.query.get("\u0000workspace-id");
-	}
-
 	private Account authenticate(HttpExchange exchange) {
 		String header = exchange.getRequestHeaders().getFirst("Authorization");
 		if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
@@ -223,7 +220,7 @@ public final class CentralServerStub {
 							eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 				}
 			}
-			call.query.put("\u0000workspace-id", exchange.getRequestHeaders().getFirst("workspace-id"));
+			call.workspaceId = exchange.getRequestHeaders().getFirst("workspace-id");
 			Route found = null;
 			boolean pathKnown = false;
 			for (Route route : routes) {
@@ -243,7 +240,7 @@ public final class CentralServerStub {
 			if (found.auth) {
 				call.account = authenticate(exchange);
 				if (!path.equals("/poll") && !path.equals("/identity")) {
-					api.checkWorkspace(call.account, workspaceId(call), false);
+					api.checkWorkspace(call.account, call.workspaceId, false);
 				}
 			}
 			Object result = found.handler.handle(call);

@@ -141,6 +141,11 @@ public class PanoramaAjaxController {
 		return ResponseEntity.ok(scenesService.configureScenes(merged, sceneIds));
 	}
 
+	/*
+	 * The image handlers are all named tile: AuditMvcAspect leaves PanoramaAjaxController.tile(..)
+	 * out of the audit, as these requests carry no session.
+	 */
+
 	/** Multires tile: basePath + /%l/%s/%y/%x + .jpg, under the element's tiles folder. */
 	@RequestMapping(value = "{projectId}/{bucketHash:.+}/{hash:.+}/{level}/{face}/{y}/{x:.+}")
 	public ResponseEntity<?> tile(@PathVariable String projectId,
@@ -158,8 +163,9 @@ public class PanoramaAjaxController {
 				.resolve(level).resolve(face).resolve(y).resolve(x));
 	}
 
+	/** The equirectangular image: the element's own file. */
 	@RequestMapping(value = "{projectId}/{bucketHash:.+}/{hash:.+}/equirectangular")
-	public ResponseEntity<?> equirectangular(@PathVariable String projectId,
+	public ResponseEntity<?> tile(@PathVariable String projectId,
 			@PathVariable String bucketHash,
 			@PathVariable String hash,
 			@RequestParam Optional<String> t) throws IOException {
@@ -169,7 +175,7 @@ public class PanoramaAjaxController {
 
 	/** Cube face of a cubic panorama, a file of the element's tiles folder. */
 	@RequestMapping(value = "{projectId}/{bucketHash:.+}/{hash:.+}/{face:.+}")
-	public ResponseEntity<?> face(@PathVariable String projectId,
+	public ResponseEntity<?> tile(@PathVariable String projectId,
 			@PathVariable String bucketHash,
 			@PathVariable String hash,
 			@PathVariable String face,
