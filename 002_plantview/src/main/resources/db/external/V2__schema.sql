@@ -18,7 +18,7 @@ CREATE TABLE identities (
   company_secret VARCHAR(255),
   profile_id VARCHAR(64),
   auditing_active BOOLEAN,
-  last_auth_timestamp BIGINT,
+  last_auth_timestamp DATETIME(3),
   account_expired BOOLEAN DEFAULT FALSE NOT NULL,
   credentials_expired BOOLEAN DEFAULT FALSE NOT NULL,
   company_expired BOOLEAN DEFAULT FALSE NOT NULL,
@@ -163,9 +163,17 @@ CREATE TABLE projects_shares (
 CREATE TABLE projects_writers (
   partition_key VARCHAR(64) NOT NULL,
   project_id VARCHAR(64) NOT NULL,
-  writer VARCHAR(64) NOT NULL,
+  account_id VARCHAR(64) NOT NULL,
+  edit_complete BOOLEAN DEFAULT FALSE NOT NULL,
+  can_analyze BOOLEAN DEFAULT FALSE NOT NULL,
+  analyze_complete BOOLEAN DEFAULT FALSE NOT NULL,
+  can_export BOOLEAN DEFAULT FALSE NOT NULL,
+  can_import BOOLEAN DEFAULT FALSE NOT NULL,
+  advanced_merge BOOLEAN DEFAULT FALSE NOT NULL,
+  publish_active BOOLEAN DEFAULT FALSE NOT NULL,
+  publish_save_mode VARCHAR(16),
   obsolete BOOLEAN DEFAULT FALSE NOT NULL,
-  CONSTRAINT pk_projects_writers PRIMARY KEY (partition_key, project_id, writer)
+  CONSTRAINT pk_projects_writers PRIMARY KEY (partition_key, project_id, account_id)
 );
 
 CREATE TABLE buckets (
@@ -187,9 +195,9 @@ CREATE TABLE buckets_elements (
   mime_type VARCHAR(100),
   `size` BIGINT,
   checksum VARCHAR(255),
-  thumbnail BOOLEAN DEFAULT FALSE NOT NULL,
+  thumbnail VARCHAR(255),
   thumbnail_checksum VARCHAR(255),
-  tiles BOOLEAN DEFAULT FALSE NOT NULL,
+  tiles VARCHAR(255),
   tiles_checksum VARCHAR(255),
   dimension_width INT,
   dimension_height INT,
@@ -199,6 +207,7 @@ CREATE TABLE buckets_elements (
   custom LONGTEXT,
   pages INT,
   `merge` BOOLEAN,
+  target VARCHAR(1024),
   target_bucket_hash VARCHAR(64),
   target_hash VARCHAR(64),
   parent_uuid VARCHAR(64),

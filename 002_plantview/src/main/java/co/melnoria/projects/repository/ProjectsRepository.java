@@ -20,6 +20,8 @@ import co.melnoria.projects.domain.MimeGroupNode;
 import co.melnoria.projects.domain.MimeType;
 import co.melnoria.projects.domain.Project;
 import co.melnoria.projects.domain.ProjectElement;
+import co.melnoria.projects.domain.ProjectElement3DId;
+import co.melnoria.projects.domain.ProjectElement3DPosition;
 import co.melnoria.projects.domain.ProjectElementHotspot;
 import co.melnoria.projects.domain.ProjectElementNode;
 import co.melnoria.projects.domain.ProjectFilter;
@@ -307,8 +309,31 @@ public interface ProjectsRepository {
 	void updateProjectTag(@Param("partitionKey") String partitionKey, @Param("projectTag") ProjectTag projectTag);
 	void updateProjectVtSettings(@Param("partitionKey") String partitionKey, @Param("settings") ProjectVtSettings settings);
 
+	// ---- hotspots, element locations and 3D references (ProjectElementService) ----
+	ProjectHotspot selectProjectHotspot(@Param("partitionKey") String partitionKey, @Param("id") ProjectHotspotId id, @Param("exclusionId") String exclusionId);
+	List<ProjectHotspot> listProjectHotspot(@Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("exclusionId") String exclusionId);
+	void unlocateProjectElements(@Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("uuids") List<String> uuids);
+	void updateProjectElementMarkerArrow(@Param("partitionKey") String partitionKey, @Param("ped") ProjectElement ped);
+	void updateProjectElementNorthOffsetDegree(@Param("partitionKey") String partitionKey, @Param("ped") ProjectElement ped);
+	boolean existsProjectElement3DShown(@Param("partitionKey") String partitionKey, @Param("id") ProjectElement3DId id);
+	void insertProjectElement3DShown(@Param("partitionKey") String partitionKey, @Param("id") ProjectElement3DId id);
+	void deleteProjectElement3DShown(@Param("partitionKey") String partitionKey, @Param("id") ProjectElement3DId id);
+	void bulkDeleteProjectElement3DShown(@Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("povUuid") String povUuid, @Param("refUuids") List<String> refUuids);
+	int deleteLayerProjectElement3DShown(@Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("povUuid") String povUuid);
+	List<String> listProjectElement3DShownRefUuids(@Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("povUuid") String povUuid);
+	/** By point of view (povUuid) or by the parent of the points of view (parentUuid); a null one is not applied. */
+	List<ProjectElement3DId> listProjectElement3DShown(@Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("povUuid") String povUuid, @Param("parentUuid") String parentUuid);
+	// linked = true works on the linked positions, false on the positions
+	int updateProjectElement3DPosition(@Param("partitionKey") String partitionKey, @Param("position") ProjectElement3DPosition position, @Param("linked") boolean linked);
+	void insertProjectElement3DPosition(@Param("partitionKey") String partitionKey, @Param("position") ProjectElement3DPosition position, @Param("linked") boolean linked);
+	void deleteProjectElement3DPosition(@Param("partitionKey") String partitionKey, @Param("id") ProjectElement3DId id, @Param("linked") boolean linked);
+	void bulkDeleteProjectElement3DPosition(@Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("povUuid") String povUuid, @Param("refUuids") List<String> refUuids, @Param("linked") boolean linked);
+	int deleteLayerProjectElement3DPosition(@Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("povUuid") String povUuid, @Param("linked") boolean linked);
+	List<ProjectElement3DPosition> listProjectElement3DPosition(@Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("povUuid") String povUuid, @Param("parentUuid") String parentUuid, @Param("linked") boolean linked);
+
 	// ---- data movement (WP04: projects.data.movement services) ----
-	// Table and column names are DataType constants, never data; values are bound parameters.
+	// Table names are DataType constants and column names come from the catalog (dataMoveColumns), never from data; values are bound parameters.
+	List<Map<String, Object>> dataMoveColumns(@Param("table") String table);
 	// The handler sees each row while the result set is open (large objects are readable there).
 	void dataMoveSelect(@Param("table") String table, @Param("projectColumn") String projectColumn, @Param("columns") List<String> columns, @Param("partitionKey") String partitionKey, @Param("projectId") String projectId, ResultHandler<Map<String, Object>> handler);
 	void dataMoveDelete(@Param("table") String table, @Param("projectColumn") String projectColumn, @Param("partitionKey") String partitionKey, @Param("projectId") String projectId);

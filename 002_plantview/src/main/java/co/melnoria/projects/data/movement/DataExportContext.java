@@ -1,15 +1,17 @@
 package co.melnoria.projects.data.movement;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class DataExportContext {
 
 	private final String partitionKey;
-	private final List<DataType> dataTypes;
+	private final Map<DataType, TableLayout> layouts;
 
-	public DataExportContext(String partitionKey, List<DataType> dataTypes) {
+	public DataExportContext(String partitionKey, Map<DataType, TableLayout> layouts) {
 		this.partitionKey = partitionKey;
-		this.dataTypes = dataTypes;
+		this.layouts = layouts;
 	}
 
 	public String getPartitionKey() {
@@ -17,6 +19,10 @@ public class DataExportContext {
 	}
 
 	public List<DataType> getDataTypes() {
-		return dataTypes;
+		return new ArrayList<>(layouts.keySet());
+	}
+
+	public TableLayout layout(DataType type) {
+		return layouts.get(type);
 	}
 }

@@ -4,6 +4,7 @@ import co.melnoria.projects.domain.Project;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * What an import writes: the partition, the target project (null = the data set's own project),
@@ -16,17 +17,17 @@ public class DataImportContext {
 	private String projectId;
 	private final Project project;
 	private final ImportType importType;
-	private final List<DataType> dataTypes;
+	private final Map<DataType, TableLayout> layouts;
 	private final List<ImportHandlerAdapter> importHandlers = new ArrayList<>();
 	private final List<ImportFilter> importFilters = new ArrayList<>();
 
 	public DataImportContext(String partitionKey, String projectId, Project project, ImportType importType,
-			List<DataType> dataTypes) {
+			Map<DataType, TableLayout> layouts) {
 		this.partitionKey = partitionKey;
 		this.projectId = projectId;
 		this.project = project;
 		this.importType = importType;
-		this.dataTypes = dataTypes;
+		this.layouts = layouts;
 	}
 
 	public String getPartitionKey() {
@@ -55,7 +56,11 @@ public class DataImportContext {
 	}
 
 	public List<DataType> getDataTypes() {
-		return dataTypes;
+		return new ArrayList<>(layouts.keySet());
+	}
+
+	public TableLayout layout(DataType type) {
+		return layouts.get(type);
 	}
 
 	public void addImportHandler(ImportHandlerAdapter handler) {

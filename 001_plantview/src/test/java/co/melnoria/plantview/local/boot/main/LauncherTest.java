@@ -49,7 +49,7 @@ public class LauncherTest {
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"-cp", System.getProperty("java.class.path"),
 				"-Dviinplan.rootpath=" + root, "-Dbrowser.autoopen=false",
-				"-Dexit.trigger=" + root.resolve("exit.trigger")));
+				"-Dclick=" + root.resolve("click")));
 		command.addAll(Arrays.asList(properties));
 		command.add(LauncherTestMain.class.getName());
 		return new ProcessBuilder(command).redirectErrorStream(true)
@@ -77,10 +77,25 @@ public class LauncherTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	private void click(String label) throws Exception {
+		Files.write(root.resolve("click"), label.getBytes("UTF-8"));
+		waitFor(() -> !Files.exists(root.resolve("click")));
+	}
+
+	/**
+	 * The browser: a script that writes the address it is given.
+	 */
+	private Path browser() throws Exception {
+		Path browser = root.resolve("browser.sh");
+		Files.write(browser, ("#!/bin/sh\necho \"$1\" >> " + root.resolve("opened.txt") + "\n").getBytes("UTF-8"));
+		browser.toFile().setExecutable(true);
+		return browser;
+	}
+
 	@Test
-	public void startServesDatabaseAndApp_andExitStopsBothAndFreesTheLock() throws Exception {
+	public void startServesDatabaseAndApp_openShowsIt_andExitStopsBothAndFreesTheLock() throws Exception {
 		int dbPort = freePort(), webPort = freePort();
-		Process launcher = launch("-Ddatasource.port=" + dbPort, "-Dwebserver.port=" + webPort);
+		Process launcher = launch("-Ddatasource.port=" + dbPort, "-Dwebserver.port=" + webPort, "-Dbrowser.path=" + browser());
 		Path appFile = root.resolve("metadata/default_database/run/.app");
 		waitFor(() -> Files.exists(appFile) && listening(webPort));
 
@@ -92,7 +107,11 @@ public class LauncherTest {
 		assertTrue(http.getResponseCode() > 0);
 		assertTrue(Files.isDirectory(root.resolve("war/app/WEB-INF")));
 
-		Files.createFile(root.resolve("exit.trigger"));
+		click("Open");
+		waitFor(() -> Files.exists(root.resolve("opened.txt")));
+		assertEquals("http://localhost:" + webPort + "/app\n", new String(Files.readAllBytes(root.resolve("opened.txt")), "UTF-8"));
+
+		Files.write(root.resolve("click"), "Exit".getBytes("UTF-8"));
 		assertTrue(launcher.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, launcher.exitValue());
 		assertFalse(listening(dbPort));

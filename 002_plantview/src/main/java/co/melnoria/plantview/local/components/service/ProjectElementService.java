@@ -101,6 +101,11 @@ import co.melnoria.e57.Scale;
 import co.melnoria.projects.domain.Custom;
 import co.melnoria.projects.domain.ProjectFilter;
 import co.melnoria.projects.domain.ProjectPreset;
+import co.melnoria.projects.domain.Exif;
+import co.melnoria.projects.domain.Location;
+import co.melnoria.projects.domain.Position;
+import co.melnoria.projects.domain.ProjectElement3DId;
+import co.melnoria.projects.domain.ProjectElement3DPosition;
 import java.time.format.DateTimeFormatter;
 import org.springframework.beans.BeansException;
 
@@ -1559,6 +1564,227 @@ public class ProjectElementService implements ApplicationContextAware {
     return current;
   }
 
+  public List<ProjectElementNode> unlocateProjectElementData(ProjectMerged projectMerged, List<String> uuids) {
+
+    String partitionKey = projectMerged.getPartitionKey();
+    String projectId = projectMerged.getId();
+
+    BulkStatement.execute(uuids, chunk -> projectsRepository.unlocateProjectElements(partitionKey, projectId, chunk));
+    return listUpdatedNodes(projectMerged, uuids);
+  }
+
+  /**
+   * Sets the location of each element, with its original marker degree taken from the EXIF GPS
+   * direction as in updateNodeLocation.
+   */
+  public List<ProjectElementNode> locateProjectElementData(ProjectMerged projectMerged, List<BaseProjectElement> projectElements) {
+
+    String partitionKey = projectMerged.getPartitionKey();
+
+    List<String> uuids = new ArrayList<>(projectElements.size());
+    for (BaseProjectElement bpe : projectElements) {
+      ProjectElement ped = toLocatedElement(projectMerged, bpe);
+      BucketElement be = projectsRepository.selectBucketElementByElementUuid(partitionKey, ped.getId());
+      ped.setMarkerDegreeOrig(gpsDirection(be));
+      projectsRepository.updateProjectElementLocation(partitionKey, ped);
+      uuids.add(ped.getId().getUuid());
+    }
+    return listUpdatedNodes(projectMerged, uuids);
+  }
+
+  /**
+   * Drops the location set by hand: each element goes back to the EXIF GPS location of its bucket
+   * element, or to no location when the element has none.
+   */
+  public List<ProjectElementNode> resetCustomLocationProjectElementData(ProjectMerged projectMerged, List<BaseProjectElement> projectElements) {
+
+    String partitionKey = projectMerged.getPartitionKey();
+
+    List<String> uuids = new ArrayList<>(projectElements.size());
+    for (BaseProjectElement bpe : projectElements) {
+      ProjectElement ped = toLocatedElement(projectMerged, bpe);
+      BucketElement be = projectsRepository.selectBucketElementByElementUuid(partitionKey, ped.getId());
+      Exif.Gps gps = Optional.ofNullable(be).map(BucketElement::getExif).map(Exif::getGps).orElse(null);
+      Location location = Optional.ofNullable(gps).map(Exif.Gps::getLocation).orElse(null);
+      ProjectElementNode current = projectsRepository.selectProjectElementNode(partitionKey, ped.getId().getProjectId(), ped.getId().getUuid());
+      ped.setLocation(location);
+      ped.setCoords(Optional.ofNullable(current).map(ProjectElementNode::getCoords).orElse(null));
+      ped.setMarkerDegreeOrig(gpsDirection(be));
+      if (location == null) {
+        projectsRepository.unlocateProjectElements(partitionKey, ped.getId().getProjectId(), Collections.singletonList(ped.getId().getUuid()));
+      }
+      else {
+        projectsRepository.updateProjectElementLocation(partitionKey, ped);
+      }
+      uuids.add(ped.getId().getUuid());
+    }
+    return listUpdatedNodes(projectMerged, uuids);
+  }
+
+  private ProjectElement toLocatedElement(ProjectMerged projectMerged, BaseProjectElement bpe) {
+    ProjectElement ped = new ProjectElement();
+    ped.setId(BaseProjectElement.ProjectElementId.of(projectMerged.getId(), bpe.getId().getUuid()));
+    ped.setLocation(bpe.getLocation());
+    ped.setCoords(bpe.getCoords());
+    return ped;
+  }
+
+  private Integer gpsDirection(BucketElement be) {
+    return Optional.ofNullable(be).map(BucketElement::getExif).map(Exif::getGps).map(Exif.Gps::getDirection)
+            .map(d -> d.intValue()).orElse(null);
+  }
+
+  private List<ProjectElementNode> listUpdatedNodes(ProjectMerged projectMerged, List<String> uuids) {
+
+    ProjectElementService self = self();
+
+    List<ProjectElementNode> updated = projectsRepository.listProjectElementNodeByIds(projectMerged.getPartitionKey(), projectMerged.getId(), uuids);
+    Collections.sort(updated, Comparators.nodeComparator);
+    self.addBucketElementExclusionToElementNodes(projectMerged, updated);
+    self.addBucketElementDownloadedToElementNodes(projectMerged.getPartitionKey(), projectMerged.getId(), updated);
+    return updated;
+  }
+
+  public ProjectElementNode updateNodeMarkerArrow(ProjectMerged projectMerged, ProjectElement ped) {
+    projectsRepository.updateProjectElementMarkerArrow(projectMerged.getPartitionKey(), ped);
+    return selectProjectElementNode(projectMerged, ped.getId().getUuid());
+  }
+
+  public ProjectElementNode updateNodeMarkerDegree(ProjectMerged projectMerged, ProjectElement ped) {
+    projectsRepository.updateProjectElementMarkerDegree(projectMerged.getPartitionKey(), ped);
+    return selectProjectElementNode(projectMerged, ped.getId().getUuid());
+  }
+
+  public ProjectElementNode updateNodeNorthOffsetDegree(ProjectMerged projectMerged, ProjectElement ped) {
+    projectsRepository.updateProjectElementNorthOffsetDegree(projectMerged.getPartitionKey(), ped);
+    return selectProjectElementNode(projectMerged, ped.getId().getUuid());
+  }
+
+  ////////// 3D references (shown, position, linked position) //
+
+  public void insertProjectElement3DShown(String partitionKey, ProjectElement3DId id) {
+    if (!projectsRepository.existsProjectElement3DShown(partitionKey, id)) {
+      projectsRepository.insertProjectElement3DShown(partitionKey, id);
+    }
+  }
+
+  public void deleteProjectElement3DShown(String partitionKey, ProjectElement3DId id) {
+    projectsRepository.deleteProjectElement3DShown(partitionKey, id);
+  }
+
+  /**
+   * Returns the references now shown in the point of view, keyed by its uuid.
+   */
+  public Map<String, List<String>> bulkInsertProjectElement3DShown(String partitionKey, String projectId, String povUuid, List<String> refUuids) {
+    Set<String> shown = new HashSet<>(projectsRepository.listProjectElement3DShownRefUuids(partitionKey, projectId, povUuid));
+    for (String refUuid : refUuids) {
+      if (shown.add(refUuid)) {
+        projectsRepository.insertProjectElement3DShown(partitionKey, projectElement3DId(projectId, povUuid, refUuid));
+      }
+    }
+    return mapProjectElement3DShownByPov(partitionKey, projectId, povUuid);
+  }
+
+  public Map<String, List<String>> bulkDeleteProjectElement3DShown(String partitionKey, String projectId, String povUuid, List<String> refUuids) {
+    BulkStatement.execute(refUuids, chunk -> projectsRepository.bulkDeleteProjectElement3DShown(partitionKey, projectId, povUuid, chunk));
+    return mapProjectElement3DShownByPov(partitionKey, projectId, povUuid);
+  }
+
+  /**
+   * Removes every reference shown in the point of view and returns how many were removed.
+   */
+  public long bulkDeleteLayerProjectElement3DShown(String partitionKey, String projectId, String povUuid) {
+    return projectsRepository.deleteLayerProjectElement3DShown(partitionKey, projectId, povUuid);
+  }
+
+  public Map<String, List<String>> mapProjectElement3DShownByParent(String partitionKey, String projectId, String parentUuid) {
+    return groupProjectElement3DShown(projectsRepository.listProjectElement3DShown(partitionKey, projectId, null, parentUuid));
+  }
+
+  private Map<String, List<String>> mapProjectElement3DShownByPov(String partitionKey, String projectId, String povUuid) {
+    Map<String, List<String>> shown = groupProjectElement3DShown(projectsRepository.listProjectElement3DShown(partitionKey, projectId, povUuid, null));
+    shown.putIfAbsent(povUuid, new ArrayList<>());
+    return shown;
+  }
+
+  private Map<String, List<String>> groupProjectElement3DShown(List<ProjectElement3DId> ids) {
+    return ids.stream().collect(Collectors.groupingBy(ProjectElement3DId::getPovElementUuid, HashMap::new,
+            Collectors.mapping(ProjectElement3DId::getRefElementUuid, Collectors.toList())));
+  }
+
+  private ProjectElement3DId projectElement3DId(String projectId, String povUuid, String refUuid) {
+    ProjectElement3DId id = new ProjectElement3DId();
+    id.setProjectId(projectId);
+    id.setPovElementUuid(povUuid);
+    id.setRefElementUuid(refUuid);
+    return id;
+  }
+
+  public void updateProjectElement3DPosition(String partitionKey, ProjectElement3DPosition position) {
+    mergeProjectElement3DPosition(partitionKey, position, false);
+  }
+
+  public void updateProjectElement3DLinkedPosition(String partitionKey, ProjectElement3DPosition position) {
+    mergeProjectElement3DPosition(partitionKey, position, true);
+  }
+
+  private void mergeProjectElement3DPosition(String partitionKey, ProjectElement3DPosition position, boolean linked) {
+    if (projectsRepository.updateProjectElement3DPosition(partitionKey, position, linked) == 0) {
+      projectsRepository.insertProjectElement3DPosition(partitionKey, position, linked);
+    }
+  }
+
+  public void deleteProjectElement3DPosition(String partitionKey, ProjectElement3DId id) {
+    projectsRepository.deleteProjectElement3DPosition(partitionKey, id, false);
+  }
+
+  public void deleteProjectElement3DLinkedPosition(String partitionKey, ProjectElement3DId id) {
+    projectsRepository.deleteProjectElement3DPosition(partitionKey, id, true);
+  }
+
+  /**
+   * Returns the positions left in the point of view: pov uuid, then ref uuid to position.
+   */
+  public Map<String, Map<String, Position>> bulkDeleteProjectElement3DPosition(String partitionKey, String projectId, String povUuid, List<String> refUuids) {
+    return bulkDeleteProjectElement3DPosition(partitionKey, projectId, povUuid, refUuids, false);
+  }
+
+  public Map<String, Map<String, Position>> bulkDeleteProjectElement3DLinkedPosition(String partitionKey, String projectId, String povUuid, List<String> refUuids) {
+    return bulkDeleteProjectElement3DPosition(partitionKey, projectId, povUuid, refUuids, true);
+  }
+
+  private Map<String, Map<String, Position>> bulkDeleteProjectElement3DPosition(String partitionKey, String projectId, String povUuid, List<String> refUuids, boolean linked) {
+    BulkStatement.execute(refUuids, chunk -> projectsRepository.bulkDeleteProjectElement3DPosition(partitionKey, projectId, povUuid, chunk, linked));
+    Map<String, Map<String, Position>> positions = groupProjectElement3DPosition(
+            projectsRepository.listProjectElement3DPosition(partitionKey, projectId, povUuid, null, linked));
+    positions.putIfAbsent(povUuid, new HashMap<>());
+    return positions;
+  }
+
+  public long bulkDeleteLayerProjectElement3DPosition(String partitionKey, String projectId, String povUuid) {
+    return projectsRepository.deleteLayerProjectElement3DPosition(partitionKey, projectId, povUuid, false);
+  }
+
+  public long bulkDeleteLayerProjectElement3DLinkedPosition(String partitionKey, String projectId, String povUuid) {
+    return projectsRepository.deleteLayerProjectElement3DPosition(partitionKey, projectId, povUuid, true);
+  }
+
+  public Map<String, Map<String, Position>> mapProjectElement3DPositionByParent(String partitionKey, String projectId, String parentUuid) {
+    return groupProjectElement3DPosition(projectsRepository.listProjectElement3DPosition(partitionKey, projectId, null, parentUuid, false));
+  }
+
+  public Map<String, Map<String, Position>> mapProjectElement3DLinkedPositionByParent(String partitionKey, String projectId, String parentUuid) {
+    return groupProjectElement3DPosition(projectsRepository.listProjectElement3DPosition(partitionKey, projectId, null, parentUuid, true));
+  }
+
+  private Map<String, Map<String, Position>> groupProjectElement3DPosition(List<ProjectElement3DPosition> positions) {
+    Map<String, Map<String, Position>> map = new HashMap<>();
+    for (ProjectElement3DPosition p : positions) {
+      map.computeIfAbsent(p.getId().getPovElementUuid(), k -> new HashMap<>()).put(p.getId().getRefElementUuid(), p.getPosition());
+    }
+    return map;
+  }
+
   public Optional<LayerLocatorService> selectLayerLocatorService(
           ProjectMerged merged,
           String elementUuid
@@ -1579,6 +1805,57 @@ public class ProjectElementService implements ApplicationContextAware {
 
 
 
+
+	/**
+	 * Returns null when the hotspot does not exist or is excluded for the project's exclusion id.
+	 */
+	@Transactional(readOnly = true)
+	public ProjectHotspot selectHotspot(ProjectMerged projectMerged, ProjectHotspot.ProjectHotspotId id) {
+		ProjectElementService self = self();
+		String partitionKey = projectMerged.getPartitionKey();
+		ProjectHotspot hotspot = self.selectBasicHotspot(projectMerged, id);
+		if (hotspot != null) {
+			self.addProjectHotspotTagToProjectHotspot(partitionKey, hotspot);
+			self.addProjectHotspotLinkToProjectHotspot(partitionKey, projectMerged.getExclusionId(), hotspot);
+			self.addProjectHotspotCoordsToProjectHotspot(partitionKey, hotspot);
+			sortBaseProjectHotspotLinkAndTags(hotspot);
+			self.addBucketElementDownloadedToHotspotLink(partitionKey, id.getProjectId(), hotspot);
+		}
+		return hotspot;
+	}
+
+	public ProjectHotspot selectHotspot(ProjectMerged projectMerged, String hotspotId) {
+		return self().selectHotspot(projectMerged, ProjectHotspot.ProjectHotspotId.with(projectMerged.getId(), hotspotId));
+	}
+
+	/**
+	 * The hotspot row only, without tags, links or coords.
+	 */
+	public ProjectHotspot selectBasicHotspot(ProjectMerged projectMerged, ProjectHotspot.ProjectHotspotId id) {
+		return projectsRepository.selectProjectHotspot(projectMerged.getPartitionKey(), id, projectMerged.getExclusionId());
+	}
+
+	@Transactional(readOnly = true)
+	public List<ProjectHotspot> listHotspot(ProjectMerged projectMerged) {
+		ProjectElementService self = self();
+		String partitionKey = projectMerged.getPartitionKey();
+		String projectId = projectMerged.getId();
+		List<ProjectHotspot> hotspots = projectsRepository.listProjectHotspot(partitionKey, projectId, projectMerged.getExclusionId());
+		self.addProjectHotspotTagToProjectHotspots(partitionKey, projectId, hotspots);
+		self.addProjectHotspotLinkToProjectHotspots(partitionKey, projectId, projectMerged.getExclusionId(), hotspots);
+		self.addProjectHotspotCoordsToProjectHotspots(partitionKey, projectId, hotspots);
+		sortBaseHotspots(hotspots);
+		self.addBucketElementDownloadedToHotspotLink(partitionKey, projectId, hotspots);
+		return hotspots;
+	}
+
+	/**
+	 * Plain hotspots keyed by title; titles are unique within a project.
+	 */
+	public Map<String, ProjectHotspot> mapHotspotByTitle(ProjectMerged projectMerged) {
+		return projectsRepository.listProjectHotspot(projectMerged.getPartitionKey(), projectMerged.getId(), projectMerged.getExclusionId())
+				.stream().collect(Collectors.toMap(ProjectHotspot::getTitle, Function.identity(), (a, b) -> a));
+	}
 
 	/**
 	 * Fills tags, links and coords before sorting, and sets the downloaded flag on links only

@@ -4,6 +4,7 @@ import co.melnoria.projects.data.movement.DataExportContext;
 import co.melnoria.projects.data.movement.DataExportResult;
 import co.melnoria.projects.data.movement.DataSet;
 import co.melnoria.projects.data.movement.DataType;
+import co.melnoria.projects.data.movement.TableLayout;
 import co.melnoria.projects.repository.ProjectsRepository;
 
 import java.util.ArrayList;
@@ -35,9 +36,10 @@ public class DataExportService {
 			dataSet.setProjectId(projectId);
 			int count = 0;
 			for (DataType type : context.getDataTypes()) {
+				TableLayout layout = context.layout(type);
 				List<Map<String, Object>> rows = new ArrayList<>();
-				projectsRepository.dataMoveSelect(type.getTable(), type.getProjectColumn(), type.getAllColumns(),
-						context.getPartitionKey(), projectId, r -> rows.add(type.toDataSet(r.getResultObject())));
+				projectsRepository.dataMoveSelect(type.getTable(), type.getProjectColumn(), layout.getAllColumns(),
+						context.getPartitionKey(), projectId, r -> rows.add(layout.toDataSet(r.getResultObject())));
 				if (type == DataType.PROJECT && rows.isEmpty()) {
 					throw new IllegalStateException("Project not found: " + projectId);
 				}

@@ -6,6 +6,7 @@ import co.melnoria.projects.data.movement.DataSet;
 import co.melnoria.projects.data.movement.DataType;
 import co.melnoria.projects.data.movement.DataType.ColumnValue;
 import co.melnoria.projects.data.movement.ImportHandlerAdapter;
+import co.melnoria.projects.data.movement.TableLayout;
 import co.melnoria.projects.data.movement.exception.DuplicateHotspotImportException;
 import co.melnoria.projects.repository.ProjectsRepository;
 
@@ -113,11 +114,12 @@ public class DataImportService {
 			return;
 		}
 		DataType type = DataType.PROJECT_HOTSPOT;
+		TableLayout layout = context.layout(type);
 		Map<String, String> titles = new LinkedHashMap<>();
 		if (!context.isReplace()) {
 			projectsRepository.dataMoveSelect(type.getTable(), type.getProjectColumn(),
 					Arrays.asList("hotspot_id", "title"), context.getPartitionKey(), context.getProjectId(), c -> {
-						Map<String, Object> r = type.toDataSet(c.getResultObject());
+						Map<String, Object> r = layout.toDataSet(c.getResultObject());
 						titles.put((String) r.get("hotspot_id"), (String) r.get("title"));
 					});
 		}
@@ -144,14 +146,15 @@ public class DataImportService {
 	private void write(DataImportContext context, DataType type, List<Map<String, Object>> rows) {
 		String partitionKey = context.getPartitionKey();
 		String projectId = context.getProjectId();
+		TableLayout layout = context.layout(type);
 		boolean replace = context.isReplace() && type != DataType.PROJECT;
 		if (replace) {
 			projectsRepository.dataMoveDelete(type.getTable(), type.getProjectColumn(), partitionKey, projectId);
 		}
 		List<List<ColumnValue>> inserts = new ArrayList<>();
 		for (Map<String, Object> row : rows) {
-			List<ColumnValue> keys = type.keyValues(row);
-			List<ColumnValue> values = type.dataValues(row);
+			List<ColumnValue> keys = layout.keyValues(row);
+			List<ColumnValue> values = layout.dataValues(row);
 			if (!replace && exists(context, type, keys, values)) {
 				continue;
 			}
@@ -159,10 +162,10 @@ public class DataImportService {
 			all.addAll(values);
 			inserts.add(all);
 		}
-		int chunk = Math.max(1, MAX_PARAMETERS / (type.getAllColumns().size() + 2));
+		int chunk = Math.max(1, MAX_PARAMETERS / (layout.getAllColumns().size() + 2));
 		for (int from = 0; from < inserts.size(); from += chunk) {
 			projectsRepository.dataMoveInsert(type.getTable(), type.getProjectColumn(), partitionKey, projectId,
-					type.getAllColumns(), inserts.subList(from, Math.min(from + chunk, inserts.size())));
+					layout.getAllColumns(), inserts.subList(from, Math.min(from + chunk, inserts.size())));
 		}
 	}
 

@@ -2,6 +2,7 @@ package co.melnoria.projects.data.movement.services;
 
 import co.melnoria.projects.data.movement.DataType;
 import co.melnoria.projects.data.movement.ImportFilter;
+import co.melnoria.projects.data.movement.TableLayout;
 import co.melnoria.projects.domain.Location;
 import co.melnoria.projects.domain.Project;
 
@@ -34,8 +35,13 @@ public class DumpProjectImportFilter implements ImportFilter {
 	}
 
 	private static Project toProject(Map<String, Object> row) {
-		Map<String, Object> v = new HashMap<>();
-		DataType.PROJECT.dataValues(row).forEach(c -> v.put(c.getName(), c.getValue()));
+		Map<String, Object> v = new HashMap<>(row);
+		for (String date : new String[] { "create_date", "checkin_date" }) {
+			v.put(date, TableLayout.convert('T', v.get(date)));
+		}
+		for (String decimal : new String[] { "location_lat", "location_lng", "location_alt" }) {
+			v.put(decimal, TableLayout.convert('D', v.get(decimal)));
+		}
 		Project p = new Project();
 		p.setName((String) v.get("name"));
 		p.setDescription((String) v.get("description"));

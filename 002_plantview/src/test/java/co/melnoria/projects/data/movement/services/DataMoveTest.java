@@ -10,6 +10,7 @@ import co.melnoria.plantview.local.components.io.service.IOService;
 import co.melnoria.projects.data.movement.DataExportResult;
 import co.melnoria.projects.data.movement.DataImportResult;
 import co.melnoria.projects.data.movement.DataType;
+import co.melnoria.projects.data.movement.TableLayout;
 import co.melnoria.projects.data.movement.exception.DuplicateHotspotImportException;
 import co.melnoria.projects.domain.BaseBucketElement;
 import co.melnoria.projects.domain.Scan;
@@ -70,6 +71,7 @@ public class DataMoveTest {
 		TriggerImportHandler trigger = new TriggerImportHandler();
 		ReflectionTestUtils.setField(trigger, "projectsRepository", repository);
 		ReflectionTestUtils.setField(factory, "triggerImportHandler", trigger);
+		ReflectionTestUtils.setField(factory, "projectsRepository", repository);
 		ReflectionTestUtils.setField(exportService, "projectsRepository", repository);
 		ReflectionTestUtils.setField(importService, "projectsRepository", repository);
 		ReflectionTestUtils.setField(importService, "transactionManager", new DataSourceTransactionManager(dataSource));
@@ -83,6 +85,8 @@ public class DataMoveTest {
 				+ " VALUES ('a', 'p1', 'b1', 'e1', 'scan.jpg', 12345678901, '{\"x\":1}', TRUE, 3)");
 		jdbc.update("INSERT INTO projects_elements (partition_key, project_id, uuid, name, coords_x, marker_degree, merge)"
 				+ " VALUES ('a', 'p1', 'u1', 'scan', 1.25, 90, FALSE)");
+		jdbc.update("INSERT INTO projects_elements_3d_shown (partition_key, project_id, pov_element_uuid, ref_element_uuid)"
+				+ " VALUES ('a', 'p1', 'u1', 'u2')");
 		hotspot("a", "h1", "Pump A");
 		hotspot("a", "h2", "Valve");
 		jdbc.update("INSERT INTO projects_hotspots_tags (partition_key, project_id, hotspot_id, tag_id) VALUES ('a', 'p1', 'h2', 't1')");
@@ -102,9 +106,10 @@ public class DataMoveTest {
 	}
 
 	private List<Map<String, Object>> rows(String partitionKey, DataType type) {
+		TableLayout layout = factory.exportProjectContext(partitionKey).layout(type);
 		List<Map<String, Object>> rows = new ArrayList<>();
-		repository.dataMoveSelect(type.getTable(), type.getProjectColumn(), type.getAllColumns(), partitionKey, "p1",
-				c -> rows.add(type.toDataSet(c.getResultObject())));
+		repository.dataMoveSelect(type.getTable(), type.getProjectColumn(), layout.getAllColumns(), partitionKey, "p1",
+				c -> rows.add(layout.toDataSet(c.getResultObject())));
 		rows.sort((x, y) -> x.toString().compareTo(y.toString()));
 		return rows;
 	}
