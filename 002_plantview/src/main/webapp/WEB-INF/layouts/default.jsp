@@ -1,4 +1,4 @@
-<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/WEB-INF/layouts/taglibs.jspf" %><tiles:importAttribute name="titleKey"/><!DOCTYPE html>
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/WEB-INF/layouts/taglibs.jspf" %><tiles:importAttribute name="titleKey" scope="request"/><tiles:importAttribute name="messageKey" scope="request" ignore="true"/><tiles:importAttribute name="direction" scope="request" ignore="true"/><tiles:importAttribute name="viewer" scope="request" ignore="true"/><!DOCTYPE html>
 <html>
 <head>
 <meta charset="UTF-8">

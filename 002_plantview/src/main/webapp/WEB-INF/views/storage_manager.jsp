@@ -1,4 +1,4 @@
-<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/WEB-INF/layouts/taglibs.jspf" %><tiles:importAttribute name="direction"/>
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/WEB-INF/layouts/taglibs.jspf" %>
 <c:set var="last" value="${direction == 'upload' ? lastUpload : lastDownload}"/>
 <h1><spring:message code="storage.${direction}.header"/>: <c:out value="${project.name}"/></h1>
 <c:if test="${not empty last}">

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/WEB-INF/layouts/taglibs.jspf" %><tiles:importAttribute name="titleKey"/>
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/WEB-INF/layouts/taglibs.jspf" %>
 <c:set var="back" value="${not empty param.returnTo and param.returnTo.startsWith('/') and not param.returnTo.startsWith('//') ? param.returnTo : '/projects/list_owned'}"/>
 <h1><spring:message code="${titleKey}"/>: <c:out value="${project.name}"/></h1>
 <p><a href="${ctx}<c:out value='${back}'/>"><spring:message code="btn.back" text="Back"/></a></p>

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/WEB-INF/layouts/taglibs.jspf" %><tiles:importAttribute name="viewer"/>
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/WEB-INF/layouts/taglibs.jspf" %>
 <h1><c:out value="${merged.name}"/><c:if test="${not empty hotspot}"> - <c:out value="${hotspot.title}"/></c:if></h1>
 <p><a href="${ctx}/player/${merged.id}${empty param.nodeId ? '' : '?nodeId='}<c:out value='${param.nodeId}'/>"><spring:message code="lbl.project.action.player"/></a></p>
 <div id="image"></div>

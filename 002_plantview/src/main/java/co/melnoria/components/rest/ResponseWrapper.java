@@ -10,8 +10,12 @@ public class ResponseWrapper<T> extends ResponseBase {
 	public ResponseWrapper() {
 	}
 
+	/**
+	 * A wrapper built around a payload is an OK answer.
+	 */
 	public ResponseWrapper(T response) {
 		this.response = response;
+		setCode(CODE_OK);
 	}
 
 	/** Copies the envelope of an error answer, without payload. */

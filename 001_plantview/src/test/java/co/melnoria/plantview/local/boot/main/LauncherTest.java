@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,11 +101,13 @@ public class LauncherTest {
 		waitFor(() -> Files.exists(appFile) && listening(webPort));
 
 		assertEquals("http://localhost:" + webPort + "/app", new String(Files.readAllBytes(appFile), "UTF-8"));
-		try (Connection connection = DriverManager.getConnection("jdbc:hsqldb:hsql://localhost:" + dbPort + "/plantview", "SA", "")) {
-			assertTrue(connection.isValid(5));
+		assertEquals(200, status("http://localhost:" + webPort + "/app/health"));
+		assertEquals(200, status("http://localhost:" + webPort + "/app/login"));
+		try (Connection connection = DriverManager.getConnection(System.getProperty("datasource.url", "jdbc:hsqldb:hsql://localhost:" + dbPort + "/plantview"), "SA", "");
+				ResultSet migrations = connection.createStatement().executeQuery("SELECT COUNT(*) FROM \"flyway_schema_history\" WHERE \"success\"")) {
+			migrations.next();
+			assertTrue(migrations.getInt(1) > 0);
 		}
-		HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + webPort + "/app/").openConnection();
-		assertTrue(http.getResponseCode() > 0);
 		assertTrue(Files.isDirectory(root.resolve("war/app/WEB-INF")));
 
 		click("Open");
@@ -124,6 +127,27 @@ public class LauncherTest {
 				assertTrue(lock != null);
 			}
 		}
+	}
+
+	private static int status(String url) throws Exception {
+		return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+	}
+
+	@Test
+	public void secondStartOnlyOpensTheBrowserOnTheRunningInstance() throws Exception {
+		int dbPort = freePort(), webPort = freePort(), secondDbPort = freePort();
+		Process first = launch("-Ddatasource.port=" + dbPort, "-Dwebserver.port=" + webPort);
+		waitFor(() -> listening(webPort));
+		waitFor(() -> { try { return status("http://localhost:" + webPort + "/app/health") == 200; } catch (Exception x) { return false; } });
+
+		Process second = launch("-Ddatasource.port=" + secondDbPort, "-Dbrowser.path=" + browser());
+		assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+		assertFalse(listening(secondDbPort));
+		waitFor(() -> Files.exists(root.resolve("opened.txt")));
+		assertEquals("http://localhost:" + webPort + "/app\n", new String(Files.readAllBytes(root.resolve("opened.txt")), "UTF-8"));
+		assertTrue(first.isAlive());
+		Files.write(root.resolve("click"), "Exit".getBytes("UTF-8"));
+		assertTrue(first.waitFor(60, TimeUnit.SECONDS));
 	}
 
 	@Test

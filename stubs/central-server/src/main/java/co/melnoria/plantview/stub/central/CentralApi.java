@@ -451,7 +451,7 @@ final class CentralApi {
 		line.put("time", CentralServerStub.formatDate(new Date()));
 		line.put("accountId", account.id);
 		line.put("type", type);
-		line.put("phase", phase);
+		if (phase != null) line.put("phase", phase);
 		line.set("record", record);
 		Files.write(folder.resolve("audit.jsonl"), (mapper.writeValueAsString(line) + "\n").getBytes(StandardCharsets.UTF_8),
 				StandardOpenOption.CREATE, StandardOpenOption.APPEND);

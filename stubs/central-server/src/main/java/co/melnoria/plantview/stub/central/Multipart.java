@@ -1,5 +1,6 @@
 package co.melnoria.plantview.stub.central;
 
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -16,20 +17,23 @@ final class Multipart {
 	static final class Part {
 		final String filename;
 		final byte[] content;
+		final Charset charset;
 
-		Part(String filename, byte[] content) {
+		Part(String filename, byte[] content, Charset charset) {
 			this.filename = filename;
 			this.content = content;
+			this.charset = charset;
 		}
 
 		String text() {
-			return new String(content, StandardCharsets.UTF_8);
+			return new String(content, charset);
 		}
 	}
 
 	private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
 	private static final Pattern NAME = Pattern.compile("[; ]name=\"([^\"]*)\"");
 	private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
+	private static final Pattern CHARSET = Pattern.compile("(?i)charset=\"?([^\";\\s]+)");
 
 	private Multipart() {
 	}
@@ -57,9 +61,11 @@ final class Multipart {
 			Matcher name = NAME.matcher(headers);
 			if (name.find()) {
 				Matcher filename = FILENAME.matcher(headers);
+				Matcher charset = CHARSET.matcher(headers);
 				// the content ends with the CRLF that precedes the next delimiter
 				parts.put(name.group(1), new Part(filename.find() ? filename.group(1) : null,
-						Arrays.copyOfRange(body, headerEnd + 4, next - 2)));
+						Arrays.copyOfRange(body, headerEnd + 4, next - 2),
+						charset.find() ? Charset.forName(charset.group(1)) : StandardCharsets.UTF_8));
 			}
 			pos = next;
 		}

@@ -1,0 +1,18 @@
+package co.melnoria.plantview.web;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
+
+import org.junit.Test;
+
+public class HealthAndLoginTest extends WebAppTestSupport {
+
+	@Test
+	public void healthAnswersAndLoginShowsItsView() throws Exception {
+		mvc.perform(get("/health")).andExpect(status().isOk());
+		mvc.perform(get("/login")).andExpect(status().isOk()).andExpect(view().name("login"))
+				.andExpect(model().attributeExists("mockUuid"));
+	}
+}

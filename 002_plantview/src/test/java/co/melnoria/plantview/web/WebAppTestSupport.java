@@ -1,0 +1,72 @@
+package co.melnoria.plantview.web;
+
+import co.melnoria.plantview.config.RootContextConfiguration;
+import co.melnoria.plantview.config.WebServletContextConfiguration;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.servlet.Filter;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.ContextHierarchy;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * The web application as the launcher serves it: root and web contexts, security filter chain,
+ * over an in-memory HSQLDB that the application migrates itself. Settings that the launcher
+ * publishes as system properties are published here before the contexts start.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@WebAppConfiguration("src/main/webapp")
+@ContextHierarchy({ @ContextConfiguration(classes = RootContextConfiguration.class),
+		@ContextConfiguration(classes = WebServletContextConfiguration.class) })
+@ActiveProfiles("security_production")
+public abstract class WebAppTestSupport {
+
+	protected static final Path ROOT;
+
+	static {
+		try {
+			ROOT = Files.createTempDirectory("plantview-web");
+		} catch (Exception x) {
+			throw new IllegalStateException(x);
+		}
+		System.setProperty("datasource.driver", "org.hsqldb.jdbcDriver");
+		System.setProperty("datasource.url", "jdbc:hsqldb:mem:webapp;sql.syntax_mys=true");
+		System.setProperty("datasource.username", "SA");
+		System.setProperty("datasource.password", "");
+		System.setProperty("viinplan.rootpath", ROOT.toString());
+		System.setProperty("viinplan.folderlog", ROOT.resolve("log").toString());
+		System.setProperty("viinplan.foldertemp", ROOT.resolve("tmp").toString());
+		System.setProperty("viinplan.folderpid", ROOT.resolve("run").toString());
+		System.setProperty("viinplan.meta.auth", ROOT.resolve(".auth").toString());
+		System.setProperty("datasource.backup.path", ROOT.resolve("backup").toString());
+	}
+
+	@Autowired
+	protected WebApplicationContext wac;
+
+	@Autowired
+	private Filter springSecurityFilterChain;
+
+	protected MockMvc mvc;
+
+	@Before
+	public void setUpMvc() {
+		mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(springSecurityFilterChain).build();
+	}
+
+	protected MockHttpSession session() {
+		return new MockHttpSession(wac.getServletContext());
+	}
+}
