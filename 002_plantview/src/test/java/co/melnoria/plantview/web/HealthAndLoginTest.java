@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpSession;
 
 public class HealthAndLoginTest extends WebAppTestSupport {
 
@@ -14,5 +15,12 @@ public class HealthAndLoginTest extends WebAppTestSupport {
 		mvc.perform(get("/health")).andExpect(status().isOk());
 		mvc.perform(get("/login")).andExpect(status().isOk()).andExpect(view().name("login"))
 				.andExpect(model().attributeExists("mockUuid"));
+	}
+
+	@Test
+	public void anonymousSignInReachesTheProjectList() throws Exception {
+		MockHttpSession session = anonymousSession();
+		mvc.perform(get("/projects/list_owned").session(session)).andExpect(status().isOk()).andExpect(view().name("project_owned"))
+				.andExpect(model().attributeExists("projectsMerged"));
 	}
 }

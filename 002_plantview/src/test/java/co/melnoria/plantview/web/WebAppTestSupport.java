@@ -8,6 +8,11 @@ import java.nio.file.Path;
 
 import javax.servlet.Filter;
 
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -20,6 +25,8 @@ import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.filter.CharacterEncodingFilter;
+import org.springframework.web.filter.HiddenHttpMethodFilter;
 
 /**
  * The web application as the launcher serves it: root and web contexts, security filter chain,
@@ -56,17 +63,34 @@ public abstract class WebAppTestSupport {
 	@Autowired
 	protected WebApplicationContext wac;
 
-	@Autowired
-	private Filter springSecurityFilterChain;
-
 	protected MockMvc mvc;
 
+	/**
+	 * The filters in the order that the bootstraps register them, but for the JDBC session
+	 * repository: the tests hold their sessions themselves.
+	 */
 	@Before
 	public void setUpMvc() {
-		mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(springSecurityFilterChain).build();
+		CharacterEncodingFilter encoding = new CharacterEncodingFilter("UTF-8", true);
+		mvc = MockMvcBuilders.webAppContextSetup(wac)
+				.addFilters(encoding, filter("languageAdapterFilter"),
+						new HiddenHttpMethodFilter(), filter("serverModeFilter"), filter("springSecurityFilterChain"),
+						filter("userPrincipalAdapterFilter"), filter("networkFilter"), filter("settingsFilter"))
+				.build();
 	}
 
-	protected MockHttpSession session() {
-		return new MockHttpSession(wac.getServletContext());
+	private Filter filter(String name) {
+		return wac.getBean(name, Filter.class);
+	}
+
+	/**
+	 * A session signed in anonymously, as a user does from the login page.
+	 */
+	protected MockHttpSession anonymousSession() throws Exception {
+		MockHttpSession session = new MockHttpSession(wac.getServletContext());
+		String mockUuid = (String) mvc.perform(get("/login").session(session)).andReturn().getModelAndView().getModel().get("mockUuid");
+		mvc.perform(post("/auth/login").session(session).param("mockUuid", mockUuid).with(csrf()))
+				.andExpect(status().is3xxRedirection());
+		return session;
 	}
 }

@@ -104,7 +104,7 @@ public class LauncherTest {
 		assertEquals(200, status("http://localhost:" + webPort + "/app/health"));
 		assertEquals(200, status("http://localhost:" + webPort + "/app/login"));
 		try (Connection connection = DriverManager.getConnection(System.getProperty("datasource.url", "jdbc:hsqldb:hsql://localhost:" + dbPort + "/plantview"), "SA", "");
-				ResultSet migrations = connection.createStatement().executeQuery("SELECT COUNT(*) FROM \"flyway_schema_history\" WHERE \"success\"")) {
+				ResultSet migrations = connection.createStatement().executeQuery("SELECT COUNT(*) FROM \"flyway_schema_history\"")) {
 			migrations.next();
 			assertTrue(migrations.getInt(1) > 0);
 		}

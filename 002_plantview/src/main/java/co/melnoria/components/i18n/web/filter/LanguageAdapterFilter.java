@@ -14,12 +14,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 import org.springframework.util.StringUtils;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.filter.OncePerRequestFilter;
 import org.springframework.web.servlet.LocaleResolver;
 
 /**
- * Binds the locale chosen by the application's {@link LocaleResolver} (e.g. the language cookie)
- * to the request thread, so messages resolved before and outside the dispatcher servlet (security
+ * Binds the request and the locale chosen by the application's {@link LocaleResolver} (e.g. the
+ * language cookie) to the request thread, so messages resolved before and outside the dispatcher servlet (security
  * filters, services) use the user's language. Ignored paths are passed through unchanged.
  */
 public class LanguageAdapterFilter extends OncePerRequestFilter {
@@ -59,12 +61,16 @@ public class LanguageAdapterFilter extends OncePerRequestFilter {
 
 	@Override
 	protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
+		ServletRequestAttributes attributes = new ServletRequestAttributes(request, response);
+		RequestContextHolder.setRequestAttributes(attributes, threadContextInheritable);
 		Locale locale = localeResolver.resolveLocale(request);
 		LocaleContextHolder.setLocale(locale, threadContextInheritable);
 		try {
 			filterChain.doFilter(request, response);
 		} finally {
 			LocaleContextHolder.resetLocaleContext();
+			RequestContextHolder.resetRequestAttributes();
+			attributes.requestCompleted();
 		}
 	}
 
