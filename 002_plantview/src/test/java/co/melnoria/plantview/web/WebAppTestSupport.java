@@ -2,6 +2,7 @@ package co.melnoria.plantview.web;
 
 import co.melnoria.plantview.config.RootContextConfiguration;
 import co.melnoria.plantview.config.WebServletContextConfiguration;
+import co.melnoria.plantview.stub.central.CentralServerStub;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,6 +43,9 @@ public abstract class WebAppTestSupport {
 
 	protected static final Path ROOT;
 
+	/** Port of the central server's stand-in that the app's server.* settings point at. */
+	protected static final int CENTRAL_PORT;
+
 	static {
 		try {
 			ROOT = Files.createTempDirectory("plantview-web");
@@ -58,6 +62,17 @@ public abstract class WebAppTestSupport {
 		System.setProperty("viinplan.folderpid", ROOT.resolve("run").toString());
 		System.setProperty("viinplan.meta.auth", ROOT.resolve(".auth").toString());
 		System.setProperty("datasource.backup.path", ROOT.resolve("backup").toString());
+		try {
+			CENTRAL_PORT = CentralServerStub.start(0, Files.createDirectories(ROOT.resolve("central")));
+		} catch (Exception x) {
+			throw new IllegalStateException(x);
+		}
+		Runtime.getRuntime().addShutdownHook(new Thread(CentralServerStub::stop));
+		System.setProperty("server.scheme", "http");
+		System.setProperty("server.host", "127.0.0.1");
+		System.setProperty("server.port", String.valueOf(CENTRAL_PORT));
+		System.setProperty("server.context", "/central");
+		System.setProperty("server.path", "/api");
 	}
 
 	@Autowired

@@ -109,6 +109,7 @@ public class LauncherTest {
 			assertTrue(migrations.getInt(1) > 0);
 		}
 		assertTrue(Files.isDirectory(root.resolve("war/app/WEB-INF")));
+		signInAnonymouslyAndRenderViews("http://localhost:" + webPort + "/app");
 
 		click("Open");
 		waitFor(() -> Files.exists(root.resolve("opened.txt")));
@@ -127,6 +128,41 @@ public class LauncherTest {
 				assertTrue(lock != null);
 			}
 		}
+	}
+
+	private static String body(HttpURLConnection http) throws Exception {
+		try (java.io.InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	private static String hidden(String page, String name) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"" + name + "\" value=\"([^\"]+)\"").matcher(page);
+		assertTrue(name, m.find());
+		return m.group(1);
+	}
+
+	/**
+	 * As a new user in a browser: the login page, the anonymous sign-in, the project list, and
+	 * the error views, each rendered from its JSP.
+	 */
+	private static void signInAnonymouslyAndRenderViews(String app) throws Exception {
+		java.net.CookieHandler.setDefault(new java.net.CookieManager());
+		String login = body((HttpURLConnection) new URL(app + "/login").openConnection());
+		HttpURLConnection post = (HttpURLConnection) new URL(app + "/auth/login").openConnection();
+		post.setRequestMethod("POST");
+		post.setDoOutput(true);
+		post.setInstanceFollowRedirects(true);
+		post.getOutputStream().write(("_csrf=" + hidden(login, "_csrf") + "&mockUuid=" + hidden(login, "mockUuid")).getBytes("UTF-8"));
+		String projects = body(post);
+		assertEquals(app + "/projects/list_owned", post.getURL().toString());
+		assertTrue(projects, projects.contains("/app/css/plantview.css") && projects.contains("/app/auth/logout"));
+		for (String view : new String[] { "error", "error404", "error500", "errorNetwork", "errorAccessDenied", "errorDataAccess",
+				"errorShareOut", "errorNotAvailableOnline", "errorProjectNotFound", "errorBucketElementNotFound", "errorProjectListUnavailable" }) {
+			String page = body((HttpURLConnection) new URL(app + "/errors/" + view).openConnection());
+			assertTrue(view, page.contains("/app/css/plantview.css"));
+		}
+		java.net.CookieHandler.setDefault(null);
 	}
 
 	private static int status(String url) throws Exception {
