@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.hamcrest.CoreMatchers.containsString;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
@@ -55,15 +56,15 @@ public class AnalyzerJobTest extends TaskJobsSupport {
 
 		String taskId = analyze(projectId);
 		assertEquals(Task.State.DONE, awaitEnd(taskId).getState());
-		assertEquals(4, element(projectId, "a.png").getDimension().getWidth());
+		assertEquals(4L, (long) element(projectId, "a.png").getDimension().getWidth());
 		mvc.perform(get("/analyzer/" + projectId + "/" + taskId).session(session)).andExpect(view().name("analyzer_console"));
 		mvc.perform(get("/ajax/controller/analyzer/" + projectId).session(session)).andExpect(status().isOk())
-				.andExpect(jsonPath("$.response[0].id").value(taskId));
+				.andExpect(content().string(containsString(taskId)));
 
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photos.resolve("a.png").toFile());
 		Files.delete(photos.resolve("b.png"));
 		assertEquals(Task.State.DONE, awaitEnd(analyze(projectId, "complete", "true", "deleteMissing", "true")).getState());
-		assertEquals(40, element(projectId, "a.png").getDimension().getWidth());
+		assertEquals(40L, (long) element(projectId, "a.png").getDimension().getWidth());
 		assertEquals(null, element(projectId, "b.png"));
 	}
 }

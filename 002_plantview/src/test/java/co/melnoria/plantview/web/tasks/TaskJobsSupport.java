@@ -64,7 +64,9 @@ public abstract class TaskJobsSupport extends WebAppTestSupport {
 		UserPrincipal principal = new UserPrincipal(identity);
 		principal.setAuthenticated(true);
 		session = anonymousSession();
-		session.setAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY, new SecurityContextImpl(principal));
+		SecurityContextImpl context = new SecurityContextImpl();
+		context.setAuthentication(principal);
+		session.setAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY, context);
 		networkMonitor.pause(accountId, "test");
 		return session;
 	}

@@ -1,0 +1,79 @@
+package co.melnoria.plantview.web.content;
+
+import co.melnoria.plantview.local.components.exchange.PackageService;
+import co.melnoria.plantview.web.WebAppTestSupport;
+import co.melnoria.projects.data.movement.DataSet;
+import co.melnoria.projects.data.movement.DataType;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import org.junit.Before;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockMultipartFile;
+
+/**
+ * A project of the anonymous user as a user makes one: a folder on disk (two images and a text in a
+ * subfolder "plans", a panorama in "site.pano"), a .proj package imported through the exchange
+ * endpoint, the local folder set through the change-path endpoint and an analysis run.
+ */
+public abstract class ContentTestSupport extends WebAppTestSupport {
+
+	@Autowired
+	private PackageService packageService;
+
+	protected MockHttpSession session;
+	protected String projectId;
+	protected Path projectFolder;
+
+	@Before
+	public void setUpProject() throws Exception {
+		session = anonymousSession();
+		projectId = UUID.randomUUID().toString();
+		Path base = Files.createDirectories(ROOT.resolve("projects-" + projectId));
+		projectFolder = Files.createDirectories(base.resolve("prj"));
+		Path plans = Files.createDirectories(projectFolder.resolve("plans"));
+		image(plans.resolve("ground.png"), "png", 40, 20);
+		image(plans.resolve("first.jpg"), "jpg", 30, 30);
+		Files.write(plans.resolve("notes.txt"), "notes".getBytes("UTF-8"));
+		image(Files.createDirectories(projectFolder.resolve("site.pano")).resolve("pano1.jpg"), "jpg", 64, 32);
+
+		Map<String, Object> row = new LinkedHashMap<>();
+		row.put("name", "Content " + projectId);
+		row.put("folder", "prj");
+		row.put("folder_path", "prj");
+		row.put("create_date", System.currentTimeMillis());
+		DataSet set = new DataSet();
+		set.setProjectId(projectId);
+		set.put(DataType.PROJECT, Collections.singletonList(row));
+		byte[] pkg = packageService.buildPackage(projectId, set.write());
+		mvc.perform(fileUpload("/projects/exchange").file(new MockMultipartFile("data", "prj.proj", "application/octet-stream", pkg))
+				.session(session).with(csrf())).andExpect(jsonPath("$.code").value(0));
+		mvc.perform(get("/projects/list_owned").session(session)).andExpect(status().isOk());
+		mvc.perform(post("/ajax/controller/projects/changepath").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"projectId\":\"" + projectId + "\",\"path\":\"" + projectFolder.toString().replace("\\", "\\\\") + "\"}"))
+				.andExpect(jsonPath("$.code").value(0));
+		mvc.perform(post("/analyzer/" + projectId).session(session).with(csrf()).param("numberOfThreads", "1"))
+				.andExpect(status().is3xxRedirection());
+	}
+
+	private static void image(Path file, String format, int w, int h) throws Exception {
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), format, file.toFile());
+	}
+}

@@ -1,0 +1,53 @@
+package co.melnoria.plantview.web.h;
+
+import co.melnoria.plantview.api.client.network.NetworkMonitor;
+import co.melnoria.plantview.local.components.domain.Identity;
+import co.melnoria.plantview.local.components.repository.IdentityRepository;
+import co.melnoria.plantview.local.security.SecurityEncoder;
+
+import java.util.Date;
+import java.util.Map;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/**
+ * The account of the central server stand-in's default settings, stored locally as a previous
+ * sign-in leaves it (the stand-in grants no licence, so no sign-in stores it here).
+ */
+final class StubAccount {
+
+	static final String ID = "acc-1";
+	static final String USERNAME = "user@example.com";
+	static final String PASSWORD = "secret";
+	static final String COMPANY = "cmp1";
+
+	private StubAccount() {
+	}
+
+	static Identity store(ApplicationContext ctx, boolean auditing) {
+		IdentityRepository repository = ctx.getBean(IdentityRepository.class);
+		Identity identity = new Identity();
+		identity.setAccountId(ID);
+		identity.setUsername(USERNAME);
+		identity.setPassword(ctx.getBean(SecurityEncoder.class).encode(PASSWORD));
+		identity.setCompanyId(COMPANY);
+		identity.setCompanyName("Example company");
+		identity.setAuditingActive(auditing);
+		identity.setLastAuthTimestamp(new Date());
+		if (repository.existsIdentity(ID)) {
+			repository.updateIdentity(identity);
+		} else {
+			repository.insertIdentity(identity);
+		}
+		return repository.selectIdentity(ID);
+	}
+
+	/** Forgets the network status the monitor holds for the account (none: treated as online). */
+	@SuppressWarnings("unchecked")
+	static void forgetNetworkStatus(ApplicationContext ctx) {
+		Object monitor = AopTestUtils.getTargetObject(ctx.getBean(NetworkMonitor.class));
+		((Map<String, ?>) ReflectionTestUtils.getField(monitor, "networkStatusCache")).remove(ID);
+	}
+}
