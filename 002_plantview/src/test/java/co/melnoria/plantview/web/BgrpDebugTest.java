@@ -8,6 +8,6 @@ import org.junit.Test;
 public class BgrpDebugTest extends WebAppTestSupport {
 	@Test
 	public void dbg() throws Exception {
-		mvc.perform(get("/health")).andDo(print());
+		mvc.perform(get("/login")).andDo(print());
 	}
 }

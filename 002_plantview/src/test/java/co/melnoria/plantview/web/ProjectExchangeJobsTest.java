@@ -9,7 +9,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import co.melnoria.components.web.util.ResponseEntityError;
@@ -26,12 +25,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.ResultMatcher;
 
 /**
  * C7 export/import of a .proj package, C1 the local list, C6 change folder and remove the local copy,
@@ -59,6 +63,14 @@ public class ProjectExchangeJobsTest extends WebAppTestSupport {
 		return packageService.buildPackage(projectId, set.write());
 	}
 
+	static JsonNode json(MvcResult result) throws Exception {
+		return new ObjectMapper().readTree(result.getResponse().getContentAsByteArray());
+	}
+
+	static ResultMatcher code(int code) {
+		return r -> assertEquals(json(r).toString(), code, json(r).path("code").asInt());
+	}
+
 	private ResultActions importPackage(MockHttpSession session, String url, byte[] data, String importType) throws Exception {
 		return mvc.perform(fileUpload(url).file(new MockMultipartFile("data", "p.proj", null, data)).param("importType", importType)
 				.session(session).with(csrf())).andExpect(status().isOk());
@@ -78,8 +90,8 @@ public class ProjectExchangeJobsTest extends WebAppTestSupport {
 		String folder = "c7-" + id.substring(0, 8);
 		byte[] pkg = projectPackage(packageService, id, "C7 " + id, folder);
 
-		importPackage(session, "/projects/exchange", pkg, "REPLACE").andExpect(jsonPath("$.code").value(0))
-				.andExpect(jsonPath("$.response.project.id").value(id));
+		importPackage(session, "/projects/exchange", pkg, "REPLACE").andExpect(code(0))
+				.andExpect(r -> assertEquals(id, json(r).at("/response/project/id").asText()));
 		ProjectMerged merged = listed(session, id);
 		assertTrue(merged.isImported());
 		assertFalse("no folder yet: nothing to export", merged.canExport());
@@ -89,7 +101,7 @@ public class ProjectExchangeJobsTest extends WebAppTestSupport {
 		// C6: give it a folder, then it may be exported
 		Path base = Files.createTempDirectory(ROOT, "c6");
 		mvc.perform(post("/ajax/controller/projects/changepath").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"projectId\":\"" + id + "\",\"path\":\"" + base + "\"}")).andExpect(jsonPath("$.code").value(0));
+				.content("{\"projectId\":\"" + id + "\",\"path\":\"" + base + "\"}")).andExpect(code(0));
 		assertTrue(Files.isDirectory(base.resolve(folder)));
 		assertTrue(listed(session, id).canExport());
 
@@ -102,20 +114,20 @@ public class ProjectExchangeJobsTest extends WebAppTestSupport {
 		assertEquals("tag of C7 " + id, set.rows(DataType.PROJECT_TAG).get(0).get("name"));
 
 		// a new import of a project already here is refused; a corrupted package too
-		importPackage(session, "/projects/exchange", exported, "REPLACE").andExpect(jsonPath("$.code").value(12));
+		importPackage(session, "/projects/exchange", exported, "REPLACE").andExpect(code(12));
 		exported[exported.length - 1] ^= 1;
-		importPackage(session, "/projects/exchange/" + id, exported, "REPLACE").andExpect(jsonPath("$.code").value(12));
+		importPackage(session, "/projects/exchange/" + id, exported, "REPLACE").andExpect(code(12));
 		exported[exported.length - 1] ^= 1;
 		// into the existing project, replace and merge
-		importPackage(session, "/projects/exchange/" + id, exported, "REPLACE").andExpect(jsonPath("$.code").value(0));
-		importPackage(session, "/projects/exchange/" + id, exported, "INSERT_UPDATE").andExpect(jsonPath("$.code").value(0));
+		importPackage(session, "/projects/exchange/" + id, exported, "REPLACE").andExpect(code(0));
+		importPackage(session, "/projects/exchange/" + id, exported, "INSERT_UPDATE").andExpect(code(0));
 		// a package of another project is refused
 		importPackage(session, "/projects/exchange/" + id, projectPackage(packageService, UUID.randomUUID().toString(), "other", "o"),
-				"REPLACE").andExpect(jsonPath("$.code").value(12));
+				"REPLACE").andExpect(code(12));
 
 		// C6: remove the local copy with its folder
 		mvc.perform(delete("/ajax/controller/projects").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"projectId\":\"" + id + "\",\"deletePath\":true}")).andExpect(jsonPath("$.code").value(0));
+				.content("{\"projectId\":\"" + id + "\",\"deletePath\":true}")).andExpect(code(0));
 		assertEquals(null, listed(session, id));
 	}
 }

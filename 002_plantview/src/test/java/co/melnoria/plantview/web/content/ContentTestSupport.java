@@ -15,18 +15,23 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import static org.junit.Assert.assertEquals;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import org.junit.Before;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.ResultActions;
 
 /**
  * A project of the anonymous user as a user makes one: a folder on disk (two images and a text in a
@@ -34,6 +39,8 @@ import org.springframework.mock.web.MockMultipartFile;
  * endpoint, the local folder set through the change-path endpoint and an analysis run.
  */
 public abstract class ContentTestSupport extends WebAppTestSupport {
+
+	protected static final ObjectMapper JSON = new ObjectMapper();
 
 	@Autowired
 	private PackageService packageService;
@@ -63,14 +70,34 @@ public abstract class ContentTestSupport extends WebAppTestSupport {
 		set.setProjectId(projectId);
 		set.put(DataType.PROJECT, Collections.singletonList(row));
 		byte[] pkg = packageService.buildPackage(projectId, set.write());
-		mvc.perform(fileUpload("/projects/exchange").file(new MockMultipartFile("data", "prj.proj", "application/octet-stream", pkg))
-				.session(session).with(csrf())).andExpect(jsonPath("$.code").value(0));
+		ok(mvc.perform(fileUpload("/projects/exchange").file(new MockMultipartFile("data", "prj.proj", "application/octet-stream", pkg))
+				.session(session).with(csrf())));
 		mvc.perform(get("/projects/list_owned").session(session)).andExpect(status().isOk());
-		mvc.perform(post("/ajax/controller/projects/changepath").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"projectId\":\"" + projectId + "\",\"path\":\"" + projectFolder.toString().replace("\\", "\\\\") + "\"}"))
-				.andExpect(jsonPath("$.code").value(0));
+		ok(mvc.perform(post("/ajax/controller/projects/changepath").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+				.content(JSON.writeValueAsString(map("projectId", projectId, "path", projectFolder.toString())))));
 		mvc.perform(post("/analyzer/" + projectId).session(session).with(csrf()).param("numberOfThreads", "1"))
 				.andExpect(status().is3xxRedirection());
+	}
+
+	/** The body of an ajax answer, checked to be code 0. */
+	protected static JsonNode ok(ResultActions result) throws Exception {
+		JsonNode body = json(result);
+		assertEquals(body.toString(), 0, body.path("code").asInt(-1));
+		return body;
+	}
+
+	protected static JsonNode json(ResultActions result) throws Exception {
+		MockHttpServletResponse response = result.andReturn().getResponse();
+		assertEquals(response.getRedirectedUrl() + " " + response.getContentAsString(), 200, response.getStatus());
+		return JSON.readTree(response.getContentAsString());
+	}
+
+	protected static Map<String, Object> map(Object... kv) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (int i = 0; i < kv.length; i += 2) {
+			m.put((String) kv[i], kv[i + 1]);
+		}
+		return m;
 	}
 
 	private static void image(Path file, String format, int w, int h) throws Exception {

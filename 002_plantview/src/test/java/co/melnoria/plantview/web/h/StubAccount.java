@@ -16,17 +16,17 @@ import org.springframework.test.util.ReflectionTestUtils;
  * The account of the central server stand-in's default settings, stored locally as a previous
  * sign-in leaves it (the stand-in grants no licence, so no sign-in stores it here).
  */
-final class StubAccount {
+public final class StubAccount {
 
-	static final String ID = "acc-1";
-	static final String USERNAME = "user@example.com";
-	static final String PASSWORD = "secret";
-	static final String COMPANY = "cmp1";
+	public static final String ID = "acc-1";
+	public static final String USERNAME = "user@example.com";
+	public static final String PASSWORD = "secret";
+	public static final String COMPANY = "cmp1";
 
 	private StubAccount() {
 	}
 
-	static Identity store(ApplicationContext ctx, boolean auditing) {
+	public static Identity store(ApplicationContext ctx, boolean auditing) {
 		IdentityRepository repository = ctx.getBean(IdentityRepository.class);
 		Identity identity = new Identity();
 		identity.setAccountId(ID);
@@ -46,7 +46,7 @@ final class StubAccount {
 
 	/** Forgets the network status the monitor holds for the account (none: treated as online). */
 	@SuppressWarnings("unchecked")
-	static void forgetNetworkStatus(ApplicationContext ctx) {
+	public static void forgetNetworkStatus(ApplicationContext ctx) {
 		Object monitor = AopTestUtils.getTargetObject(ctx.getBean(NetworkMonitor.class));
 		((Map<String, ?>) ReflectionTestUtils.getField(monitor, "networkStatusCache")).remove(ID);
 	}

@@ -51,7 +51,8 @@ public abstract class HotspotTestSupport extends WebAppTestSupport {
 		DataSet set = extra == null ? new DataSet() : extra;
 		set.setProjectId(projectId);
 		set.put(DataType.PROJECT, Arrays.asList(row("id", projectId, "name", "E " + projectId.substring(0, 8),
-				"folder", projectId, "folder_path", "E_" + projectId.substring(0, 8), "create_date", System.currentTimeMillis())));
+				"folder", projectId, "folder_path", "E_" + projectId.substring(0, 8), "create_date", System.currentTimeMillis(),
+				"description_auto_open", false, "backup_auto", false, "backup_auto_keep_data", false, "scan_link", false)));
 		set.put(DataType.BUCKET, Arrays.asList(row("hash", BUCKET, "folder", "plans", "type", "FOLDER")));
 		set.put(DataType.BUCKET_ELEMENT, Arrays.asList(
 				row("bucket_hash", BUCKET, "hash", "e-plan", "name", "plan.png", "ext", "png", "mime_type", "image/png",

@@ -42,7 +42,7 @@ public abstract class ViewerTestSupport extends WebAppTestSupport {
 
 	/** A new project id, its data set (project row filled) and the folder its files go in. */
 	protected static class TestProject {
-		public final String id = "f-" + UUID.randomUUID();
+		public final String id = UUID.randomUUID().toString();
 		public final DataSet data = new DataSet();
 		public final Path base;
 		public final Path folder;
@@ -99,7 +99,7 @@ public abstract class ViewerTestSupport extends WebAppTestSupport {
 	protected void importProject(MockHttpSession session, TestProject project) throws Exception {
 		byte[] file = packageService.buildPackage(project.id, project.data.write());
 		mvc.perform(fileUpload("/projects/exchange").file(new MockMultipartFile("data", "site.proj", null, file))
-				.session(session).with(csrf())).andExpect(status().isOk()).andExpect(content().string(org.hamcrest.CoreMatchers.containsString("\"code\":0")));
+				.session(session).with(csrf())).andDo(org.springframework.test.web.servlet.result.MockMvcResultHandlers.print()).andExpect(status().isOk()).andExpect(content().string(org.hamcrest.CoreMatchers.containsString("\"code\":0")));
 		projectPathService.setupProjectPath(PK, project.id, project.base.toString());
 		mvc.perform(get("/projects/list_owned").session(session)).andExpect(status().isOk());
 	}
