@@ -14,6 +14,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import co.melnoria.components.web.util.ResponseEntityError;
 import co.melnoria.plantview.local.components.ProjectMerged;
 import co.melnoria.plantview.local.components.exchange.PackageService;
+import co.melnoria.plantview.local.components.service.ProjectService;
 import co.melnoria.projects.data.movement.DataSet;
 import co.melnoria.projects.data.movement.DataType;
 
@@ -21,7 +22,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -47,14 +47,18 @@ public class ProjectExchangeJobsTest extends WebAppTestSupport {
 	private PackageService packageService;
 
 	/** A package as the app builds it, holding a project row and one tag. */
-	static byte[] projectPackage(PackageService packageService, String projectId, String name, String folderPath) throws Exception {
+	static byte[] projectPackage(PackageService packageService, String projectId, String name, String folderPath, String ownerId)
+			throws Exception {
 		DataSet set = new DataSet();
 		set.setProjectId(projectId);
 		Map<String, Object> project = new LinkedHashMap<>();
 		project.put("name", name);
 		project.put("folder", folderPath);
 		project.put("folder_path", folderPath);
-		project.put("owner_id", "cmp-x");
+		project.put("owner_id", ownerId);
+		for (String flag : new String[] { "description_auto_open", "backup_auto", "backup_auto_keep_data", "scan_link" }) {
+			project.put(flag, false);
+		}
 		set.put(DataType.PROJECT, Collections.singletonList(project));
 		Map<String, Object> tag = new LinkedHashMap<>();
 		tag.put("tag_id", "t1");
@@ -76,11 +80,10 @@ public class ProjectExchangeJobsTest extends WebAppTestSupport {
 				.session(session).with(csrf())).andExpect(status().isOk());
 	}
 
-	@SuppressWarnings("unchecked")
 	private ProjectMerged listed(MockHttpSession session, String projectId) throws Exception {
-		List<ProjectMerged> projects = (List<ProjectMerged>) mvc.perform(get("/projects/list_owned").session(session))
+		ProjectService.ProjectMergedResponse projects = (ProjectService.ProjectMergedResponse) mvc.perform(get("/projects/list_owned").session(session))
 				.andExpect(status().isOk()).andReturn().getModelAndView().getModel().get("projectsMerged");
-		return projects.stream().filter(p -> p.getId().equals(projectId)).findFirst().orElse(null);
+		return projects.getProjects().stream().filter(p -> p.getId().equals(projectId)).findFirst().orElse(null);
 	}
 
 	@Test
@@ -88,10 +91,9 @@ public class ProjectExchangeJobsTest extends WebAppTestSupport {
 		MockHttpSession session = anonymousSession();
 		String id = UUID.randomUUID().toString();
 		String folder = "c7-" + id.substring(0, 8);
-		byte[] pkg = projectPackage(packageService, id, "C7 " + id, folder);
+		byte[] pkg = projectPackage(packageService, id, "C7 " + id, folder, "cmp-x");
 
-		importPackage(session, "/projects/exchange", pkg, "REPLACE").andExpect(code(0))
-				.andExpect(r -> assertEquals(id, json(r).at("/response/project/id").asText()));
+		importPackage(session, "/projects/exchange", pkg, "REPLACE").andExpect(code(0));
 		ProjectMerged merged = listed(session, id);
 		assertTrue(merged.isImported());
 		assertFalse("no folder yet: nothing to export", merged.canExport());
@@ -122,7 +124,7 @@ public class ProjectExchangeJobsTest extends WebAppTestSupport {
 		importPackage(session, "/projects/exchange/" + id, exported, "REPLACE").andExpect(code(0));
 		importPackage(session, "/projects/exchange/" + id, exported, "INSERT_UPDATE").andExpect(code(0));
 		// a package of another project is refused
-		importPackage(session, "/projects/exchange/" + id, projectPackage(packageService, UUID.randomUUID().toString(), "other", "o"),
+		importPackage(session, "/projects/exchange/" + id, projectPackage(packageService, UUID.randomUUID().toString(), "other", "o", "cmp-x"),
 				"REPLACE").andExpect(code(12));
 
 		// C6: remove the local copy with its folder

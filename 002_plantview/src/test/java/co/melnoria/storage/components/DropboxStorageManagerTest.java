@@ -14,6 +14,8 @@ import co.melnoria.storage.domain.DropboxSettings;
 import co.melnoria.storage.domain.Storage;
 import co.melnoria.storage.domain.StorageProject;
 
+import com.dropbox.core.InvalidAccessTokenException;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -73,7 +75,7 @@ public class DropboxStorageManagerTest {
 			manager("bad-token").testConnection();
 			fail("refused token must fail");
 		} catch (IOException expected) {
-			assertTrue(expected.getMessage(), expected.getMessage().contains("access token"));
+			assertTrue(String.valueOf(expected.getCause()), expected.getCause() instanceof InvalidAccessTokenException);
 		}
 	}
 

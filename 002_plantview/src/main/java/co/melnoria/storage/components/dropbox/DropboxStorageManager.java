@@ -26,11 +26,12 @@ public class DropboxStorageManager implements StorageManager {
 		this.settings = settings;
 		DbxRequestConfig.Builder config = DbxRequestConfig.newBuilder(CLIENT_IDENTIFIER);
 		if ("http".equalsIgnoreCase(settings.getScheme())) {
-			config.withHttpRequestor(new PlainHttpRequestor());
+			config.withHttpRequestor(new PlainHttpRequestor(settings.getApiHost(), settings.getContentHost()));
 		}
 		if (settings.getApiHost() != null && !settings.getApiHost().isEmpty()) {
 			String content = settings.getContentHost() == null || settings.getContentHost().isEmpty() ? settings.getApiHost() : settings.getContentHost();
-			DbxHost host = new DbxHost(settings.getApiHost(), content, settings.getApiHost(), settings.getApiHost());
+			String api = PlainHttpRequestor.name(settings.getApiHost());
+			DbxHost host = new DbxHost(api, PlainHttpRequestor.name(content), api, api);
 			this.client = new DbxClientV2(config.build(), settings.getAccessToken(), host);
 		} else {
 			this.client = new DbxClientV2(config.build(), settings.getAccessToken());
@@ -78,14 +79,33 @@ public class DropboxStorageManager implements StorageManager {
 	}
 
 	/**
-	 * Sends the SDK's https requests over plain http (for a local stand-in server).
+	 * Sends the SDK's https requests over plain http (for a local stand-in server), giving back the
+	 * port of a host[:port] setting (the SDK's URIs take a host name only).
 	 */
 	static class PlainHttpRequestor extends HttpRequestor {
 
 		private final HttpRequestor delegate = StandardHttpRequestor.INSTANCE;
+		private final String[] hosts;
 
-		private static String plain(String url) {
-			return url.startsWith("https://") ? "http://" + url.substring("https://".length()) : url;
+		PlainHttpRequestor(String... hosts) {
+			this.hosts = hosts;
+		}
+
+		static String name(String host) {
+			return host.indexOf(':') < 0 ? host : host.substring(0, host.indexOf(':'));
+		}
+
+		private String plain(String url) {
+			if (!url.startsWith("https://")) {
+				return url;
+			}
+			String rest = url.substring("https://".length());
+			for (String host : hosts) {
+				if (host != null && !host.isEmpty() && rest.startsWith(name(host) + "/")) {
+					return "http://" + host + rest.substring(name(host).length());
+				}
+			}
+			return "http://" + rest;
 		}
 
 		@Override

@@ -1,9 +1,14 @@
 package co.melnoria.plantview.web.content;
 
+import co.melnoria.plantview.local.components.analyzer.engine.AnalysisOptions;
+import co.melnoria.plantview.local.components.domain.MockIdentity;
 import co.melnoria.plantview.local.components.exchange.PackageService;
+import co.melnoria.plantview.local.components.service.ProjectAnalyzerService;
 import co.melnoria.plantview.web.WebAppTestSupport;
 import co.melnoria.projects.data.movement.DataSet;
 import co.melnoria.projects.data.movement.DataType;
+import co.melnoria.tasks.domain.Task;
+import co.melnoria.tasks.service.TaskService;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -44,9 +49,15 @@ public abstract class ContentTestSupport extends WebAppTestSupport {
 
 	@Autowired
 	private PackageService packageService;
+	@Autowired
+	private ProjectAnalyzerService analyzerService;
+	@Autowired
+	private TaskService taskService;
 
 	protected MockHttpSession session;
+	protected static final String ROOT_HASH = "#*root";
 	protected String projectId;
+	protected String rootUuid;
 	protected Path projectFolder;
 
 	@Before
@@ -65,18 +76,45 @@ public abstract class ContentTestSupport extends WebAppTestSupport {
 		row.put("name", "Content " + projectId);
 		row.put("folder", "prj");
 		row.put("folder_path", "prj");
+		row.put("owner_id", "owner-company");
 		row.put("create_date", System.currentTimeMillis());
+		for (String flag : new String[] { "description_auto_open", "backup_auto", "backup_auto_keep_data", "scan_link" }) {
+			row.put(flag, false);
+		}
 		DataSet set = new DataSet();
 		set.setProjectId(projectId);
 		set.put(DataType.PROJECT, Collections.singletonList(row));
+		set.put(DataType.BUCKET, Collections.singletonList(map("hash", ROOT_HASH, "folder", ROOT_HASH, "type", "ROOT")));
+		set.put(DataType.BUCKET_ELEMENT, Collections.singletonList(map("bucket_hash", ROOT_HASH, "hash", ROOT_HASH, "name", "*root",
+				"mime_type", "plantview/root-element")));
+		rootUuid = UUID.randomUUID().toString();
+		set.put(DataType.PROJECT_ELEMENT, Collections.singletonList(map("uuid", rootUuid, "name", "Content", "bucket_hash", ROOT_HASH,
+				"bucket_element_hash", ROOT_HASH)));
 		byte[] pkg = packageService.buildPackage(projectId, set.write());
 		ok(mvc.perform(fileUpload("/projects/exchange").file(new MockMultipartFile("data", "prj.proj", "application/octet-stream", pkg))
 				.session(session).with(csrf())));
 		mvc.perform(get("/projects/list_owned").session(session)).andExpect(status().isOk());
 		ok(mvc.perform(post("/ajax/controller/projects/changepath").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
 				.content(JSON.writeValueAsString(map("projectId", projectId, "path", projectFolder.toString())))));
-		mvc.perform(post("/analyzer/" + projectId).session(session).with(csrf()).param("numberOfThreads", "1"))
-				.andExpect(status().is3xxRedirection());
+		// the anonymous user may not analyse (no writer assignment): the analysis runs as the app runs it
+		String taskId = analyzerService.runAnalyzer(MockIdentity.ACCOUNT_ID, projectId, AnalysisOptions.builder().numberOfThreads(2).build());
+		for (int i = 0; i < 300 && taskService.selectTask(taskId).isRunning(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Task.State.DONE, taskService.selectTask(taskId).getState());
+	}
+
+	protected static final String ELEMENTS = "/ajax/controller/project/elements/";
+
+	/** Adds nodes for files of the project under a parent; answers the created nodes. */
+	protected JsonNode addNodes(String parentUuid, String... bucketAndFile) throws Exception {
+		java.util.List<Object> body = new java.util.ArrayList<>();
+		for (String bf : bucketAndFile) {
+			String[] p = bf.split("/");
+			body.add(map("id", map("projectId", projectId, "bucketHash", p[0], "hash", p[1]), "name", p[1].replaceAll("\\..*", "")));
+		}
+		return ok(mvc.perform(post(ELEMENTS + projectId + "/" + parentUuid).session(session).with(csrf())
+				.contentType(MediaType.APPLICATION_JSON).content(JSON.writeValueAsString(body)))).path("response");
 	}
 
 	/** The body of an ajax answer, checked to be code 0. */

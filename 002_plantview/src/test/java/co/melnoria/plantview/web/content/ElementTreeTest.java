@@ -1,15 +1,72 @@
 package co.melnoria.plantview.web.content;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.result.MockMvcResultHandlers.print;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
+import org.springframework.http.MediaType;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
+/** D1 browse the element tree and its statistics; D2 build and restructure it. */
 public class ElementTreeTest extends ContentTestSupport {
 
+	private List<String> names(JsonNode nodes) {
+		List<String> names = new ArrayList<>();
+		nodes.forEach(n -> names.add(n.path("name").asText(n.path("text").asText())));
+		Collections.sort(names);
+		return names;
+	}
+
 	@Test
-	public void browse() throws Exception {
-		Thread.sleep(3000);
-		mvc.perform(get("/ajax/controller/bucket/elements/bucketList/" + projectId).session(session)).andDo(print());
+	public void buildMoveDeleteAndBrowse() throws Exception {
+		JsonNode created = addNodes(rootUuid, "plans/ground.png", "plans/first.jpg", "site.pano/pano1.jpg");
+		assertEquals(3, created.size());
+		String ground = null, first = null;
+		for (JsonNode n : created) {
+			String hash = n.path("bucketElementHash").asText();
+			if (hash.equals("ground.png")) ground = n.path("id").path("uuid").asText();
+			if (hash.equals("first.jpg")) first = n.path("id").path("uuid").asText();
+		}
+		String notes = addNodes(ground, "plans/notes.txt").get(0).path("id").path("uuid").asText();
+
+		// move first.jpg below ground.png
+		JsonNode moved = ok(mvc.perform(post(ELEMENTS + projectId + "/move").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+				.content(JSON.writeValueAsString(map("id", map("projectId", projectId, "uuid", first), "parentUuid", ground))))).path("response");
+		assertEquals(ground, moved.path("parentUuid").asText());
+
+		JsonNode level1 = ok(mvc.perform(get(ELEMENTS + projectId + "/" + rootUuid).session(session))).path("response");
+		assertEquals(Arrays.asList("ground", "pano1"), names(level1));
+		JsonNode level2 = ok(mvc.perform(get(ELEMENTS + projectId + "/" + ground).session(session))).path("response");
+		assertEquals(Arrays.asList("first", "notes"), names(level2));
+
+		JsonNode stats = ok(mvc.perform(get(ELEMENTS + "stats/" + projectId + "/ROOT").session(session))).path("response");
+		assertEquals(4, stats.path("totalNodes").asInt());
+		JsonNode data = ok(mvc.perform(get(ELEMENTS + "data/" + projectId + "/" + notes).session(session))).path("response");
+		assertEquals("text/plain", data.path("bucketElement").path("mimeType").asText());
+		JsonNode byFile = json(mvc.perform(get(ELEMENTS + "list-by-bucket-element/" + projectId + "/plans/notes.txt").session(session)));
+		assertEquals(notes, byFile.get(0).path("id").path("uuid").asText());
+		JsonNode full = json(mvc.perform(get(ELEMENTS + "tree-full/" + projectId).session(session)));
+		assertEquals(5, full.size());
+		JsonNode rootLevel = json(mvc.perform(get(ELEMENTS + "tree/" + projectId + "/ROOT").param("result", "root").session(session)));
+		assertEquals(rootUuid, rootLevel.get(0).path("id").asText());
+		// the root, then its layers only (the panorama is no layer)
+		assertEquals(2, rootLevel.size());
+		assertEquals(ground, rootLevel.get(1).path("id").asText());
+
+		// deleting ground.png deletes its subtree
+		JsonNode deleted = ok(mvc.perform(delete(ELEMENTS + projectId).session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+				.content(JSON.writeValueAsString(Collections.singletonList(ground))))).path("response");
+		assertEquals(3, deleted.size());
+		assertEquals(Arrays.asList("pano1"), names(ok(mvc.perform(get(ELEMENTS + projectId + "/" + rootUuid).session(session))).path("response")));
 	}
 }

@@ -27,7 +27,6 @@ public final class StubAccount {
 	}
 
 	public static Identity store(ApplicationContext ctx, boolean auditing) {
-		IdentityRepository repository = ctx.getBean(IdentityRepository.class);
 		Identity identity = new Identity();
 		identity.setAccountId(ID);
 		identity.setUsername(USERNAME);
@@ -36,12 +35,18 @@ public final class StubAccount {
 		identity.setCompanyName("Example company");
 		identity.setAuditingActive(auditing);
 		identity.setLastAuthTimestamp(new Date());
-		if (repository.existsIdentity(ID)) {
+		return put(ctx, identity);
+	}
+
+	/** Stores the identity as it is (insert or update). */
+	public static Identity put(ApplicationContext ctx, Identity identity) {
+		IdentityRepository repository = ctx.getBean(IdentityRepository.class);
+		if (repository.existsIdentity(identity.getAccountId())) {
 			repository.updateIdentity(identity);
 		} else {
 			repository.insertIdentity(identity);
 		}
-		return repository.selectIdentity(ID);
+		return repository.selectIdentity(identity.getAccountId());
 	}
 
 	/** Forgets the network status the monitor holds for the account (none: treated as online). */

@@ -2,9 +2,14 @@ package co.melnoria.plantview.web.hotspots;
 
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.junit.Assert.assertEquals;
 
 import co.melnoria.plantview.local.components.exchange.PackageService;
+import co.melnoria.plantview.local.components.session.LocalProjectCache;
+import co.melnoria.plantview.local.security.UserPrincipal;
 import co.melnoria.plantview.web.WebAppTestSupport;
 import co.melnoria.projects.data.movement.DataSet;
 import co.melnoria.projects.data.movement.DataType;
@@ -16,7 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.core.context.SecurityContext;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.RequestBuilder;
 
@@ -35,6 +42,8 @@ public abstract class HotspotTestSupport extends WebAppTestSupport {
 	protected static final String PLAN_UUID = "plan-1";
 	protected static final String PANO_UUID = "pano-1";
 
+	protected static final String AC_HS = "/ajax/controller/project/hotspots/";
+
 	protected MockHttpSession session;
 	protected String pid;
 
@@ -46,12 +55,21 @@ public abstract class HotspotTestSupport extends WebAppTestSupport {
 		return row;
 	}
 
+	protected static UserPrincipal user(MockHttpSession session) {
+		return (UserPrincipal) ((SecurityContext) session.getAttribute("SPRING_SECURITY_CONTEXT")).getAuthentication().getPrincipal();
+	}
+
+	protected String partitionKey() {
+		return wac.getBean(LocalProjectCache.class).getProjectPartitionKey(user(session).getAccountId(), pid);
+	}
+
 	protected String importProject(MockHttpSession session, DataSet extra) throws Exception {
 		String projectId = UUID.randomUUID().toString();
+		UserPrincipal user = user(session);
 		DataSet set = extra == null ? new DataSet() : extra;
 		set.setProjectId(projectId);
 		set.put(DataType.PROJECT, Arrays.asList(row("id", projectId, "name", "E " + projectId.substring(0, 8),
-				"folder", projectId, "folder_path", "E_" + projectId.substring(0, 8), "create_date", System.currentTimeMillis(),
+				"folder", projectId, "folder_path", "E_" + projectId.substring(0, 8), "create_date", System.currentTimeMillis(), "owner_id", user.getCompanyId(), "creator_id", user.getAccountId(),
 				"description_auto_open", false, "backup_auto", false, "backup_auto_keep_data", false, "scan_link", false)));
 		set.put(DataType.BUCKET, Arrays.asList(row("hash", BUCKET, "folder", "plans", "type", "FOLDER")));
 		set.put(DataType.BUCKET_ELEMENT, Arrays.asList(
@@ -66,6 +84,10 @@ public abstract class HotspotTestSupport extends WebAppTestSupport {
 		byte[] pkg = wac.getBean(PackageService.class).buildPackage(projectId, set.write());
 		ok(fileUpload("/projects/exchange").file(new MockMultipartFile("data", "e.proj", "application/octet-stream", pkg))
 				.session(session).with(csrf()));
+		mvc.perform(get("/projects/list_owned").session(session));
+		ok(post("/ajax/controller/projects/changepath").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+				.content(json(row("projectId", projectId, "path", ROOT.resolve("projects").toString()))));
+		mvc.perform(get("/projects/list_owned").session(session));
 		return projectId;
 	}
 
@@ -78,6 +100,21 @@ public abstract class HotspotTestSupport extends WebAppTestSupport {
 		JsonNode answer = call(request);
 		assertEquals(answer.toString(), 0, answer.path("code").asInt(-1));
 		return answer.path("response");
+	}
+
+	protected String createHotspot(String title) throws Exception {
+		return ok(put(AC_HS + pid).session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+				.content(json(row("id", row("projectId", pid), "title", title)))).path("id").path("hotspotId").asText();
+	}
+
+	protected Map<String, Object> elementHotspot(String elementUuid, String elementHotspotId, String hotspotId, double yaw, double pitch) {
+		return row("id", row("projectId", pid, "elementUuid", elementUuid, "elementHotspotId", elementHotspotId), "hotspotId", hotspotId,
+				"position", row("yaw", yaw, "pitch", pitch), "coords", row("x", yaw * 2, "y", pitch * 2, "z", 1.0));
+	}
+
+	protected JsonNode placeHotspot(String elementUuid, String hotspotId, double yaw, double pitch) throws Exception {
+		return ok(put("/ajax/controller/project/element/hotspots/" + pid + "/" + elementUuid).session(session).with(csrf())
+				.contentType(MediaType.APPLICATION_JSON).content(json(elementHotspot(elementUuid, null, hotspotId, yaw, pitch))));
 	}
 
 	protected String json(Object o) throws Exception {

@@ -1,9 +1,7 @@
 package co.melnoria.plantview.web.tasks;
 
 import static org.junit.Assert.assertEquals;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -28,21 +26,12 @@ public class AnalyzerJobTest extends TaskJobsSupport {
 	private AnalyzerProjectService analyzerProjectService;
 
 	private String analyze(String projectId, String... params) throws Exception {
-		var request = post("/analyzer/" + projectId).session(session).with(csrf());
-		for (int i = 0; i < params.length; i += 2) {
-			request.param(params[i], params[i + 1]);
-		}
-		String url = mvc.perform(request).andExpect(status().is3xxRedirection()).andReturn().getResponse().getRedirectedUrl();
-		String prefix = "/analyzer/" + projectId + "/";
-		if (!url.startsWith(prefix)) {
-			throw new AssertionError("refused: " + url);
-		}
-		return url.substring(prefix.length());
+		return startTask("analyzer", projectId, params);
 	}
 
 	private BucketElement element(String projectId, String name) {
 		return analyzerProjectService.buildEngineProjectSnapshot(accountId, projectId).getElements().values().stream()
-				.filter(be -> name.equals(be.getName())).findFirst().orElse(null);
+				.filter(be -> name.equals(be.getId().getHash())).findFirst().orElse(null);
 	}
 
 	@Test

@@ -20,7 +20,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.UUID;
 
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -113,6 +115,20 @@ public abstract class TaskJobsSupport extends WebAppTestSupport {
 		pathRepository.insertProjectPath(accountId, path);
 		mvc.perform(get("/projects/list_owned").session(session)).andExpect(status().isOk());
 		return projectId;
+	}
+
+	/** Posts a task start to /{path}/{projectId} and returns the task id of the console it redirects to. */
+	protected String startTask(String path, String projectId, String... params) throws Exception {
+		var request = post("/" + path + "/" + projectId).session(session).with(csrf());
+		for (int i = 0; i < params.length; i += 2) {
+			request.param(params[i], params[i + 1]);
+		}
+		String url = mvc.perform(request).andExpect(status().is3xxRedirection()).andReturn().getResponse().getRedirectedUrl();
+		String prefix = "/" + path + "/" + projectId + "/";
+		if (!url.startsWith(prefix)) {
+			throw new AssertionError("refused: " + url);
+		}
+		return url.substring(prefix.length());
 	}
 
 	/** Waits (bounded) until the task has ended, and returns it. */

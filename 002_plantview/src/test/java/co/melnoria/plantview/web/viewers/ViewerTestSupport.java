@@ -22,6 +22,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import static org.hamcrest.CoreMatchers.containsString;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
@@ -52,7 +54,8 @@ public abstract class ViewerTestSupport extends WebAppTestSupport {
 			folder = Files.createDirectories(base.resolve("site"));
 			data.setProjectId(id);
 			add(DataType.PROJECT, row("id", id, "name", "Viewer " + id, "folder", "site", "folder_path", "site",
-					"owner_id", "", "creator_id", ""));
+					"owner_id", "", "creator_id", "", "create_date", System.currentTimeMillis(), "description_auto_open", false, "backup_auto", false,
+					"backup_auto_keep_data", false, "scan_link", false));
 		}
 
 		public TestProject add(DataType type, Map<String, Object> row) {
@@ -62,16 +65,20 @@ public abstract class ViewerTestSupport extends WebAppTestSupport {
 			return this;
 		}
 
-		/** A bucket of folder sub and an element of it; the file (if given) is written there. */
-		public TestProject element(String bucketHash, String sub, String hash, String name, String ext, String mimeType,
+		/**
+		 * An element of bucket bucketHash (its folder is named as the bucket, as the analyzer lays it
+		 * out); the file, if given, is written there.
+		 */
+		public TestProject element(String bucketHash, String hash, String name, String ext, String mimeType,
 				byte[] content) throws Exception {
 			if (data.rows(DataType.BUCKET).stream().noneMatch(b -> bucketHash.equals(b.get("hash")))) {
-				add(DataType.BUCKET, row("hash", bucketHash, "folder", sub, "type", "MIME"));
+				add(DataType.BUCKET, row("hash", bucketHash, "folder", bucketHash, "type", "MIME"));
 			}
 			add(DataType.BUCKET_ELEMENT, row("bucket_hash", bucketHash, "hash", hash, "name", name, "ext", ext,
-					"mime_type", mimeType, "size", content == null ? 0 : content.length));
+					"mime_type", mimeType, "size", content == null ? 0 : content.length, "checksum", "c-" + hash,
+					"exif", mimeType.startsWith("image/") ? "{}" : null));
 			if (content != null) {
-				Path dir = Files.createDirectories(folder.resolve(sub));
+				Path dir = Files.createDirectories(folder.resolve(bucketHash));
 				Files.write(dir.resolve(ext == null ? name : name + "." + ext), content);
 			}
 			return this;
@@ -99,7 +106,7 @@ public abstract class ViewerTestSupport extends WebAppTestSupport {
 	protected void importProject(MockHttpSession session, TestProject project) throws Exception {
 		byte[] file = packageService.buildPackage(project.id, project.data.write());
 		mvc.perform(fileUpload("/projects/exchange").file(new MockMultipartFile("data", "site.proj", null, file))
-				.session(session).with(csrf())).andDo(org.springframework.test.web.servlet.result.MockMvcResultHandlers.print()).andExpect(status().isOk()).andExpect(content().string(org.hamcrest.CoreMatchers.containsString("\"code\":0")));
+				.session(session).with(csrf())).andExpect(status().isOk()).andExpect(content().string(containsString("\"code\":0")));
 		projectPathService.setupProjectPath(PK, project.id, project.base.toString());
 		mvc.perform(get("/projects/list_owned").session(session)).andExpect(status().isOk());
 	}

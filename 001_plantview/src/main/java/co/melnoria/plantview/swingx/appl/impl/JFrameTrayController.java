@@ -154,11 +154,11 @@ public class JFrameTrayController {
     protected AtomicInteger browsers = new AtomicInteger();
 
     /**
-     * Opens the application URL on a new thread so the caller is not blocked. Any Throwable,
-     * including Errors, is logged and then shown in an error dialog.
+     * Opens the application URL on a new thread so the caller is not blocked, and returns that
+     * thread. Any Throwable, including Errors, is logged and then shown in an error dialog.
      */
-    public void openBrowser() {
-        new Thread("open-browser-thread-" + browsers.incrementAndGet()) {
+    public Thread openBrowser() {
+        Thread thread = new Thread("open-browser-thread-" + browsers.incrementAndGet()) {
             @Override
             public void run() {
                 Throwable error = null;
@@ -175,7 +175,9 @@ public class JFrameTrayController {
                     }
                 }
             }
-        }.start();
+        };
+        thread.start();
+        return thread;
     }
 
     private void showError(String title, String message) {

@@ -85,8 +85,12 @@ public class PlantviewApplication extends Application {
         // check app is running
         if (masterBootStrategy.isRunning() && serverEmbedded.isRunningExternal()) {
             closeSplashScreen();
-            // open the already running instance in the browser
-            jFrameTrayController.openBrowser();
+            // open the already running instance in the browser, before this instance exits
+            try {
+                jFrameTrayController.openBrowser().join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exit();
         }
         // check master-bootstrap!

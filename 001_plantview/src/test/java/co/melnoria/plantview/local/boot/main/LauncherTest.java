@@ -54,7 +54,7 @@ public class LauncherTest {
 		command.addAll(Arrays.asList(properties));
 		command.add(LauncherTestMain.class.getName());
 		return new ProcessBuilder(command).redirectErrorStream(true)
-				.redirectOutput(root.resolve("launcher-" + System.nanoTime() + ".log").toFile()).start();
+				.redirectOutput(Paths.get("target", "launcher-" + System.nanoTime() + ".log").toFile()).start();
 	}
 
 	private static int freePort() throws Exception {

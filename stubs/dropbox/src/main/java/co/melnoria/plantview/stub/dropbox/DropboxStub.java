@@ -129,12 +129,12 @@ public final class DropboxStub {
 				break;
 			}
 			case "/2/files/upload_session/append_v2":
-				append(mapper.readTree(arg).path("cursor"), body);
+				append(mapper.readTree(arg).path("cursor"), body, false);
 				json(exchange, null);
 				break;
 			case "/2/files/upload_session/finish": {
 				JsonNode a = mapper.readTree(arg);
-				Path part = append(a.path("cursor"), body);
+				Path part = append(a.path("cursor"), body, true);
 				Path file = resolve(a.path("commit").path("path").asText());
 				Files.createDirectories(file.getParent());
 				Files.move(part, file, StandardCopyOption.REPLACE_EXISTING);
@@ -186,15 +186,19 @@ public final class DropboxStub {
 		return result.put("cursor", cursor).put("has_more", false);
 	}
 
-	private Path append(JsonNode cursor, InputStream body) throws IOException, ApiError {
+	/** Appends to the session; a lookup error is wrapped in lookup_failed for finish, bare for append_v2. */
+	private Path append(JsonNode cursor, InputStream body, boolean finish) throws IOException, ApiError {
 		Path part = sessions.get(cursor.path("session_id").asText());
-		if (part == null) {
-			throw lookupError(409, "lookup_failed/not_found/", "lookup_failed", "not_found");
-		}
-		if (Files.size(part) != cursor.path("offset").asLong()) {
+		ObjectNode lookup = part == null ? tag("not_found")
+				: Files.size(part) != cursor.path("offset").asLong() ? tag("incorrect_offset").put("correct_offset", Files.size(part)) : null;
+		if (lookup != null) {
+			String summary = lookup.path(".tag").asText() + "/";
+			if (!finish) {
+				throw new ApiError(409, summary, lookup);
+			}
 			ObjectNode error = tag("lookup_failed");
-			error.set("lookup_failed", tag("incorrect_offset").put("correct_offset", Files.size(part)));
-			throw new ApiError(409, "lookup_failed/incorrect_offset/", error);
+			error.set("lookup_failed", lookup);
+			throw new ApiError(409, "lookup_failed/" + summary, error);
 		}
 		try (OutputStream out = Files.newOutputStream(part, StandardOpenOption.APPEND)) {
 			body.transferTo(out);

@@ -43,6 +43,7 @@ public enum MimeTypes {
 	REVIT("application/vnd.revit", Groups.MODELS, "fa fa-fw fa-object-group", "Revit model", 0, "rvt", "rfa"),
 	JETSTREAM("application/vnd.jetstream", Groups.MODELS, "fa fa-fw fa-object-group", "JetStream model", 0, "jsm", "jsp"),
 	RECAP_RCS("application/vnd.recap-rcs", Groups.MODELS, "fa fa-fw fa-cloud", "ReCap scan file", 0, "rcs"),
+	E57("application/vnd.e57", Groups.MODELS, "fa fa-fw fa-cloud", "E57 point cloud", 0, "e57"),
 	// office documents
 	DOC("application/msword", Groups.DOCUMENTS, "fa fa-fw fa-file-word-o", "Word document", F.DOCUMENT | F.ONLINE | F.SERVING, "doc"),
 	DOCX("application/vnd.openxmlformats-officedocument.wordprocessingml.document", Groups.DOCUMENTS, "fa fa-fw fa-file-word-o", "Word document", F.DOCUMENT | F.ONLINE | F.SERVING, "docx"),
@@ -180,9 +181,9 @@ public enum MimeTypes {
 	public boolean isNavisworks() { return this == NAVISWORKS; }
 
 	/** Key of the fixed thumbnail of the type for the "preview" size. */
-	public String previewPath() { return name().toLowerCase(Locale.ROOT) + "/preview"; }
+	public String previewPath() { return "preview/" + mimeType; }
 	/** Key of the fixed thumbnail of the type for the "cropped" size. */
-	public String croppedPath() { return name().toLowerCase(Locale.ROOT) + "/cropped"; }
+	public String croppedPath() { return "cropped/" + mimeType; }
 
 	// ---------------------------------------------------------------- static
 
