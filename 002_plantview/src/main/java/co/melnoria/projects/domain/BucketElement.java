@@ -24,7 +24,7 @@ public class BucketElement extends BaseBucketElement {
 	protected Custom custom;
 	protected Dimension dimension;
 	protected Cubic cubic;
-	protected Exif exif;
+	protected Exif exif = new Exif();
 	protected Scan truview;
 	protected List<ProjectTag> tags;
 	protected List<ProjectCompany> exclusions;

@@ -136,9 +136,9 @@ public class ProjectServerJobsTest extends WebAppTestSupport {
 		assertEquals("<p>Published</p>", json(mvc.perform(get("/ajax/controller/projects/description/" + id).session(session))
 				.andReturn()).at("/response/description").asText());
 		mvc.perform(post("/projects/checkin").session(session).with(csrf()).param("projectId", id).param("importType", "REPLACE")
-				.param("message", "first")).andExpect(redirectedUrl("/projects/list_owned")).andDo(r -> System.err.println("DEBUGFL " + r.getFlashMap()));
+				.param("message", "first")).andExpect(redirectedUrl("/projects/list_owned"))
+				.andExpect(r -> assertTrue(r.getFlashMap().toString().contains("type=success")));
 		assertNotNull(listed(id).cloud().getCheckinDate());
-		System.err.println("DEBUGDS " + co.melnoria.projects.data.movement.DataSet.read(Files.readAllBytes(ROOT.resolve("central/projects/" + id + ".data"))).getData());
 
 		// C6: the local copy goes; C2: the published version comes back whole
 		mvc.perform(delete("/ajax/controller/projects").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)

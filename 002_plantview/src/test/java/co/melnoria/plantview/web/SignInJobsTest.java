@@ -15,6 +15,11 @@ import co.melnoria.plantview.local.security.exceptions.UserLicenseNotFoundExcept
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
@@ -88,6 +93,19 @@ public class SignInJobsTest extends StoredIdentityTestSupport {
 		mvc.perform(post("/ajax/controller/settings").param("minimalUi", "1").session(anonymousSession()).with(csrf().useInvalidToken()))
 				.andExpect(redirectedUrl("/login?invalidToken"));
 		mvc.perform(post("/ajax/controller/settings").param("minimalUi", "1")).andExpect(redirectedUrl("/login?expired"));
+	}
+
+	@Test
+	public void aLaterSynchronizationReplacesTheStoredIdentityAndItsRoles() throws Exception {
+		Identity identity = storeIdentity("first", false, "ROLE_READER", "ROLE_SHOW_CONTROLS");
+		identity.setPassword(securityEncoder.encode("second"));
+		identity.setCompanyExpired(true);
+		identity.setAuthorities(new ArrayList<>(List.of("ROLE_READER", "ROLE_PROJECT_SCAN_MODULE")));
+		identityService.synchronizeIdentity(identity);
+		Identity stored = identityService.selectIdentityByUsername(identity.getUsername());
+		assertEquals(Set.of("ROLE_READER", "ROLE_PROJECT_SCAN_MODULE"), new HashSet<>(stored.getAuthorities()));
+		assertTrue(stored.isCompanyExpired());
+		assertTrue(securityEncoder.matches("second", stored.getPassword()));
 	}
 
 	@Test

@@ -103,7 +103,8 @@ public class FTPProjectStorageManager implements ProjectStorageManager {
 				continue;
 			}
 			if (!client.changeWorkingDirectory(part)) {
-				if (!client.makeDirectory(part) || !client.changeWorkingDirectory(part)) {
+				client.makeDirectory(part);
+				if (!client.changeWorkingDirectory(part)) {
 					throw new IOException("FTP cannot create folder " + folder + ": " + client.getReplyString());
 				}
 			}

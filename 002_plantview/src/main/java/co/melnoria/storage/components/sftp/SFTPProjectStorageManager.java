@@ -105,7 +105,11 @@ public class SFTPProjectStorageManager implements ProjectStorageManager {
 				if (e.id != ChannelSftp.SSH_FX_NO_SUCH_FILE) {
 					throw e;
 				}
-				channel.mkdir(current);
+				try {
+					channel.mkdir(current);
+				} catch (SftpException made) {
+					channel.stat(current);
+				}
 			}
 		}
 	}

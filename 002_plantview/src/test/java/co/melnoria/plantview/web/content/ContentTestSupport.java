@@ -39,9 +39,10 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
 
 /**
- * A project of the anonymous user as a user makes one: a folder on disk (two images and a text in a
- * subfolder "plans", a panorama in "site.pano"), a .proj package imported through the exchange
- * endpoint, the local folder set through the change-path endpoint and an analysis run.
+ * A project of the anonymous user as a user makes one: a folder on disk (three images and a text in a
+ * subfolder "plans", a panorama in "site.pano"), a .proj package (project row and its root element)
+ * imported through the exchange endpoint, the local folder set through the change-path endpoint and
+ * an analysis run, so that bucket elements exist.
  */
 public abstract class ContentTestSupport extends WebAppTestSupport {
 
@@ -54,8 +55,8 @@ public abstract class ContentTestSupport extends WebAppTestSupport {
 	@Autowired
 	private TaskService taskService;
 
-	protected MockHttpSession session;
 	protected static final String ROOT_HASH = "#*root";
+	protected MockHttpSession session;
 	protected String projectId;
 	protected String rootUuid;
 	protected Path projectFolder;
@@ -69,6 +70,7 @@ public abstract class ContentTestSupport extends WebAppTestSupport {
 		Path plans = Files.createDirectories(projectFolder.resolve("plans"));
 		image(plans.resolve("ground.png"), "png", 40, 20);
 		image(plans.resolve("first.jpg"), "jpg", 30, 30);
+		image(plans.resolve("roof.png"), "png", 20, 20);
 		Files.write(plans.resolve("notes.txt"), "notes".getBytes("UTF-8"));
 		image(Files.createDirectories(projectFolder.resolve("site.pano")).resolve("pano1.jpg"), "jpg", 64, 32);
 
@@ -115,6 +117,14 @@ public abstract class ContentTestSupport extends WebAppTestSupport {
 		}
 		return ok(mvc.perform(post(ELEMENTS + projectId + "/" + parentUuid).session(session).with(csrf())
 				.contentType(MediaType.APPLICATION_JSON).content(JSON.writeValueAsString(body)))).path("response");
+	}
+
+	protected static String uuid(JsonNode node) {
+		return node.path("id").path("uuid").asText();
+	}
+
+	protected ResultActions postJson(String url, Object body) throws Exception {
+		return (mvc.perform(post(url).session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON).content(JSON.writeValueAsString(body))));
 	}
 
 	/** The body of an ajax answer, checked to be code 0. */

@@ -43,7 +43,6 @@ public class HotspotCsvImportTest extends HotspotTestSupport {
 		String existing = createHotspot("Valve A");
 		String csv = "title;notes;x;y;z\nValve A;old one;1;2;3\nPump B;new;4;5;6\n;no title;7;8;9\nPump B;same point;4;5;6\nTank C;bad;x;1;1\n";
 		JsonNode preview = preview(csv, "notesCol", "2", "xCol", "3", "yCol", "4", "zCol", "5");
-		System.out.println("PREVIEW " + preview);
 		assertEquals(2, preview.path("preview").size());
 		assertEquals(3, preview.path("refused").size());
 		JsonNode valve = preview.path("preview").get(0);
@@ -53,11 +52,13 @@ public class HotspotCsvImportTest extends HotspotTestSupport {
 
 		JsonNode result = ok(post(EX + "import/" + pid).session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
 				.content(json(row("withSpatialCoords", true, "hotspots", preview.path("preview")))));
-		System.out.println("IMPORT " + result);
+		assertEquals(1, result.path("inserted").asInt());
+		assertEquals(1, result.path("updated").asInt());
 		JsonNode list = ok(get("/ajax/controller/project/hotspots/" + pid).session(session));
 		assertEquals(2, list.size());
 		JsonNode coords = ok(get("/ajax/controller/project/hotspots/coords/" + pid + "/" + existing).session(session));
-		System.out.println("COORDS " + coords);
+		assertEquals("old one", coords.path("hotspot").path("notes").asText());
+		assertEquals(3.0, coords.path("coordinates").get(0).path("coords").path("z").asDouble(), 1e-9);
 		// the same rows again: their points are placed already
 		assertEquals(0, preview(csv, "xCol", "3", "yCol", "4", "zCol", "5").path("preview").size());
 	}

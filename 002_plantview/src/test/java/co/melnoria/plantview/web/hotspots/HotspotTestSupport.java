@@ -63,6 +63,12 @@ public abstract class HotspotTestSupport extends WebAppTestSupport {
 		return wac.getBean(LocalProjectCache.class).getProjectPartitionKey(user(session).getAccountId(), pid);
 	}
 
+	private static void add(DataSet set, DataType type, List<Map<String, Object>> rows) {
+		List<Map<String, Object>> all = new ArrayList<>(rows);
+		all.addAll(set.rows(type));
+		set.put(type, all);
+	}
+
 	protected String importProject(MockHttpSession session, DataSet extra) throws Exception {
 		String projectId = UUID.randomUUID().toString();
 		UserPrincipal user = user(session);
@@ -72,12 +78,12 @@ public abstract class HotspotTestSupport extends WebAppTestSupport {
 				"folder", projectId, "folder_path", "E_" + projectId.substring(0, 8), "create_date", System.currentTimeMillis(), "owner_id", user.getCompanyId(), "creator_id", user.getAccountId(),
 				"description_auto_open", false, "backup_auto", false, "backup_auto_keep_data", false, "scan_link", false)));
 		set.put(DataType.BUCKET, Arrays.asList(row("hash", BUCKET, "folder", "plans", "type", "FOLDER")));
-		set.put(DataType.BUCKET_ELEMENT, Arrays.asList(
+		add(set, DataType.BUCKET_ELEMENT, Arrays.asList(
 				row("bucket_hash", BUCKET, "hash", "e-plan", "name", "plan.png", "ext", "png", "mime_type", "image/png",
 						"dimension_width", 1000, "dimension_height", 500),
 				row("bucket_hash", BUCKET, "hash", "e-pano", "name", "pano.jpg", "ext", "jpg", "mime_type", "image/jpeg",
 						"dimension_width", 2000, "dimension_height", 1000)));
-		set.put(DataType.PROJECT_ELEMENT, Arrays.asList(
+		add(set, DataType.PROJECT_ELEMENT, Arrays.asList(
 				row("uuid", PLAN_UUID, "name", "Plan", "bucket_hash", BUCKET, "bucket_element_hash", "e-plan"),
 				row("uuid", PANO_UUID, "parent_uuid", PLAN_UUID, "name", "Pano", "bucket_hash", BUCKET,
 						"bucket_element_hash", "e-pano", "coords_x", 100.0, "coords_y", 50.0)));

@@ -76,7 +76,7 @@ public abstract class ViewerTestSupport extends WebAppTestSupport {
 			}
 			add(DataType.BUCKET_ELEMENT, row("bucket_hash", bucketHash, "hash", hash, "name", name, "ext", ext,
 					"mime_type", mimeType, "size", content == null ? 0 : content.length, "checksum", "c-" + hash,
-					"exif", mimeType.startsWith("image/") ? "{}" : null));
+					"exif", "{}"));
 			if (content != null) {
 				Path dir = Files.createDirectories(folder.resolve(bucketHash));
 				Files.write(dir.resolve(ext == null ? name : name + "." + ext), content);

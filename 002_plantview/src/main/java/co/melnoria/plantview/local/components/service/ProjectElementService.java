@@ -1521,7 +1521,7 @@ public class ProjectElementService implements ApplicationContextAware {
     BucketElement be = projectsRepository.selectBucketElementByElementUuid(partitionKey, ped.getId());
     // The original marker degree comes from the EXIF GPS direction, truncated by intValue (for
     // example 123.7 becomes 123). It is null when the direction is absent.
-    ped.setMarkerDegreeOrig(Optional.ofNullable(be.getExif().getGps().getDirection()).map(d -> d.intValue()).orElse(null));
+    ped.setMarkerDegreeOrig(gpsDirection(be));
 
     projectsRepository.updateProjectElementLocation(partitionKey, ped);
     final ProjectElementNode current = projectsRepository.selectProjectElementNode(partitionKey, projectId, ped.getId().getUuid());

@@ -7,7 +7,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for the central server's data services: the projects the editor calls create, update and
@@ -233,6 +236,7 @@ final class CentralApi {
 		acc.put("id", account.id);
 		acc.put("username", account.username);
 		acc.put("companyId", account.companyId);
+		acc.set("company", settings.companyNode(account.companyId));
 		for (String right : new String[] { "editComplete", "analyze", "analyzeComplete", "canExport", "canImport",
 				"advancedMerge", "publishActive" }) {
 			w.put(right, true);
@@ -296,6 +300,15 @@ final class CentralApi {
 		}
 		String name = meta.filename == null ? "project" : meta.filename.replaceFirst("\\.[^.]*$", "");
 		ObjectNode p = newProject(account, name);
+		// the project's master data comes from the package's project row (a gzipped JSON data set)
+		try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(meta.content))) {
+			JsonNode row = mapper.readTree(in).path("data").path("PROJECT").path(0);
+			for (String[] f : new String[][] { { "name", "name" }, { "folder", "folder" }, { "folderPath", "folder_path" } }) {
+				if (row.hasNonNull(f[1])) p.put(f[0], row.get(f[1]).asText());
+			}
+		} catch (IOException e) {
+			throw new ApiError(400, 400201, "The project package is not a data set");
+		}
 		String id = p.get("id").asText();
 		p.put("checkinDate", CentralServerStub.formatDate(new Date()));
 		p.put("checkinAccountId", account.id);
@@ -344,8 +357,10 @@ final class CentralApi {
 		return checkinDate;
 	}
 
-	Map<String, Object> companyPaths(JsonNode companyIds) {
+	/** The paths of the given companies and, always, of the account's own company. */
+	Map<String, Object> companyPaths(Account account, JsonNode companyIds) {
 		Map<String, List<String>> paths = new LinkedHashMap<>();
+		if (account.companyId != null) paths.put(account.companyId, settings.companyPaths(account.companyId));
 		companyIds.forEach(id -> {
 			if (settings.companyIds().contains(id.asText())) paths.put(id.asText(), settings.companyPaths(id.asText()));
 		});

@@ -163,7 +163,7 @@ public final class CentralServerStub {
 		route("POST", "/projects/editor", c -> api.updateProject(c.account, c.json()));
 		route("DELETE", "/projects/editor/([^/]+)", c -> api.deleteProject(c.account, c.group(1)));
 		route("POST", "/projects/cross-server-connection", c -> api.crossServerConnection(c.account, c.multipart()));
-		route("POST", "/companies/paths/multi", c -> api.companyPaths(c.json()));
+		route("POST", "/companies/paths/multi", c -> api.companyPaths(c.account, c.json()));
 		route("GET", "/storage/elements/([^/]+)", c -> api.storageElements(c.account, c.group(1)));
 		route("GET", "/storage/settings/([^/]+)/([^/]+)", c -> api.storageSettings(c.account, c.group(1), c.group(2)));
 		route("POST", "/storage/store", c -> api.store(c.account, c.json()));

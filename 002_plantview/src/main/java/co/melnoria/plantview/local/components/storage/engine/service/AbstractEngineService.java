@@ -5,6 +5,7 @@ import co.melnoria.components.auditing.domain.AuditStorageElement;
 import co.melnoria.components.engines.Processor;
 import co.melnoria.plantview.api.client.storage.StorageApiResponse;
 import co.melnoria.plantview.local.components.io.service.IOService;
+import co.melnoria.plantview.local.components.service.ProjectElementService;
 import co.melnoria.plantview.local.components.storage.StorageApiClient;
 import co.melnoria.plantview.local.components.storage.domain.StorageTaskElement;
 import co.melnoria.plantview.local.components.storage.engine.StorageContext;
@@ -18,6 +19,8 @@ import co.melnoria.plantview.local.components.storage.events.AuditStorageStartEv
 import co.melnoria.plantview.local.components.storage.exceptions.StorageElementSkipException;
 import co.melnoria.plantview.local.components.storage.service.StorageTaskElementService;
 import co.melnoria.plantview.local.components.storage.temp.TempFolderStrategy;
+import co.melnoria.projects.domain.Bucket;
+import co.melnoria.projects.domain.BucketElement;
 import co.melnoria.projects.domain.ProjectOwned;
 import co.melnoria.storage.components.ProjectStorageManager;
 import co.melnoria.storage.domain.StorageProject;
@@ -64,6 +67,8 @@ public abstract class AbstractEngineService implements DisposableBean {
 	protected StorageApiClient storageApiClient;
 	@Autowired
 	protected IOService ioService;
+	@Autowired
+	protected ProjectElementService elementService;
 	@Autowired
 	protected TempFolderStrategy tempFolderStrategy;
 	@Autowired
@@ -221,6 +226,17 @@ public abstract class AbstractEngineService implements DisposableBean {
 			audit.setError(element.getMessage());
 			publisher.publishEvent(new AuditStorageElementEndEvent(this, audit));
 		}
+	}
+
+	/**
+	 * The element's local file; the bucket (its folder) is read when the element was listed without it.
+	 */
+	protected Path elementPath(StorageContext context, BucketElement be) {
+		if (be.getBucket() == null) {
+			be.setBucket(elementService.selectBucket(context.getPartitionKey(),
+					Bucket.BucketId.with(be.getId().getProjectId(), be.getId().getBucketHash())));
+		}
+		return ioService.elementPath(context.getProjectPath(), context.getProject(), be);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class DownloadEngineService extends AbstractEngineService {
 		if (!Boolean.TRUE.equals(se.getUploaded())) {
 			throw new StorageElementSkipException(element, "Not uploaded");
 		}
-		Path file = ioService.elementPath(context.getProjectPath(), context.getProject(), be);
+		Path file = elementPath(context, be);
 		if (context.getRequest().isSmart() && Files.exists(file) && Objects.equals(be.getChecksum(), se.getBucketElementChecksum())
 				&& se.getSize() != null && Files.size(file) == se.getSize()) {
 			throw new StorageElementSkipException(element, "Already downloaded");

@@ -32,7 +32,7 @@ public class UploadEngineService extends AbstractEngineService {
 		if (context.getRequest().isSmart() && Boolean.TRUE.equals(se.getUploaded()) && Objects.equals(se.getBucketElementChecksum(), be.getChecksum())) {
 			throw new StorageElementSkipException(element, "Already uploaded");
 		}
-		Path file = ioService.elementPath(context.getProjectPath(), context.getProject(), be);
+		Path file = elementPath(context, be);
 		if (Files.notExists(file)) {
 			throw new IOException("Local file not found: " + file);
 		}
