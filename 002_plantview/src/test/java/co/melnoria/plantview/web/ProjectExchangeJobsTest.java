@@ -56,6 +56,7 @@ public class ProjectExchangeJobsTest extends WebAppTestSupport {
 		project.put("folder", folderPath);
 		project.put("folder_path", folderPath);
 		project.put("owner_id", ownerId);
+		project.put("create_date", System.currentTimeMillis());
 		for (String flag : new String[] { "description_auto_open", "backup_auto", "backup_auto_keep_data", "scan_link" }) {
 			project.put(flag, false);
 		}

@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import co.melnoria.plantview.api.client.network.NetworkMonitor;
@@ -63,6 +64,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.security.core.context.SecurityContextImpl;
 import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
+import org.springframework.test.web.servlet.ResultActions;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -128,7 +130,7 @@ public class StorageRoundTripTest extends WebAppTestSupport {
 		ftp.stop();
 	}
 
-	private JsonNode json(org.springframework.test.web.servlet.ResultActions result) throws Exception {
+	private JsonNode json(ResultActions result) throws Exception {
 		return new ObjectMapper().readTree(result.andReturn().getResponse().getContentAsByteArray());
 	}
 
@@ -174,6 +176,7 @@ public class StorageRoundTripTest extends WebAppTestSupport {
 		row.put("folder", folder);
 		row.put("folder_path", folder);
 		row.put("owner_id", StubAccount.COMPANY);
+		row.put("create_date", System.currentTimeMillis());
 		for (String flag : new String[] { "description_auto_open", "backup_auto", "backup_auto_keep_data", "scan_link" }) {
 			row.put(flag, false);
 		}
@@ -203,7 +206,7 @@ public class StorageRoundTripTest extends WebAppTestSupport {
 		}
 		assertEquals(Task.State.DONE, taskService.selectTask(analysis).getState());
 
-		// the server holds a storage element per bucket element of the project, not uploaded yet
+		// the server's storage element per bucket element, not uploaded yet (the stand-in makes none by itself)
 		List<BucketElement> elements = elementService.listBucketElement(StubAccount.ID, projectId).stream()
 				.filter(be -> be.getName().matches("notes|readme|big")).collect(Collectors.toList());
 		assertEquals(3, elements.size());
@@ -218,6 +221,9 @@ public class StorageRoundTripTest extends WebAppTestSupport {
 		}
 		list(identity);
 
+		// the storage managers are offered in the advanced storage mode
+		mvc.perform(post("/ajax/controller/settings").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"storage\":\"ADVANCED\",\"storageNumberOfThreads\":2}")).andExpect(status().isOk());
 		mvc.perform(get("/storage/upload/" + projectId).session(session)).andExpect(view().name("storage_upload_manager"));
 		Task upload = taskService.selectTask(startTask(session, "doupload", projectId));
 		assertEquals(upload.getMessage(), Task.State.DONE, upload.getState());
