@@ -21,6 +21,9 @@ import co.melnoria.plantview.api.client.network.NetworkStatus;
 import co.melnoria.plantview.api.client.network.NetworkStatusTestAccess;
 import co.melnoria.plantview.local.components.ProjectMerged;
 import co.melnoria.plantview.local.components.domain.Identity;
+import co.melnoria.plantview.local.components.downloadall.domain.DownloadAllTask;
+import co.melnoria.plantview.local.components.downloadall.domain.DownloadAllTaskProject;
+import co.melnoria.plantview.local.components.downloadall.service.DownloadAllTaskProjectService;
 import co.melnoria.plantview.local.components.downloadall.service.DownloadAllProjectService;
 import co.melnoria.plantview.local.components.exchange.PackageService;
 import co.melnoria.plantview.local.components.service.IdentityService;
@@ -30,6 +33,7 @@ import co.melnoria.plantview.local.online.ServerMode;
 import co.melnoria.plantview.local.online.ServerModeContextHolder;
 import co.melnoria.plantview.local.security.SecurityEncoder;
 import co.melnoria.plantview.local.security.UserPrincipal;
+import co.melnoria.tasks.domain.Task;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,6 +71,8 @@ public class ProjectServerJobsTest extends WebAppTestSupport {
 	private PackageService packageService;
 	@Autowired
 	private ServerModeInfoService serverModeInfoService;
+	@Autowired
+	private DownloadAllTaskProjectService downloadAllTaskProjectService;
 
 	private Identity identity;
 	private MockHttpSession session;
@@ -103,6 +109,13 @@ public class ProjectServerJobsTest extends WebAppTestSupport {
 		} finally {
 			ServerModeContextHolder.resetServerMode();
 		}
+	}
+
+	private String publish(String name, String folder) throws Exception {
+		byte[] pkg = ProjectExchangeJobsTest.projectPackage(packageService, UUID.randomUUID().toString(), name, folder, "cmp1");
+		return json(mvc.perform(fileUpload("/ajax/controller/projects/cross-server-connection")
+				.file(new MockMultipartFile("metaData", "p.proj", null, pkg)).session(session).with(csrf()))
+				.andExpect(code(0)).andReturn()).at("/response/id").asText();
 	}
 
 	private void download(String projectId, Path base) throws Exception {
@@ -175,5 +188,38 @@ public class ProjectServerJobsTest extends WebAppTestSupport {
 				.andExpect(view().name("project_download_all")).andReturn().getModelAndView().getModel().get("analysis");
 		assertTrue(analysis.getDownloadables().stream().anyMatch(m -> m.getId().equals(id)));
 		assertEquals(folder.getParent().toAbsolutePath().toString(), analysis.getPathToString(id));
+		Files.delete(folder); // no longer found by the download-all run of the other test
+	}
+
+	@Test
+	public void downloadAllBringsTwoPublishedProjectsIntoAnEmptyFolder() throws Exception {
+		Path base = Files.createTempDirectory(ROOT, "c9all");
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++) {
+			ids[i] = publish("C9 all " + i + " " + UUID.randomUUID(), Files.createDirectory(base.resolve("p" + i)).toString());
+			assertTrue(listed(ids[i]).canDownloadPath());
+		}
+		DownloadAllProjectService.DownloadAllAnalysis analysis = (DownloadAllProjectService.DownloadAllAnalysis) mvc
+				.perform(get("/ajax/controller/projects/downloadall").session(session)).andExpect(view().name("project_download_all"))
+				.andReturn().getModelAndView().getModel().get("analysis");
+		for (String id : ids) {
+			assertEquals(base.toString(), analysis.getPathToString(id));
+		}
+		mvc.perform(post("/projects/downloadall").session(session).with(csrf())).andExpect(redirectedUrl("/projects/list_owned"))
+				.andExpect(r -> assertNull(r.getFlashMap().get("alert_message")));
+		DownloadAllTask task = downloadAllTaskProjectService.selectLastTask(ACCOUNT, "PRJDOWNLOADALL");
+		for (int i = 0; i < 600 && task.getEndDate() == null; i++) {
+			Thread.sleep(100);
+			task = downloadAllTaskProjectService.selectTask(task.getId());
+		}
+		assertEquals(task.getMessage(), Task.State.DONE, task.getState());
+		assertEquals(Integer.valueOf(2), task.getTargetTotal());
+		assertEquals(Integer.valueOf(2), task.getTargetDone());
+		for (String id : ids) {
+			assertTrue(task.getProjects().stream().anyMatch(p -> p.getId().getProjectId().equals(id)
+					&& p.getState() == DownloadAllTaskProject.State.DONE));
+			assertNotNull(listed(id).local());
+		}
+		assertTrue(Files.isDirectory(base.resolve("p0")) && Files.isDirectory(base.resolve("p1")));
 	}
 }

@@ -1,10 +1,7 @@
 package co.melnoria.storage.components;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import co.melnoria.storage.components.entries.FileEntry;
 import co.melnoria.storage.components.exceptions.StorageFileNotFoundException;
 import co.melnoria.storage.components.sftp.SFTPProjectStorageManager;
 import co.melnoria.storage.components.sftp.SFTPStorageManager;
@@ -14,7 +11,6 @@ import co.melnoria.storage.domain.StorageProject;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -28,20 +24,14 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * SFTP managers against Apache MINA SSHD on 127.0.0.1 over a temp folder.
  */
-public class SFTPStorageManagerTest {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+public class SFTPStorageManagerTest extends StorageManagerTestSupport {
 
 	private SshServer server;
-	private Path home;
 
 	@Before
 	public void start() throws Exception {
@@ -93,36 +83,14 @@ public class SFTPStorageManagerTest {
 
 	@Test
 	public void uploadListDownloadRoundTrip() throws Exception {
-		StorageProject project = new StorageProject();
-		project.setDataPath("p1/files");
-		ProjectStorageManager psm = new SFTPProjectStorageManager(project, manager("secret"));
-		try {
-			psm.listProjectFileFiltered(e -> true);
-			fail("missing project folder must fail");
-		} catch (StorageFileNotFoundException expected) {
-		}
-
 		byte[] content = new byte[300_000];
 		Arrays.fill(content, (byte) 3);
 		content[1] = 9;
-		Path source = tmp.newFile("scan.e57").toPath();
-		Files.write(source, content);
-		psm.uploadFile(source, "scan.e57");
-		assertArrayEquals(content, Files.readAllBytes(home.resolve("data/p1/files/scan.e57")));
+		uploadListDownload(content);
+	}
 
-		Files.createDirectories(home.resolve("data/p1/files/sub"));
-		List<FileEntry> files = psm.listProjectFileFiltered(FileEntry::isFile);
-		assertEquals(1, files.size());
-		assertEquals("scan.e57", files.get(0).getName());
-		assertEquals(content.length, files.get(0).getSize());
-
-		Path target = tmp.getRoot().toPath().resolve("back.e57");
-		psm.downloadFile("scan.e57", target);
-		assertArrayEquals(content, Files.readAllBytes(target));
-		try {
-			psm.downloadFile("missing.e57", target);
-			fail("missing file must fail");
-		} catch (StorageFileNotFoundException expected) {
-		}
+	@Override
+	protected ProjectStorageManager projectStorageManager(StorageProject project) {
+		return new SFTPProjectStorageManager(project, manager("secret"));
 	}
 }

@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import co.melnoria.plantview.local.components.e57pvz.engine.E57PvzEngineTest;
 import co.melnoria.plantview.local.components.e57pvz.io.ExternalE57PvzHandler;
 import co.melnoria.plantview.local.security.UserPrincipal;
 import co.melnoria.tasks.domain.Task;
@@ -32,7 +33,7 @@ public class TasksJobTest extends TaskJobsSupport {
 		Path root = Files.createTempDirectory("g6");
 		String projectId = createProject(root);
 		Path scans = Files.createDirectories(root.resolve(projectId).resolve("scans"));
-		Files.write(scans.resolve("slow.e57"), E57PvzJobTest.e57File("Slow"));
+		Files.write(scans.resolve("slow.e57"), E57PvzEngineTest.e57File("Slow"));
 		assertEquals(Task.State.DONE, awaitEnd(startTask("analyzer", projectId)).getState());
 		Path compressor = root.resolve("slow.sh");
 		Files.write(compressor, "#!/bin/sh\nexec sleep 60\n".getBytes(StandardCharsets.UTF_8));

@@ -79,6 +79,8 @@ public class ImportedHotspot {
 
 	@JsonIgnore
 	public Coords getCoords() {
-		return Coords.of(x, y, z);
+		Coords coords = Coords.of(x, y, 0d);
+		coords.setZ(z);
+		return coords;
 	}
 }

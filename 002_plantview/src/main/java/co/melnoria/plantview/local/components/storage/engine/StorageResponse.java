@@ -1,46 +1,9 @@
 package co.melnoria.plantview.local.components.storage.engine;
 
-import co.melnoria.tasks.TaskResult;
+import co.melnoria.tasks.TaskCountResult;
 
 /**
  * Result of a storage task, with the number of elements per outcome.
  */
-public class StorageResponse extends TaskResult {
-
-	private int done;
-	private int skipped;
-	private int errors;
-	private int cancelled;
-
-	public int getDone() {
-		return done;
-	}
-
-	public void setDone(int done) {
-		this.done = done;
-	}
-
-	public int getSkipped() {
-		return skipped;
-	}
-
-	public void setSkipped(int skipped) {
-		this.skipped = skipped;
-	}
-
-	public int getErrors() {
-		return errors;
-	}
-
-	public void setErrors(int errors) {
-		this.errors = errors;
-	}
-
-	public int getCancelled() {
-		return cancelled;
-	}
-
-	public void setCancelled(int cancelled) {
-		this.cancelled = cancelled;
-	}
+public class StorageResponse extends TaskCountResult {
 }

@@ -141,8 +141,8 @@ public class HotspotPreviewCSVForm implements HotspotExchangeCSVForm {
 	}
 	
 	/**
-	 * The bounds go in as xMin, yMin, xMax, yMax, which is not the order the fields are declared
-	 * in. Keep this order matched to HotspotCSVReaderConfig.with. The delimiter must be set, or
+	 * The bounds go in as xMin, xMax, yMin, yMax. Keep this order matched to
+	 * HotspotCSVReaderConfig.with. The delimiter must be set, or
 	 * this throws NullPointerException.
 	 */
 	public HotspotCSVReaderConfig getImportConfig() {
@@ -157,8 +157,8 @@ public class HotspotPreviewCSVForm implements HotspotExchangeCSVForm {
 				rowSkip, 
 				rowLimit,
 				xMin,
-				yMin,
 				xMax,
+				yMin,
 				yMax,
 				delimiter.delimiter());
 	}

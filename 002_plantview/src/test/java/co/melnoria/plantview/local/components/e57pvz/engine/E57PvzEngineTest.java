@@ -1,23 +1,28 @@
 package co.melnoria.plantview.local.components.e57pvz.engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import co.melnoria.components.env.EnvironmentConfiguration;
+import co.melnoria.e57.spi.P;
 import co.melnoria.plantview.local.components.e57pvz.domain.E57PvzTaskElement;
 import co.melnoria.plantview.local.components.e57pvz.domain.E57PvzTaskElementId;
+import co.melnoria.plantview.local.components.e57pvz.engine.service.E57PvzEngineService;
 import co.melnoria.plantview.local.components.e57pvz.io.ExternalE57PvzHandler;
 import co.melnoria.plantview.local.components.e57pvz.repository.E57PvzTaskElementRepository;
 import co.melnoria.plantview.local.components.e57pvz.service.E57PvzTaskElementService;
 import co.melnoria.plantview.local.components.io.service.IOService;
 import co.melnoria.plantview.local.components.io.update.FileUpdateRegistry;
+import co.melnoria.plantview.local.components.pointcloud.reader.PointCloudReader;
 import co.melnoria.plantview.local.components.service.ProjectElementService;
 import co.melnoria.plantview.local.components.session.LocalProjectCache;
 import co.melnoria.projects.domain.BaseBucketElement.BucketElementId;
 import co.melnoria.projects.domain.Bucket;
 import co.melnoria.projects.domain.BucketElement;
+import co.melnoria.projects.domain.Dimension;
 import co.melnoria.projects.domain.ProjectOwned;
 import co.melnoria.tasks.domain.Task;
 import co.melnoria.tasks.domain.util.TaskElement;
@@ -30,11 +35,13 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.ibatis.mapping.Environment;
 import org.apache.ibatis.session.Configuration;
@@ -54,9 +61,7 @@ import org.springframework.jdbc.datasource.init.ScriptUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * An E57PVZ run over a stand-in compressor that fails on every scan index 1: the other scans are
- * compressed into .pvz files, the failing scan and an unreadable .e57 end in error, and the task
- * still ends (in error).
+ * E57PVZ runs over project p1, whose .e57 elements each test writes, with the compressor it names.
  */
 public class E57PvzEngineTest {
 
@@ -70,6 +75,9 @@ public class E57PvzEngineTest {
 	private final List<BucketElement> bucketElements = new ArrayList<>();
 	private final List<Object> events = new ArrayList<>();
 	private Path scans;
+	private Path compressor;
+	private Task task;
+	private final ProjectOwned project = new ProjectOwned();
 
 	@Before
 	public void setUp() throws Exception {
@@ -88,9 +96,6 @@ public class E57PvzEngineTest {
 		elementService = new E57PvzTaskElementService();
 		ReflectionTestUtils.setField(elementService, "repository", session.getMapper(E57PvzTaskElementRepository.class));
 
-		Path compressor = tmp.newFile("compress.sh").toPath();
-		Files.write(compressor, ("#!/bin/sh\nif [ \"$2\" = \"1\" ]; then echo \"scan $2 broken\" >&2; exit 3; fi\nprintf PVZ1 > \"$3\"\n").getBytes(StandardCharsets.UTF_8));
-		assertTrue(compressor.toFile().setExecutable(true));
 		ExternalE57PvzHandler handler = new ExternalE57PvzHandler();
 		ReflectionTestUtils.setField(handler, "environmentConfiguration", new EnvironmentConfiguration() {
 			@Override
@@ -138,6 +143,10 @@ public class E57PvzEngineTest {
 		});
 		scans = tmp.getRoot().toPath().resolve("p1/scans");
 		Files.createDirectories(scans);
+		task = Task.builder().partitionKey("acc").name("E57PVZ").project("p1", "P1").startNow().build();
+		taskService.insertTask(task);
+		project.setId("p1");
+		project.setFolderPath("p1");
 	}
 
 	@After
@@ -145,7 +154,7 @@ public class E57PvzEngineTest {
 		session.close();
 	}
 
-	private void e57(String name, byte[] content) throws Exception {
+	private BucketElement e57(String name, byte[] content) throws Exception {
 		Files.write(scans.resolve(name + ".e57"), content);
 		Bucket bucket = new Bucket();
 		bucket.setFolder("scans");
@@ -155,13 +164,14 @@ public class E57PvzEngineTest {
 		be.setExt("e57");
 		be.setBucket(bucket);
 		bucketElements.add(be);
+		return be;
 	}
 
 	/**
 	 * A minimal E57 file: header, then the XML section, in 1024-byte pages ending with a 4-byte CRC
 	 * (left at zero).
 	 */
-	private static byte[] e57File(String... scanNames) {
+	public static byte[] e57File(String... scanNames) {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><e57Root type=\"Structure\"><!--");
 		for (int i = 0; i < 1500; i++) {
 			xml.append('x');
@@ -187,16 +197,18 @@ public class E57PvzEngineTest {
 		return physical.toByteArray();
 	}
 
+	/**
+	 * A compressor that fails on every scan index 1: the other scans are compressed into .pvz files,
+	 * the failing scan and an unreadable .e57 end in error, and the task still ends (in error).
+	 */
 	@Test
 	public void failingScanEndsInErrorAndTaskEnds() throws Exception {
+		compressor = tmp.newFile("compress.sh").toPath();
+		Files.write(compressor, ("#!/bin/sh\nif [ \"$2\" = \"1\" ]; then echo \"scan $2 broken\" >&2; exit 3; fi\nprintf PVZ1 > \"$3\"\n").getBytes(StandardCharsets.UTF_8));
+		assertTrue(compressor.toFile().setExecutable(true));
 		e57("alpha", e57File("Scan A"));
 		e57("beta", e57File("Scan B0", "Scan B1"));
 		e57("broken", "not an e57 file".getBytes(StandardCharsets.UTF_8));
-		Task task = Task.builder().partitionKey("acc").name("E57PVZ").project("p1", "P1").startNow().build();
-		taskService.insertTask(task);
-		ProjectOwned project = new ProjectOwned();
-		project.setId("p1");
-		project.setFolderPath("p1");
 
 		E57PvzResponse response = engine.execute(new E57PvzContext(task, null, project, tmp.getRoot().toPath(), "acc"));
 
@@ -222,5 +234,40 @@ public class E57PvzEngineTest {
 		assertEquals(2, response.getDone());
 		assertEquals(2, response.getErrors());
 		assertEquals(2 + 2 * 3, events.size());
+	}
+
+	/**
+	 * A task started through the service runs the shipped compressor stand-in
+	 * (stubs/windows/bin/e57pvz-compressor) and leaves a .pvz that the point-cloud reader opens.
+	 */
+	@Test
+	public void compressionEndsWithReadablePvz() throws Exception {
+		compressor = Paths.get(System.getProperty("basedir", "."), "../stubs/windows/bin/e57pvz-compressor").toAbsolutePath().normalize();
+		BucketElement be = e57("hall", e57File("Hall"));
+		E57PvzEngineService service = new E57PvzEngineService();
+		ReflectionTestUtils.setField(service, "contextFactory", new E57PvzContextFactory());
+		ReflectionTestUtils.setField(service, "engine", engine);
+		E57PvzResponse response;
+		try {
+			response = service.run(task, null, project, tmp.getRoot().toPath(), "acc").get(60, TimeUnit.SECONDS);
+		} finally {
+			service.destroy();
+		}
+
+		assertEquals(1, response.getDone());
+		assertEquals(TaskElement.State.DONE, elementService.selectTaskElement(E57PvzTaskElementId.with(task.getId(), "p1", "b1", "h-hall", 0)).getState());
+		assertEquals(Task.State.DONE, taskService.selectTask(task.getId()).getState());
+		Dimension dimension = new Dimension();
+		dimension.setWidth(720);
+		dimension.setHeight(360);
+		be.setExt("pvz");
+		be.setDimension(dimension);
+		try (PointCloudReader reader = PointCloudReader.open(be, scans.resolve("hall.pvz"))) {
+			assertArrayEquals(new float[] { -60f, 60f }, reader.elevationRange().get(), 0f);
+			P p = reader.read(90f, 0f).get();
+			double distance = Math.sqrt(p.getCartesianX() * p.getCartesianX() + p.getCartesianY() * p.getCartesianY() + p.getCartesianZ() * p.getCartesianZ());
+			assertEquals(5.0, distance, 1e-3);
+			assertTrue(p.getCartesianY() > 4.9);
+		}
 	}
 }

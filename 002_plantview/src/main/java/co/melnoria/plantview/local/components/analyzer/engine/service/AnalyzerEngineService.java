@@ -25,10 +25,11 @@ import co.melnoria.projects.domain.Dimension;
 import co.melnoria.projects.domain.ProjectOwned;
 import co.melnoria.projects.domain.Scan;
 import co.melnoria.tasks.TaskContext;
-import co.melnoria.tasks.TaskResult;
+import co.melnoria.tasks.TaskEnding;
 import co.melnoria.tasks.domain.Task;
 import co.melnoria.tasks.domain.util.TaskElement;
 import co.melnoria.tasks.domain.util.TaskElementId;
+import co.melnoria.tasks.service.TaskEngineService;
 import co.melnoria.tasks.service.TaskService;
 import co.melnoria.vpz.spi.VpzScan;
 
@@ -41,13 +42,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -55,7 +54,6 @@ import javax.imageio.stream.ImageInputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.stereotype.Service;
@@ -67,7 +65,7 @@ import org.springframework.stereotype.Service;
  * element; finally links scans to their panoramas. Cancelling the task's future stops the run.
  */
 @Service
-public class AnalyzerEngineService implements DisposableBean {
+public class AnalyzerEngineService extends TaskEngineService<AnalyzerContext, AnalyzerResponse> {
 
 	private static final Logger logger = LoggerFactory.getLogger(AnalyzerEngineService.class);
 
@@ -86,19 +84,8 @@ public class AnalyzerEngineService implements DisposableBean {
 	@Autowired
 	private ApplicationEventPublisher publisher;
 
-	private final Map<String, AnalyzerContext> contexts = new ConcurrentHashMap<>();
-	private final AtomicInteger threadIndex = new AtomicInteger();
-	private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
-		Thread t = new Thread(r, "analyzer-" + threadIndex.incrementAndGet());
-		t.setDaemon(true);
-		return t;
-	});
-
-	/**
-	 * Context of a task while it runs, else null.
-	 */
-	public AnalyzerContext getContext(String partitionKey, String taskId) {
-		return contexts.get(partitionKey + "/" + taskId);
+	public AnalyzerEngineService() {
+		super("analyzer");
 	}
 
 	/**
@@ -107,8 +94,7 @@ public class AnalyzerEngineService implements DisposableBean {
 	public Future<AnalyzerResponse> run(Task task, ProjectOwned project, Path projectPath, String partitionKey, MetadataSnapshot snapshot,
 			AnalysisOptions options) {
 		AnalyzerContext context = contextFactory.forTask(task, project, projectPath, partitionKey, snapshot, options);
-		contexts.put(partitionKey + "/" + task.getId(), context);
-		return executor.submit(() -> work(context));
+		return submit(partitionKey, task.getId(), context, () -> work(context));
 	}
 
 	AnalyzerResponse work(AnalyzerContext context) {
@@ -170,7 +156,6 @@ public class AnalyzerEngineService implements DisposableBean {
 			audit.setEndTime(task.getEndDate());
 			audit.setError(task.getMessage());
 			publisher.publishEvent(new AuditAnalyzerEvent(this, audit, Audit.Phases.end));
-			contexts.remove(context.getPartitionKey() + "/" + task.getId());
 			taskContext.reset();
 		}
 		return response;
@@ -404,12 +389,8 @@ public class AnalyzerEngineService implements DisposableBean {
 
 	private void endTask(AnalyzerContext context, List<AnalyzerTaskElement> elements, AnalyzerResponse response, boolean interrupted) {
 		Task task = context.getTask();
+		TaskEnding.cancelUnfinished(elements, taskElementService::updateTaskElement);
 		for (AnalyzerTaskElement element : elements) {
-			if (element.getState() == TaskElement.State.INIT || element.getState() == TaskElement.State.WORKING) {
-				element.setState(TaskElement.State.CANCELLED);
-				element.setEndDate(new Date());
-				taskElementService.updateTaskElement(element);
-			}
 			if (element.getState() == TaskElement.State.ERROR) {
 				response.setErrors(response.getErrors() + 1);
 			} else if (element.getState() == TaskElement.State.DONE) {
@@ -421,26 +402,6 @@ public class AnalyzerEngineService implements DisposableBean {
 				}
 			}
 		}
-		task.setEndDate(new Date());
-		if (response.hasError()) {
-			response.setCode(TaskResult.CODE_ERROR);
-			task.setState(Task.State.ERROR);
-			task.setMessage(response.getMessage());
-		} else if (interrupted || task.getState() == Task.State.CANCELLING) {
-			task.setState(Task.State.CANCELLED);
-		} else if (response.getErrors() > 0) {
-			response.setCode(TaskResult.CODE_ERROR);
-			response.setMessage(response.getErrors() + " element(s) in error");
-			task.setState(Task.State.ERROR);
-			task.setMessage(response.getMessage());
-		} else {
-			task.setState(Task.State.DONE);
-		}
-		taskService.endTask(task);
-	}
-
-	@Override
-	public void destroy() {
-		executor.shutdownNow();
+		TaskEnding.endTask(taskService, task, response, interrupted || task.getState() == Task.State.CANCELLING, response.getErrors(), "element(s)");
 	}
 }

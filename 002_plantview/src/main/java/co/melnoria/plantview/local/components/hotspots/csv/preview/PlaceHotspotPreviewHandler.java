@@ -124,8 +124,8 @@ public class PlaceHotspotPreviewHandler extends HotspotPreviewHandler {
 		// - se ha già coordinate viene aggiunta al numero di quelle ammesse
 		List<Coords> existingCoords = coordsMap.computeIfAbsent(hotspot.getTitle(), title -> new ArrayList<>());
 		// Z stays null when the hotspot has none, while X and Y are always converted to Double.
-		Coords coords = Coords.of((Double)hotspot.getX().doubleValue(), (Double)hotspot.getY().doubleValue(), 
-				Optional.ofNullable(hotspot.getZ()).map(z -> z.doubleValue()).orElse(null));
+		Coords coords = Coords.of(hotspot.getX().doubleValue(), hotspot.getY().doubleValue(), 0d);
+		coords.setZ(Optional.ofNullable(hotspot.getZ()).map(z -> z.doubleValue()).orElse(null));
 		// Verifica se le coordinate sono già presenti per lo stesso titolo
 		boolean found = existingCoords
 				.stream()

@@ -6,16 +6,11 @@ import co.melnoria.plantview.local.components.recapconverter.engine.RecapConvert
 import co.melnoria.plantview.local.components.recapconverter.engine.RecapConverterResponse;
 import co.melnoria.projects.domain.ProjectOwned;
 import co.melnoria.tasks.domain.Task;
+import co.melnoria.tasks.service.TaskEngineService;
 
 import java.nio.file.Path;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -23,26 +18,15 @@ import org.springframework.stereotype.Service;
  * Starts RECAPCONV tasks on their own thread and keeps the context of each while it runs.
  */
 @Service
-public class RecapConverterEngineService implements DisposableBean {
+public class RecapConverterEngineService extends TaskEngineService<RecapConverterContext, RecapConverterResponse> {
 
 	@Autowired
 	private RecapConverterContextFactory contextFactory;
 	@Autowired
 	private RecapConverterEngine engine;
 
-	private final Map<String, RecapConverterContext> contexts = new ConcurrentHashMap<>();
-	private final AtomicInteger threadIndex = new AtomicInteger();
-	private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
-		Thread t = new Thread(r, "recapconverter-" + threadIndex.incrementAndGet());
-		t.setDaemon(true);
-		return t;
-	});
-
-	/**
-	 * Context of a task while it runs, else null.
-	 */
-	public RecapConverterContext getContext(String partitionKey, String taskId) {
-		return contexts.get(partitionKey + "/" + taskId);
+	public RecapConverterEngineService() {
+		super("recapconverter");
 	}
 
 	/**
@@ -50,19 +34,6 @@ public class RecapConverterEngineService implements DisposableBean {
 	 */
 	public Future<RecapConverterResponse> run(Task task, RecapConverterContext.ConversionParams params, ProjectOwned project, Path projectPath, String partitionKey) {
 		RecapConverterContext context = contextFactory.create(task, params, project, projectPath, partitionKey);
-		String key = partitionKey + "/" + task.getId();
-		contexts.put(key, context);
-		return executor.submit(() -> {
-			try {
-				return engine.execute(context);
-			} finally {
-				contexts.remove(key);
-			}
-		});
-	}
-
-	@Override
-	public void destroy() {
-		executor.shutdownNow();
+		return submit(partitionKey, task.getId(), context, () -> engine.execute(context));
 	}
 }

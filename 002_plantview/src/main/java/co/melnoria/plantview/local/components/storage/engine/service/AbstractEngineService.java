@@ -25,9 +25,10 @@ import co.melnoria.projects.domain.ProjectOwned;
 import co.melnoria.storage.components.ProjectStorageManager;
 import co.melnoria.storage.domain.StorageProject;
 import co.melnoria.tasks.TaskContext;
-import co.melnoria.tasks.TaskResult;
+import co.melnoria.tasks.TaskEnding;
 import co.melnoria.tasks.domain.Task;
 import co.melnoria.tasks.domain.util.TaskElement;
+import co.melnoria.tasks.service.TaskEngineService;
 import co.melnoria.tasks.service.TaskService;
 
 import java.io.IOException;
@@ -35,18 +36,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 
@@ -55,7 +52,7 @@ import org.springframework.context.ApplicationEventPublisher;
  * transfer of the subclass (upload or download), on up to request.numberOfThreads threads. Element
  * and task states are stored as they change; cancelling the task's future stops the run.
  */
-public abstract class AbstractEngineService implements DisposableBean {
+public abstract class AbstractEngineService extends TaskEngineService<StorageContext, StorageResponse> {
 
 	protected final Logger logger = LoggerFactory.getLogger(getClass());
 
@@ -74,25 +71,14 @@ public abstract class AbstractEngineService implements DisposableBean {
 	@Autowired
 	protected ApplicationEventPublisher publisher;
 
-	private final Map<String, StorageContext> contexts = new ConcurrentHashMap<>();
-	private final AtomicInteger threadIndex = new AtomicInteger();
-	private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
-		Thread t = new Thread(r, "storage-" + threadIndex.incrementAndGet());
-		t.setDaemon(true);
-		return t;
-	});
+	protected AbstractEngineService() {
+		super("storage");
+	}
 
 	/**
 	 * Moves one element; throws StorageElementSkipException to skip it.
 	 */
 	protected abstract void transfer(StorageTaskElementContext elementContext) throws IOException;
-
-	/**
-	 * Context of a task while it runs, else null.
-	 */
-	public StorageContext getContext(String partitionKey, String taskId) {
-		return contexts.get(partitionKey + "/" + taskId);
-	}
 
 	/**
 	 * Stores the request's task elements and starts the task; returns at once.
@@ -101,13 +87,11 @@ public abstract class AbstractEngineService implements DisposableBean {
 			StorageProject storageProject, ProjectStorageManager projectStorageManager) {
 		StorageContext context = new StorageContext(task, request, project, projectPath, partitionKey, storageProject, projectStorageManager);
 		taskElementService.insertTaskElements(request.getTaskElements());
-		contexts.put(partitionKey + "/" + task.getId(), context);
-		return executor.submit(() -> work(context));
+		return submit(partitionKey, task.getId(), context, () -> work(context));
 	}
 
 	protected StorageResponse work(StorageContext context) {
 		Task task = context.getTask();
-		String key = context.getPartitionKey() + "/" + task.getId();
 		TaskContext taskContext = TaskContext.instance().forTask(task).withService(taskService);
 		AuditStorage audit = auditStorage(context);
 		publisher.publishEvent(new AuditStorageStartEvent(this, audit));
@@ -147,7 +131,6 @@ public abstract class AbstractEngineService implements DisposableBean {
 			audit.setEndTime(task.getEndDate());
 			audit.setError(task.getMessage());
 			publisher.publishEvent(new AuditStorageEndEvent(this, audit));
-			contexts.remove(key);
 			taskContext.reset();
 		}
 		return response;
@@ -155,35 +138,10 @@ public abstract class AbstractEngineService implements DisposableBean {
 
 	private void endTask(StorageContext context, StorageResponse response, boolean interrupted) {
 		Task task = context.getTask();
-		for (StorageTaskElement element : context.getRequest().getTaskElements()) {
-			if (element.getState() == TaskElement.State.INIT || element.getState() == TaskElement.State.WORKING) {
-				element.setState(TaskElement.State.CANCELLED);
-				element.setEndDate(new Date());
-				taskElementService.updateTaskElement(element);
-			}
-			switch (element.getState()) {
-			case DONE: response.setDone(response.getDone() + 1); break;
-			case SKIPPED: response.setSkipped(response.getSkipped() + 1); break;
-			case ERROR: response.setErrors(response.getErrors() + 1); break;
-			default: response.setCancelled(response.getCancelled() + 1);
-			}
-		}
-		task.setEndDate(new Date());
-		if (response.hasError()) {
-			response.setCode(TaskResult.CODE_ERROR);
-			task.setState(Task.State.ERROR);
-			task.setMessage(response.getMessage());
-		} else if (interrupted || task.getState() == Task.State.CANCELLING) {
-			task.setState(Task.State.CANCELLED);
-		} else if (response.getErrors() > 0) {
-			response.setCode(TaskResult.CODE_ERROR);
-			response.setMessage(response.getErrors() + " element(s) in error");
-			task.setState(Task.State.ERROR);
-			task.setMessage(response.getMessage());
-		} else {
-			task.setState(Task.State.DONE);
-		}
-		taskService.endTask(task);
+		List<StorageTaskElement> elements = context.getRequest().getTaskElements();
+		TaskEnding.cancelUnfinished(elements, taskElementService::updateTaskElement);
+		elements.forEach(e -> response.count(e.getState()));
+		TaskEnding.endTask(taskService, task, response, interrupted || task.getState() == Task.State.CANCELLING, response.getErrors(), "element(s)");
 	}
 
 	protected void processElement(StorageContext context, StorageTaskElement element) {
@@ -275,8 +233,4 @@ public abstract class AbstractEngineService implements DisposableBean {
 		return audit;
 	}
 
-	@Override
-	public void destroy() {
-		executor.shutdownNow();
-	}
 }
