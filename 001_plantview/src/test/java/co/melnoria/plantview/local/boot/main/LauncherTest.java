@@ -45,6 +45,10 @@ public class LauncherTest {
 	}
 
 	private Process launch(String... properties) throws Exception {
+		return launch(new java.util.HashMap<>(), properties);
+	}
+
+	private Process launch(java.util.Map<String, String> environment, String... properties) throws Exception {
 		List<String> command = new ArrayList<>(Arrays.asList(
 				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
@@ -53,7 +57,9 @@ public class LauncherTest {
 				"-Dclick=" + root.resolve("click")));
 		command.addAll(Arrays.asList(properties));
 		command.add(LauncherTestMain.class.getName());
-		return new ProcessBuilder(command).redirectErrorStream(true)
+		ProcessBuilder builder = new ProcessBuilder(command);
+		builder.environment().putAll(environment);
+		return builder.redirectErrorStream(true)
 				.redirectOutput(Paths.get("target", "launcher-" + System.nanoTime() + ".log").toFile()).start();
 	}
 
@@ -176,7 +182,12 @@ public class LauncherTest {
 		waitFor(() -> listening(webPort));
 		waitFor(() -> { try { return status("http://localhost:" + webPort + "/app/health") == 200; } catch (Exception x) { return false; } });
 
-		Process second = launch("-Ddatasource.port=" + secondDbPort, "-Dbrowser.path=" + browser());
+		// the system browser: explorer.exe, here its stand-in on the PATH, which hands the address to $BROWSER
+		java.util.Map<String, String> environment = new java.util.HashMap<>();
+		environment.put("PATH", Paths.get("../stubs/windows/bin").toAbsolutePath().normalize() + File.pathSeparator + System.getenv("PATH"));
+		environment.put("BROWSER", browser().toString());
+		environment.put("WINDOWS_STUB_LOG", root.resolve("stubs.log").toString());
+		Process second = launch(environment, "-Ddatasource.port=" + secondDbPort);
 		assertTrue(second.waitFor(60, TimeUnit.SECONDS));
 		assertFalse(listening(secondDbPort));
 		waitFor(() -> Files.exists(root.resolve("opened.txt")));
