@@ -16,10 +16,10 @@ public final class Spi {
 		return PStreamer.readHeader(channel);
 	}
 
-	/** Elevation range {min, max} in degrees. */
+	/** Elevation range {min, max} in radians. */
 	public static float[] erange(SeekableByteChannel channel) throws IOException {
 		H h = read(channel);
-		return new float[] { h.getElevationMin(), h.getElevationMax() };
+		return new float[] { (float) Math.toRadians(h.getElevationMin()), (float) Math.toRadians(h.getElevationMax()) };
 	}
 
 	/** The point of grid cell (x column, y row); E57IndexOutOfBoundsException outside the grid. */

@@ -48,7 +48,7 @@ public class PvzReadTest {
 			assertEquals(W, h.getWidth());
 			assertEquals(H, h.getHeight());
 			assertEquals("{\"scanner\":\"test\"}", h.getMetaJson());
-			assertArrayEquals(new float[] { -90f, 90f }, Spi.erange(ch), 0f);
+			assertArrayEquals(new float[] { (float) -Math.PI / 2, (float) Math.PI / 2 }, Spi.erange(ch), 1e-6f);
 		}
 	}
 

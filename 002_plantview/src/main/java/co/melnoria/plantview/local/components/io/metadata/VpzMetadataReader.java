@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * Values of the metadata JSON of a .vpz scan: {"columns": 8000, "elevationRange": [-60.0, 90.0]}.
+ * Values of the metadata JSON of a .vpz scan: {"columns": 8000, "elevationRange": [-60.0, 90.0]} (degrees; the range is answered in radians).
  */
 public final class VpzMetadataReader {
 
@@ -25,7 +25,7 @@ public final class VpzMetadataReader {
 		if (!range.isArray() || range.size() != 2 || !range.get(0).isNumber() || !range.get(1).isNumber()) {
 			return Optional.empty();
 		}
-		return Optional.of(new float[] { (float) range.get(0).asDouble(), (float) range.get(1).asDouble() });
+		return Optional.of(new float[] { (float) Math.toRadians(range.get(0).asDouble()), (float) Math.toRadians(range.get(1).asDouble()) });
 	}
 
 	private static JsonNode parse(String metaJson) throws IOException {

@@ -263,7 +263,7 @@ public class E57PvzEngineTest {
 		be.setExt("pvz");
 		be.setDimension(dimension);
 		try (PointCloudReader reader = PointCloudReader.open(be, scans.resolve("hall.pvz"))) {
-			assertArrayEquals(new float[] { -60f, 60f }, reader.elevationRange().get(), 0f);
+			assertArrayEquals(new float[] { (float) -Math.PI / 3, (float) Math.PI / 3 }, reader.elevationRange().get(), 1e-6f);
 			P p = reader.read(90f, 0f).get();
 			double distance = Math.sqrt(p.getCartesianX() * p.getCartesianX() + p.getCartesianY() * p.getCartesianY() + p.getCartesianZ() * p.getCartesianZ());
 			assertEquals(5.0, distance, 1e-3);
