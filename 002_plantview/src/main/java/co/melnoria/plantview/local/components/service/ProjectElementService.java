@@ -961,9 +961,6 @@ public class ProjectElementService implements ApplicationContextAware {
                 return;
             }
             // skip by tags
-            if (filterTag.isAndOp() && filterTag.hasOptionIds()) {
-                be.setTags(self.bucketElementTagMap(projectMerged.getPartitionKey(), projectMerged.getId(), Collections.singletonList(be.getId())).get(be.getId()));
-            }
             if (filterTag.andOpSkip(be.getTags())) {
                 return;
             }
@@ -3482,9 +3479,6 @@ public class ProjectElementService implements ApplicationContextAware {
                 return;
             }
             // skip without tags
-            if (filterTag.isAndOp() && filterTag.hasOptionIds()) {
-                be.setTags(self().bucketElementTagMap(merged.getPartitionKey(), merged.getId(), Collections.singletonList(be.getId())).get(be.getId()));
-            }
             if (filterTag.andOpSkip(be.getTags())) {
                 return;
             }

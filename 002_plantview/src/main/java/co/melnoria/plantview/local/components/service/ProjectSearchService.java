@@ -726,10 +726,6 @@ public class ProjectSearchService extends AbstractExecutorService implements App
 							(ProjectElement) context.getResultObject());
 					// Uses the bucket element's own tags, which come with the result, so this
 					// check can run before the exclusions are attached.
-					if (filterTag.isAndOp() && filterTag.hasOptionIds()) {
-						element.getBucketElement().setTags(elementService.bucketElementTagMap(projectMerged.getPartitionKey(), projectMerged.getId(),
-								Collections.singletonList(element.getBucketElement().getId())).get(element.getBucketElement().getId()));
-					}
 					if (filterTag.andOpSkip(element.getBucketElement().getTags())) {
 						return;
 					}
