@@ -23,7 +23,7 @@ public class BucketElement extends BaseBucketElement {
 	protected Boolean merge;
 	protected Custom custom;
 	protected Dimension dimension;
-	protected Cubic cubic;
+	protected Cubic cubic = new Cubic();
 	protected Exif exif = new Exif();
 	protected Scan truview;
 	protected List<ProjectTag> tags;

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.hamcrest.CoreMatchers.containsString;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import co.melnoria.plantview.local.components.domain.Identity;
@@ -125,5 +127,15 @@ public class SignInJobsTest extends StoredIdentityTestSupport {
 		session = new MockHttpSession(wac.getServletContext());
 		mvc.perform(get("/auth/sso").param("token", token).session(session)).andExpect(redirectedUrl("/login?error"));
 		assertEquals("Invalid or expired sign-on token", lastException(session).getMessage());
+	}
+
+	/** An account the central server hands out without any role is stored and synchronized again, and gets its sign-on URL. */
+	@Test
+	public void anIdentityWithoutRolesIsStoredAndGetsItsSignOnUrl() throws Exception {
+		Identity identity = storeIdentity("secret", false);
+		assertTrue(identity.getAuthorities().isEmpty());
+		identityService.synchronizeIdentity(identity);
+		mvc.perform(post("/ajax/controller/sso/token").with(signedIn(identity)).with(csrf()))
+				.andExpect(content().string(containsString("\"code\":0")));
 	}
 }

@@ -68,4 +68,18 @@ public class ElementTreeTest extends ContentTestSupport {
 		assertEquals(3, deleted.size());
 		assertEquals(Arrays.asList("pano1"), names(ok(mvc.perform(get(ELEMENTS + projectId + "/" + rootUuid).session(session))).path("response")));
 	}
+
+	/** Paths over analysed files: the bucket tree, a tree click, a file exchange and an analysed panorama. */
+	@Test
+	public void bucketTreeTreeActionExchangeAndPanorama() throws Exception {
+		JsonNode created = addNodes(rootUuid, "plans/ground.png", "site.pano/pano1.jpg");
+		String ground = uuid(created.get(0).path("bucketElementHash").asText().equals("ground.png") ? created.get(0) : created.get(1));
+		assertEquals(200, mvc.perform(get("/ajax/controller/bucket/elements/tree/" + projectId).session(session)).andReturn().getResponse().getStatus());
+		assertEquals(200, mvc.perform(get("/ajax/controller/bucket/elements/mimegroupBucketMap/" + projectId).session(session)).andReturn().getResponse().getStatus());
+		ok(postJson("/ajax/controller/bucket/elements/action?fromTree=true&navigate=true", map("projectId", projectId, "bucketHash", "plans", "hash", "ground.png")));
+		JsonNode exchanged = ok(postJson(ELEMENTS + projectId + "/exchange", map("id", map("projectId", projectId, "uuid", ground),
+				"bucketElement", map("id", map("projectId", projectId, "bucketHash", "plans", "hash", "roof.png"), "name", "roof")))).path("response");
+		assertEquals(exchanged.toString(), "roof.png", exchanged.findValue("bucketElementHash").asText());
+		assertEquals(200, mvc.perform(get("/ajax/panorama/" + projectId + "/site.pano/pano1.jpg/configure").session(session)).andReturn().getResponse().getStatus());
+	}
 }

@@ -67,6 +67,12 @@ public class TagAndLevelFilterTest extends ContentTestSupport {
 		}
 	}
 
+	@Test
+	public void exclusionOfAnElementIsSaved() throws Exception {
+		ok(postJson("/ajax/controller/bucket/elements/exclusions/" + projectId, map("toadd", Arrays.asList(map("projectId", projectId,
+				"bucketHash", "plans", "bucketElementHash", "ground.png", "shareOwnerId", "other-company")), "toremove", Collections.emptyList())));
+	}
+
 	private String tag(String name) throws Exception {
 		return ok(mvc.perform(put("/ajax/controller/project/tags/" + projectId).session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
 				.content(JSON.writeValueAsString(map("id", map("projectId", projectId), "name", name))))).path("response").path("id").path("tagId").asText();

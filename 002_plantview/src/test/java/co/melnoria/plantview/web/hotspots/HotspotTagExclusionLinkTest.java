@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import co.melnoria.plantview.local.components.repository.LocalProjectRepository;
 import co.melnoria.projects.data.movement.DataSet;
@@ -91,5 +92,18 @@ public class HotspotTagExclusionLinkTest extends HotspotTestSupport {
 		assertEquals("e-pano", found.get(0).path("id").path("hash").asText());
 		send(delete(links + "/" + a), list(row("projectId", pid, "bucketHash", BUCKET, "hash", "e-plan")));
 		assertEquals(0, send(post("/ajax/controller/project/hotspot/links/list/" + pid + "/" + a), null).size());
+	}
+
+	@Test
+	public void searchGroupsByFolderAndLinkedImagesOpenInTheSlider() throws Exception {
+		String a = createHotspot("Gauge C");
+		JsonNode grouped = send(post("/ajax/controller/project/hotspot/links/search/" + pid).param("groupBy", "folder"), row("hotspotId", a));
+		assertEquals(2, grouped.path(BUCKET).size());
+		send(put("/ajax/controller/project/hotspot/links/" + pid + "/" + a), list(row("projectId", pid, "bucketHash", BUCKET, "hash", "e-pano"),
+				row("projectId", pid, "bucketHash", BUCKET, "hash", "e-plan")));
+		JsonNode slider = JSON.readTree(mvc.perform(get("/ajax/slider/" + pid + "/" + BUCKET + "/e-pano/configure").param("origin", "HS")
+				.param("originPayload", a).session(session)).andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
+		assertEquals(2, slider.path("slides").size());
+		assertEquals("e-pano", slider.path("slides").get(slider.path("startIndex").asInt()).path("id").path("hash").asText());
 	}
 }

@@ -7,6 +7,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import co.melnoria.projects.data.movement.DataType;
+
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,5 +74,17 @@ public class ZoomifyAndSliderTest extends ViewerTestSupport {
 		// a non-image start is refused as an element not found
 		mvc.perform(get("/ajax/slider/" + p.id + "/img/t1/configure?origin=REPO&originPayload=" + payload).session(session))
 				.andExpect(redirectedUrl("/errors/errorBucketElementNotFound"));
+	}
+
+	@Test
+	public void zoomifyScenesOfAPlanTakeTheirSizeFromTheElement() throws Exception {
+		MockHttpSession session = anonymousSession();
+		TestProject p = new TestProject().element("img", "s1", "site", "jpg", "image/jpeg", JPEG).node("root-s", null, "Site", "img", "s1")
+				.add(DataType.PROJECT_ELEMENT, row("uuid", "scene-s", "parent_uuid", "root-s", "name", "Scene", "bucket_hash", "img",
+						"bucket_element_hash", "s1", "location_lat", 1.5, "location_lng", 2.5));
+		p.data.rows(DataType.BUCKET_ELEMENT).get(0).putAll(row("dimension_width", 800, "dimension_height", 600));
+		importProject(session, p);
+		JsonNode scene = json("/ajax/zoomify/" + p.id + "/scenes/root-s", session).path("scenes").get(0);
+		assertEquals(800, scene.path("options").path("width").asInt());
 	}
 }
