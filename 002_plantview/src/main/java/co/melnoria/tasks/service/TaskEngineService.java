@@ -2,6 +2,7 @@ package co.melnoria.tasks.service;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -35,18 +36,60 @@ public abstract class TaskEngineService<C, R> implements DisposableBean {
 	}
 
 	/**
-	 * Starts the work and returns at once; the context is kept until the work ends.
+	 * Starts the work and returns at once; the context is kept until the work ends. Cancelling the
+	 * future interrupts the work; a work cancelled before its thread starts still runs, interrupted
+	 * from its start, so the engine ends its task.
 	 */
 	protected Future<R> submit(String partitionKey, String taskId, C context, Callable<R> work) {
 		String key = partitionKey + "/" + taskId;
 		contexts.put(key, context);
-		return executor.submit(() -> {
-			try {
-				return work.call();
-			} finally {
-				contexts.remove(key);
+		Run<R> run = new Run<>(work, () -> contexts.remove(key));
+		executor.execute(run);
+		return run;
+	}
+
+	private static final class Run<R> extends CompletableFuture<R> implements Runnable {
+		private final Callable<R> work;
+		private final Runnable after;
+		private Thread runner;
+		private boolean cancelRequested;
+
+		Run(Callable<R> work, Runnable after) {
+			this.work = work;
+			this.after = after;
+		}
+
+		@Override
+		public void run() {
+			synchronized (this) {
+				runner = Thread.currentThread();
+				if (cancelRequested) {
+					runner.interrupt();
+				}
 			}
-		});
+			try {
+				complete(work.call());
+			} catch (Throwable t) {
+				completeExceptionally(t);
+			} finally {
+				synchronized (this) {
+					runner = null;
+				}
+				Thread.interrupted();
+				after.run();
+			}
+		}
+
+		@Override
+		public boolean cancel(boolean mayInterruptIfRunning) {
+			synchronized (this) {
+				cancelRequested = true;
+				if (mayInterruptIfRunning && runner != null) {
+					runner.interrupt();
+				}
+			}
+			return super.cancel(mayInterruptIfRunning);
+		}
 	}
 
 	@Override
