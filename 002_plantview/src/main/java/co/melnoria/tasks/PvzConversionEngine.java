@@ -220,6 +220,10 @@ public abstract class PvzConversionEngine<C extends PvzConversionContext<E, ?>, 
 				element.setState(TaskElement.State.SKIPPED);
 				element.setMessage(skipped + pvzName(element));
 			} else {
+				// a cancel whose interrupt was consumed on the way (database, events) still stops here
+				if (context.isCancelling()) {
+					throw new InterruptedException();
+				}
 				work = Files.createTempDirectory(workPrefix);
 				Path pvz = convert(source, element, work);
 				try (FileUpdateRegistry.Permit permit = ioService.fileUpdateRegistry().beginWrite(target)) {

@@ -174,6 +174,21 @@ public class ProjectServerJobsTest extends WebAppTestSupport {
 	}
 
 	@Test
+	public void refreshAfterPublishLeavesTheProjectUpToDate() throws Exception {
+		String id = publish("C2 refresh " + UUID.randomUUID(), "c2r-" + UUID.randomUUID().toString().substring(0, 8));
+		assertTrue(listed(id).canDownloadPath());
+		download(id, Files.createTempDirectory(ROOT, "c2r"));
+		assertTrue(listed(id).canPublish());
+		mvc.perform(post("/projects/checkin").session(session).with(csrf()).param("projectId", id).param("importType", "REPLACE")
+				.param("message", "refresh")).andExpect(redirectedUrl("/projects/list_owned"));
+		mvc.perform(post("/ajax/controller/projects/refresh/" + id).session(session).with(csrf())
+				.param("importType", "REPLACE")).andExpect(code(0));
+		ProjectMerged merged = projectService.projectMergedFromCache(ACCOUNT, id);
+		assertEquals(merged.cloud().getCheckinDate(), projectService.selectLocalProject(ACCOUNT, id).getCheckinDate());
+		assertFalse(merged.canSynchronize());
+	}
+
+	@Test
 	public void editorCreatesAProjectAndDownloadAllFindsItsFolder() throws Exception {
 		Path folder = Files.createDirectories(ROOT.resolve("c9-" + UUID.randomUUID()));
 		String id = json(mvc.perform(post("/ajax/controller/projects/editor").session(session).with(csrf())

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * Stand-in for the central server's data services: the projects the editor calls create, update and
@@ -328,7 +330,28 @@ final class CentralApi {
 		if (Files.notExists(file)) {
 			throw new ApiError(400, 400101, "The project has not been published yet");
 		}
-		return Files.readAllBytes(file);
+		return withCheckin(Files.readAllBytes(file), map("projects").path(projectId));
+	}
+
+	/** The data set as served: its project row carries this server's check-in (date as epoch ms), the version the app compares. */
+	private byte[] withCheckin(byte[] data, JsonNode p) throws IOException {
+		if (!p.hasNonNull("checkinDate")) return data;
+		ObjectNode set;
+		try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
+			set = (ObjectNode) mapper.readTree(in);
+		}
+		for (JsonNode row : set.path("data").path("PROJECT")) {
+			ObjectNode r = (ObjectNode) row;
+			r.put("checkin_date", mapper.convertValue(p.get("checkinDate"), Date.class).getTime());
+			r.put("checkin_account_id", p.path("checkinAccountId").asText(null));
+			if (p.hasNonNull("checkinMessage")) r.put("checkin_message", p.get("checkinMessage").asText());
+			else r.remove("checkin_message");
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
+			mapper.writeValue(gz, set);
+		}
+		return out.toByteArray();
 	}
 
 	/** Keeps the uploaded project data (it is what the next download returns) and stamps the check-in. */
