@@ -27,6 +27,9 @@ import co.melnoria.plantview.local.components.downloadall.service.DownloadAllTas
 import co.melnoria.plantview.local.components.downloadall.service.DownloadAllProjectService;
 import co.melnoria.plantview.local.components.exchange.PackageService;
 import co.melnoria.plantview.local.components.service.IdentityService;
+import co.melnoria.components.rest.ResponeStatus;
+import co.melnoria.plantview.api.client.projects.ProjectEndPointClient;
+import co.melnoria.projects.data.movement.ImportType;
 import co.melnoria.plantview.local.components.service.ProjectService;
 import co.melnoria.plantview.local.components.service.ServerModeInfoService;
 import co.melnoria.plantview.local.online.ServerMode;
@@ -67,6 +70,8 @@ public class ProjectServerJobsTest extends WebAppTestSupport {
 	private NetworkMonitor networkMonitor;
 	@Autowired
 	private ProjectService projectService;
+	@Autowired
+	private ProjectEndPointClient projectEndPoint;
 	@Autowired
 	private PackageService packageService;
 	@Autowired
@@ -186,6 +191,12 @@ public class ProjectServerJobsTest extends WebAppTestSupport {
 		ProjectMerged merged = projectService.projectMergedFromCache(ACCOUNT, id);
 		assertEquals(merged.cloud().getCheckinDate(), projectService.selectLocalProject(ACCOUNT, id).getCheckinDate());
 		assertFalse(merged.canSynchronize());
+		assertFalse(listed(id).canSynchronize());
+
+		// a check-in made from another workspace: the next listing offers to synchronize
+		Thread.sleep(5);
+		assertTrue(ResponeStatus.isOK(projectEndPoint.upload(ACCOUNT, id, projectEndPoint.download(ACCOUNT, id).getResponse(), ImportType.REPLACE, "elsewhere")));
+		assertTrue(listed(id).canSynchronize());
 	}
 
 	@Test
