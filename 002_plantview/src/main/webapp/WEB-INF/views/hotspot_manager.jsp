@@ -34,7 +34,7 @@ function load() {
 	});
 }
 function create() {
-	pv.ajax('PUT', '/ajax/controller/project/hotspots/' + pid, { title: pv.$('title').value, notes: pv.$('notes').value }, function (r) {
+	pv.ajax('PUT', '/ajax/controller/project/hotspots/' + pid, { id: { projectId: pid }, title: pv.$('title').value, notes: pv.$('notes').value }, function (r) {
 		pv.show('result', r);
 		load();
 	});
@@ -52,7 +52,7 @@ function exportCsv() {
 		document.body.appendChild(a);
 		a.click();
 	};
-	x.send(JSON.stringify({ delimiter: ',' }));
+	x.send(JSON.stringify({ delimiter: 'COMMA' }));
 }
 load();
 </script>

@@ -7,8 +7,7 @@
 var viewer = '${viewer}', token = '${imageToken}';
 var parts = location.pathname.split('/'), i = parts.lastIndexOf(viewer);
 var element = parts.slice(i + 1, i + 4).join('/');
-var query = viewer === 'slider' ? location.search : '';
-pv.ajax('GET', '/ajax/' + viewer + '/' + element + '/configure' + query, null, function (r, status) {
+pv.ajax('GET', '/ajax/' + viewer + '/' + element + '/configure' + location.search, null, function (r, status) {
 	pv.show('config', r || status);
 	var img = document.createElement('img');
 	if (viewer === 'zoomify') img.src = pv.url('/ajax/zoomify/' + element + '/TileGroup0/0-0-0.jpg?t=' + token);

@@ -58,14 +58,6 @@ public class Coords implements Serializable {
 		return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
 	}
 
-	/**
-	 * Euclidean distance; both points must have all three values.
-	 */
-	public double distanceTo(Coords other) {
-		double dx = x - other.x, dy = y - other.y, dz = z - other.z;
-		return Math.sqrt(dx * dx + dy * dy + dz * dz);
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) return true;

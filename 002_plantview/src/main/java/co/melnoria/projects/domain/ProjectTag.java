@@ -14,13 +14,6 @@ public class ProjectTag implements Serializable {
 		private String projectId;
 		private String tagId;
 
-		public static ProjectTagId with(String projectId, String tagId) {
-			ProjectTagId id = new ProjectTagId();
-			id.projectId = projectId;
-			id.tagId = tagId;
-			return id;
-		}
-
 		public String getProjectId() { return projectId; }
 		public void setProjectId(String projectId) { this.projectId = projectId; }
 		public String getTagId() { return tagId; }

@@ -2,14 +2,11 @@ package co.melnoria.plantview.swingx.appl;
 
 import co.melnoria.plantview.local.boot.i18n.I18NMessages;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Base of a desktop application: the life cycle preInit, start (init, then postInit) and exit,
- * which asks canExit and the listeners before the process ends.
+ * which asks canExit before the process ends.
  */
 public abstract class Application {
 
@@ -17,8 +14,6 @@ public abstract class Application {
 
 	@Autowired
 	protected I18NMessages i18n;
-
-	private final List<ApplicationListener> listeners = new CopyOnWriteArrayList<>();
 
 	protected Application() {
 		instance = this;
@@ -42,10 +37,6 @@ public abstract class Application {
 
 	public abstract String getName();
 
-	public void addApplicationListener(ApplicationListener listener) {
-		listeners.add(listener);
-	}
-
 	protected void preInit() {
 		instance = this;
 	}
@@ -53,7 +44,6 @@ public abstract class Application {
 	protected abstract void init();
 
 	protected void postInit() {
-		listeners.forEach(ApplicationListener::applicationDidInit);
 	}
 
 	protected void start() {
@@ -65,19 +55,10 @@ public abstract class Application {
 		return true;
 	}
 
-	/**
-	 * Ends the process once canExit and every listener agree.
-	 */
 	public void exit() {
 		if (!canExit()) {
 			return;
 		}
-		for (ApplicationListener listener : listeners) {
-			if (!listener.canApplicationExit()) {
-				return;
-			}
-		}
-		listeners.forEach(ApplicationListener::applicationExiting);
 		System.exit(0);
 	}
 }

@@ -83,8 +83,4 @@ public enum DataType {
 	public List<String> getLocalColumns() {
 		return localColumns;
 	}
-
-	public static List<DataType> all() {
-		return Arrays.asList(values());
-	}
 }

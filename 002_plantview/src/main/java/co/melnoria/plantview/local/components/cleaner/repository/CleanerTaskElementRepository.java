@@ -5,7 +5,6 @@ import co.melnoria.plantview.local.components.cleaner.domain.CleanerTaskElement;
 import java.util.List;
 
 import org.apache.ibatis.annotations.Param;
-import org.apache.ibatis.session.ResultHandler;
 
 /**
  * Statements in CleanerTaskElementRepository.xml (same package path under resources).
@@ -15,6 +14,4 @@ public interface CleanerTaskElementRepository {
 	void insertTaskElements(@Param("elements") List<CleanerTaskElement> elements);
 
 	void updateTaskElement(CleanerTaskElement element);
-
-	void listTaskElement(@Param("taskId") String taskId, ResultHandler<CleanerTaskElement> handler);
 }

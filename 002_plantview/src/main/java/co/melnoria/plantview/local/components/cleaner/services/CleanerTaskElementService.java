@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.ibatis.session.ResultHandler;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -38,9 +37,5 @@ public class CleanerTaskElementService {
 	@Transactional
 	public void updateTaskElement(CleanerTaskElement element) {
 		repository.updateTaskElement(element);
-	}
-
-	public void listTaskElement(String taskId, ResultHandler<CleanerTaskElement> handler) {
-		repository.listTaskElement(taskId, handler);
 	}
 }

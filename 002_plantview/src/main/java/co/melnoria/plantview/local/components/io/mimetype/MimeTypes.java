@@ -146,7 +146,6 @@ public enum MimeTypes {
 
 	public boolean is(String mimeType) { return this.mimeType != null && this.mimeType.equals(mimeType); }
 	public boolean is(BaseBucketElement element) { return element != null && is(element.getMimeType()); }
-	public boolean not(String mimeType) { return !is(mimeType); }
 	public boolean not(BaseBucketElement element) { return !is(element); }
 
 	private boolean has(int flag) { return (flags & flag) != 0; }
@@ -237,7 +236,6 @@ public enum MimeTypes {
 	public static boolean hasBubble(String mimeType) { return of(mimeType).hasBubble(); }
 	public static boolean hasBubble(BaseBucketElement e) { return of(e).hasBubble(); }
 	public static boolean hasHotspots(String mimeType) { return of(mimeType).hasHotspots(); }
-	public static boolean hasHotspots(BaseBucketElement e) { return of(e).hasHotspots(); }
 	public static boolean isOnlineServingData(BaseBucketElement e) { return of(e).isOnlineServingData(); }
 
 	/**
