@@ -92,6 +92,10 @@
 				<c:if test="${p.canImport()}">
 					<label><spring:message code="btn.project.import" text="Import a package"/> <input type="file" id="importData${p.id}" onchange="importPackage('${p.id}')"></label>
 				</c:if>
+				<c:if test="${p.canChangePath()}">
+					<form onsubmit="changePath('${p.id}', this.path.value); return false;"><input name="path" placeholder="<spring:message code='lbl.project.path' text='Local folder'/>" value="<c:out value='${p.localPath()}'/>">
+						<button><spring:message code="btn.project.change_path" text="Change folder"/></button></form>
+				</c:if>
 				<c:if test="${p.canDelete()}">
 					<button onclick="deleteLocally('${p.id}')"><spring:message code="btn.project.delete_locally" text="Remove from this workspace"/></button>
 					<label><input type="checkbox" id="deletePath${p.id}"> <spring:message code="lbl.project.delete_path" text="also delete the folder"/></label>
@@ -109,6 +113,11 @@ function importPackage(projectId) {
 		pv.$('importResult').hidden = false;
 		pv.show('importResult', r);
 		if (r && r.code === 0) location.reload();
+	});
+}
+function changePath(projectId, path) {
+	pv.ajax('POST', '/ajax/controller/projects/changepath', { projectId: projectId, path: path }, function (r) {
+		if (r && r.code === 0) location.reload(); else { pv.$('importResult').hidden = false; pv.show('importResult', r); }
 	});
 }
 function deleteLocally(projectId) {
