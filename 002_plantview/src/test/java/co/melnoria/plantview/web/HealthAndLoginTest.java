@@ -18,6 +18,13 @@ public class HealthAndLoginTest extends WebAppTestSupport {
 	}
 
 	@Test
+	public void loginShowsTheMessageOfEachValuelessFlagTheSecuritySendsTo() throws Exception {
+		for (String flag : new String[] { "loggedOut", "expired", "invalidToken" }) {
+			mvc.perform(get("/login").param(flag, "")).andExpect(model().attributeExists("loginMessage"));
+		}
+	}
+
+	@Test
 	public void anonymousSignInReachesTheProjectList() throws Exception {
 		MockHttpSession session = anonymousSession();
 		mvc.perform(get("/projects/list_owned").session(session)).andExpect(status().isOk()).andExpect(view().name("project_owned"))

@@ -168,6 +168,8 @@ public class LauncherTest {
 			String page = body((HttpURLConnection) new URL(app + "/errors/" + view).openConnection());
 			assertTrue(view, page.contains("/app/css/plantview.css"));
 		}
+		String missing = body((HttpURLConnection) new URL(app + "/no-such-page").openConnection());
+		assertTrue(missing, missing.contains("/app/css/plantview.css") && missing.contains("/app/no-such-page"));
 		java.net.CookieHandler.setDefault(null);
 	}
 

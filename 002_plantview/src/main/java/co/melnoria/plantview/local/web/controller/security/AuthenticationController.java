@@ -46,9 +46,11 @@ public class AuthenticationController {
 			Map<String, Object> model,
 			final HttpServletRequest request,
 			final HttpServletResponse response,
-			@RequestParam(required = false) String loggedOut,
-			@RequestParam(required = false) String expired,
-			@RequestParam(required = false) String invalidToken,
+			// Object, not String: the String trimmer of GlobalBindingInitializer turns a valueless flag
+			// ("/login?loggedOut") into null.
+			@RequestParam(required = false) Object loggedOut,
+			@RequestParam(required = false) Object expired,
+			@RequestParam(required = false) Object invalidToken,
 			@RequestParam(required = false) String clientSession
 	) {
 		String page = DEFAULT_LOGIN_PAGE;
