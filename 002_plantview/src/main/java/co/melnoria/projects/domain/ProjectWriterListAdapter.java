@@ -17,6 +17,10 @@ public class ProjectWriterListAdapter {
 		this.writers = writers != null ? writers : Collections.emptyList();
 	}
 
+	public List<ProjectWriter> getWriters() {
+		return writers;
+	}
+
 	public Optional<ProjectWriter> writer(String accountId) {
 		return writers.stream().filter(w -> accountId != null && accountId.equals(w.getAccountId())).findFirst();
 	}

@@ -97,6 +97,8 @@ public class ProjectExchangeJobsTest extends WebAppTestSupport {
 		importPackage(session, "/projects/exchange", pkg, "REPLACE").andExpect(code(0));
 		ProjectMerged merged = listed(session, id);
 		assertTrue(merged.isImported());
+		mvc.perform(get("/ajax/controller/projects/detail_owned/" + id).session(session)).andExpect(code(0));
+		mvc.perform(get("/ajax/controller/projects/boot-filter-adapter/" + id).session(session)).andExpect(status().isOk());
 		assertFalse("no folder yet: nothing to export", merged.canExport());
 		mvc.perform(get("/projects/exchange/" + id).session(session)).andExpect(header().string("Content-Disposition",
 				"attachment;filename=" + ResponseEntityError.FILE_NAME));
@@ -132,5 +134,7 @@ public class ProjectExchangeJobsTest extends WebAppTestSupport {
 		mvc.perform(delete("/ajax/controller/projects").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"projectId\":\"" + id + "\",\"deletePath\":true}")).andExpect(code(0));
 		assertEquals(null, listed(session, id));
+		// C7: the removed project comes back from its export
+		importPackage(session, "/projects/exchange", exported, "REPLACE").andExpect(code(0));
 	}
 }

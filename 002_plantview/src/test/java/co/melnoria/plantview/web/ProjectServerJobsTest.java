@@ -204,7 +204,7 @@ public class ProjectServerJobsTest extends WebAppTestSupport {
 		Path folder = Files.createDirectories(ROOT.resolve("c9-" + UUID.randomUUID()));
 		String id = json(mvc.perform(post("/ajax/controller/projects/editor").session(session).with(csrf())
 				.contentType(MediaType.APPLICATION_JSON)
-				.content("{\"name\":\"C5 created\",\"folderPath\":\"" + folder + "\"}")).andExpect(code(0)).andReturn())
+				.content("{\"name\":\"C5 created\",\"folder\":\"" + folder + "\"}")).andExpect(code(0)).andReturn())
 				.at("/response/id").asText();
 		assertTrue(listed(id).canDownloadPath());
 

@@ -1,6 +1,7 @@
 package co.melnoria.plantview.web.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -61,6 +62,8 @@ public class ElementTreeTest extends ContentTestSupport {
 		// the root, then its layers only (the panorama is no layer)
 		assertEquals(2, rootLevel.size());
 		assertEquals(ground, rootLevel.get(1).path("id").asText());
+		// the player opens the root as a layer
+		assertTrue(json(mvc.perform(get(ELEMENTS + "tree/" + projectId + "/ROOT").session(session))).get(0).path("children").asBoolean());
 
 		// deleting ground.png deletes its subtree
 		JsonNode deleted = ok(mvc.perform(delete(ELEMENTS + projectId).session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)

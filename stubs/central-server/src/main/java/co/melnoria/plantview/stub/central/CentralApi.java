@@ -260,6 +260,8 @@ final class CentralApi {
 		}
 		ObjectNode p = newProject(account, form.path("name").asText(null));
 		copyEditable(form, p);
+		// the editor sends the folder only: the project's folder path is its folder
+		if (!p.hasNonNull("folderPath")) p.set("folderPath", p.get("folder"));
 		map("projects").set(p.get("id").asText(), p);
 		save();
 		return p;

@@ -19,7 +19,7 @@ import java.util.Set;
 public enum MimeTypes {
 
 	// no file: tree structure
-	ROOT("plantview/root-element", Groups.ROOT, "fa fa-fw fa-sitemap", "Root", F.NOFILE),
+	ROOT("plantview/root-element", Groups.ROOT, "fa fa-fw fa-sitemap", "Root", F.NOFILE | F.LAYER),
 	FOLDER("plantview/folder", Groups.FOLDERS, "fa fa-fw fa-folder", "Folder", F.NOFILE | F.LAYER | F.ZOOMIFY | F.HOTSPOTS),
 	PLACEHOLDER("plantview/placeholder", Groups.PLACEHOLDERS, "fa fa-fw fa-square-o", "Placeholder", F.NOFILE | F.LAYER | F.HOTSPOTS),
 	MAP("plantview/map", Groups.MAPS, "fa fa-fw fa-globe", "Map", F.NOFILE | F.LAYER | F.ZOOMIFY | F.HOTSPOTS),
