@@ -14,6 +14,9 @@ public class BaseProjectElementSpatialHotspot extends BaseProjectElementHotspot 
 
 	protected Double distanceFromOwnScan;
 
+	/** the position is not stored: it starts empty and is computed from the coords */
+	{ position = new Position(); }
+
 	public Double getDistanceFromOwnScan() { return distanceFromOwnScan; }
 	public void setDistanceFromOwnScan(Double distanceFromOwnScan) { this.distanceFromOwnScan = distanceFromOwnScan; }
 }

@@ -35,6 +35,12 @@ public class RepositoryTest extends ContentTestSupport {
 		assertEquals(new TreeSet<>(java.util.Arrays.asList("plans/first.jpg", "plans/ground.png", "plans/notes.txt", "plans/roof.png",
 				"site.pano/pano1.jpg")), files);
 
+		// G2: the cleaner lists the analysed files outside the tree with their folder
+		mvc.perform(get("/projects/cleaner/" + projectId).session(session)).andExpect(view().name("project_cleaner_manager"));
+		String toClean = mvc.perform(get("/ajax/controller/project/cleaner/toclean/" + projectId).session(session))
+				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+		assertTrue(toClean, toClean.contains("roof.png"));
+
 		JsonNode element = ok(mvc.perform(get(BUCKET + projectId + "/plans/notes.txt").session(session))).path("response");
 		assertEquals("text/plain", element.path("mimeType").asText());
 		addNodes(rootUuid, "plans/notes.txt");

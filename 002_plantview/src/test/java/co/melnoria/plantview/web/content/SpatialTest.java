@@ -43,6 +43,12 @@ public class SpatialTest extends ContentTestSupport {
 		JsonNode north = ok(postJson(ELEMENTS + projectId + "/northoffsetdegree", map("id", map("projectId", projectId, "uuid", layer),
 				"northOffsetDegree", 45))).path("response");
 		assertEquals(45, north.path("northOffsetDegree").asInt());
+		ok(postJson(ELEMENTS + projectId + "/markerarrow", map("id", map("projectId", projectId, "uuid", layer), "markerArrow", true)));
+		JsonNode marker = ok(postJson(ELEMENTS + projectId + "/markerdegree", map("id", map("projectId", projectId, "uuid", layer),
+				"markerDegree", 30))).path("response");
+		assertEquals(30, marker.path("markerDegree").asInt());
+		assertTrue(marker.path("markerArrow").asBoolean());
+		assertEquals(45, marker.path("northOffsetDegree").asInt());
 	}
 
 	@Test

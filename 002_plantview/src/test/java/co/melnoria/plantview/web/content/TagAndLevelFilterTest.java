@@ -48,10 +48,15 @@ public class TagAndLevelFilterTest extends ContentTestSupport {
 	@Test
 	public void andTagFilterKeepsOnlyElementsWithEveryChosenTag() throws Exception {
 		String red = tag("red"), blue = tag("blue");
-		ok(postJson("/ajax/controller/bucket/elements/tags/" + projectId, map("toadd", Arrays.asList(
+		JsonNode saved = ok(postJson("/ajax/controller/bucket/elements/tags/" + projectId, map("toadd", Arrays.asList(
 				map("projectId", projectId, "bucketHash", "plans", "bucketElementHash", "ground.png", "tagId", red),
 				map("projectId", projectId, "bucketHash", "plans", "bucketElementHash", "ground.png", "tagId", blue),
 				map("projectId", projectId, "bucketHash", "plans", "bucketElementHash", "first.jpg", "tagId", red)), "toremove", Collections.emptyList())));
+		int savedTags = 0;
+		for (JsonNode be : saved.path("response")) {
+			savedTags += be.path("tags").size();
+		}
+		assertEquals(3, savedTags);
 		addNodes(rootUuid, "plans/ground.png", "plans/first.jpg");
 		List<String> both = Arrays.asList(red, blue);
 
@@ -60,6 +65,10 @@ public class TagAndLevelFilterTest extends ContentTestSupport {
 			List<String> files = new ArrayList<>();
 			hashesOf(json(postJson("/ajax/controller/bucket/elements/map-grouped/" + projectId, map("tags", both, "tagsAndOp", and))).path("mimes"), files);
 			assertEquals(and ? Arrays.asList("ground.png") : Arrays.asList("first.jpg", "ground.png"), sorted(files));
+			JsonNode found = ok(postJson("/ajax/controller/bucket/elements/search/" + projectId, map("tags", both, "tagsAndOp", and))).path("response");
+			List<String> foundFiles = new ArrayList<>();
+			found.forEach(be -> foundFiles.add(be.path("id").path("hash").asText()));
+			assertEquals(and ? Arrays.asList("ground.png") : Arrays.asList("first.jpg", "ground.png"), sorted(foundFiles));
 			JsonNode search = ok(postJson("/ajax/controller/project/search", map("projectId", projectId, "tagIds", both, "tagsAndOp", and))).path("response");
 			assertEquals(expected, values(search.path("elements"), "name"));
 			JsonNode filtered = ok(postJson(ELEMENTS + "filter/" + projectId + "/" + rootUuid, map("tags", both, "tagsAndOp", and))).path("response");

@@ -61,6 +61,8 @@ public class PointCloudTest extends ViewerTestSupport {
 		assertEquals(23f, read(session, base + "?yaw=150&pitch=-10").path("response").path("cartesianX").floatValue(), 0f);
 		assertEquals(31f, read(session, "/ajax/pointcloud/" + p.id + "/scan-node?x=1&y=3").path("response")
 				.path("cartesianX").floatValue(), 0f);
+		assertEquals(23f, read(session, "/ajax/pointcloud/" + p.id + "/scan-node?yaw=150&pitch=-10").path("response")
+				.path("cartesianX").floatValue(), 0f);
 		// a cell outside the grid is a client error in the body
 		JsonNode outside = read(session, base + "?x=" + W + "&y=0");
 		assertEquals(400, outside.path("status").asInt());
