@@ -1,6 +1,7 @@
 package co.melnoria.plantview.web.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -71,6 +72,12 @@ public class ElementTreeTest extends ContentTestSupport {
 		// the root, then its layers only (the panorama is no layer)
 		assertEquals(2, rootLevel.size());
 		assertEquals(ground, rootLevel.get(1).path("id").asText());
+		// ground.png is a layer with children: the static tree lets it open
+		boolean groundOpens = false;
+		for (JsonNode n : json(mvc.perform(get(ELEMENTS + "tree/" + projectId + "/" + rootUuid).param("result", "static").session(session)))) {
+			groundOpens |= n.path("id").asText().equals(ground) && n.path("data").path("hasChildren").asBoolean();
+		}
+		assertTrue(groundOpens);
 
 		// deleting ground.png deletes its subtree
 		JsonNode deleted = ok(mvc.perform(delete(ELEMENTS + projectId).session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
@@ -98,6 +105,13 @@ public class ElementTreeTest extends ContentTestSupport {
 		JsonNode created = ok(postJson(ELEMENTS + projectId + "/" + rootUuid + "?placeholder=true", items)).path("response");
 		assertEquals("PLACEHOLDER", created.get(0).path("bucketElement").path("bucket").path("type").asText());
 		assertEquals(Arrays.asList("P1", "P2"), names(ok(mvc.perform(get(ELEMENTS + projectId + "/" + rootUuid).session(session))).path("response")));
+		// a placeholder may not take the name of a sibling placeholder, alone or in a list
+		String p2 = uuid(created.get(created.get(0).path("name").asText().equals("P2") ? 0 : 1));
+		assertEquals(8, json(postJson("/ajax/controller/project/rename/element", map("projectElementId", map("projectId", projectId, "uuid", p2),
+				"newName", "p1", "renameFile", false))).path("code").asInt());
+		JsonNode refused = json(postJson("/ajax/controller/project/rename/" + projectId, Collections.singletonList(map("id", map("projectId", projectId,
+				"uuid", p2), "name", "p1"))));
+		assertTrue(refused.toString(), refused.path("code").asInt() == 8 && refused.path("message").asText().contains("P1"));
 	}
 
 	/** Paths over analysed files: the bucket tree, a tree click, a file exchange and an analysed panorama. */
