@@ -12,13 +12,23 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import co.melnoria.plantview.local.components.domain.MockIdentity;
+import co.melnoria.projects.domain.BaseBucketElement.BucketElementId;
+import co.melnoria.projects.domain.Bucket;
+import co.melnoria.projects.domain.BucketElement;
+import co.melnoria.projects.repository.ProjectsRepository;
+
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 /** D1 browse the element tree and its statistics; D2 build and restructure it. */
 public class ElementTreeTest extends ContentTestSupport {
+
+	@Autowired
+	private ProjectsRepository projectsRepository;
 
 	private List<String> names(JsonNode nodes) {
 		List<String> names = new ArrayList<>();
@@ -64,12 +74,46 @@ public class ElementTreeTest extends ContentTestSupport {
 		assertEquals(ground, rootLevel.get(1).path("id").asText());
 		// the player opens the root as a layer
 		assertTrue(json(mvc.perform(get(ELEMENTS + "tree/" + projectId + "/ROOT").session(session))).get(0).path("children").asBoolean());
+		// ground.png is a layer with children: the static tree lets it open
+		boolean groundOpens = false;
+		for (JsonNode n : json(mvc.perform(get(ELEMENTS + "tree/" + projectId + "/" + rootUuid).param("result", "static").session(session)))) {
+			groundOpens |= n.path("id").asText().equals(ground) && n.path("data").path("hasChildren").asBoolean();
+		}
+		assertTrue(groundOpens);
 
 		// deleting ground.png deletes its subtree
 		JsonNode deleted = ok(mvc.perform(delete(ELEMENTS + projectId).session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
 				.content(JSON.writeValueAsString(Collections.singletonList(ground))))).path("response");
 		assertEquals(3, deleted.size());
 		assertEquals(Arrays.asList("pano1"), names(ok(mvc.perform(get(ELEMENTS + projectId + "/" + rootUuid).session(session))).path("response")));
+	}
+
+	/** Placeholders stand for the project's placeholder element, whose bucket is of type PLACEHOLDER. */
+	@Test
+	public void placeholdersKeepTheirPlaceholderElement() throws Exception {
+		Bucket bucket = new Bucket();
+		bucket.setId(Bucket.BucketId.with(projectId, "#*placeholder"));
+		bucket.setFolder("#*placeholder");
+		bucket.setType(Bucket.Type.PLACEHOLDER);
+		projectsRepository.insertBucket(MockIdentity.ACCOUNT_ID, bucket);
+		BucketElement element = new BucketElement();
+		element.setId(BucketElementId.with(projectId, "#*placeholder", "#*placeholder"));
+		element.setMimeType("plantview/placeholder");
+		projectsRepository.insertBucketElement(MockIdentity.ACCOUNT_ID, element);
+		List<Object> items = new ArrayList<>();
+		for (String name : new String[] { "P1", "P2" }) {
+			items.add(map("id", map("projectId", projectId, "bucketHash", "#*placeholder", "hash", "#*placeholder"), "name", name));
+		}
+		JsonNode created = ok(postJson(ELEMENTS + projectId + "/" + rootUuid + "?placeholder=true", items)).path("response");
+		assertEquals("PLACEHOLDER", created.get(0).path("bucketElement").path("bucket").path("type").asText());
+		assertEquals(Arrays.asList("P1", "P2"), names(ok(mvc.perform(get(ELEMENTS + projectId + "/" + rootUuid).session(session))).path("response")));
+		// a placeholder may not take the name of a sibling placeholder, alone or in a list
+		String p2 = uuid(created.get(created.get(0).path("name").asText().equals("P2") ? 0 : 1));
+		assertEquals(8, json(postJson("/ajax/controller/project/rename/element", map("projectElementId", map("projectId", projectId, "uuid", p2),
+				"newName", "p1", "renameFile", false))).path("code").asInt());
+		JsonNode refused = json(postJson("/ajax/controller/project/rename/" + projectId, Collections.singletonList(map("id", map("projectId", projectId,
+				"uuid", p2), "name", "p1"))));
+		assertTrue(refused.toString(), refused.path("code").asInt() == 8 && refused.path("message").asText().contains("P1"));
 	}
 
 	/** Paths over analysed files: the bucket tree, a tree click, a file exchange and an analysed panorama. */
