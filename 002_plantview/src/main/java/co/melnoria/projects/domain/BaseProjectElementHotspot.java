@@ -54,7 +54,8 @@ public class BaseProjectElementHotspot extends BaseProjectHotspot {
 	protected ProjectElementHotspotId id = new ProjectElementHotspotId();
 	protected String hotspotId;
 	protected Position position;
-	protected Coords coords;
+	/** empty when the hotspot has no coordinates */
+	protected Coords coords = Coords.empty();
 
 	public ProjectElementHotspotId getId() { return id; }
 	public void setId(ProjectElementHotspotId id) { this.id = id; }

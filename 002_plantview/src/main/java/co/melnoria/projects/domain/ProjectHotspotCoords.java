@@ -8,7 +8,8 @@ public class ProjectHotspotCoords {
 	protected String projectId;
 	protected String hotspotId;
 	protected String coordsId;
-	protected Coords coords;
+	/** empty when the position has no coordinates */
+	protected Coords coords = Coords.empty();
 
 	public ProjectHotspotCoords() {
 	}

@@ -52,4 +52,15 @@ public class HotspotCsvExportTest extends HotspotTestSupport {
 		String element = text(export(row("delimiter", "SEMICOLON", "elementUuid", PANO_UUID, "includeCoordinates", true)));
 		assertTrue(element, element.startsWith("\"Pump B\";\"20.0\";\"4.0\";\"1.0\";\"http://localhost/player/" + pid + "?nodeId=" + PANO_UUID));
 	}
+
+	@Test
+	public void hotspotPlacedByViewOnlyExportsBlankCoordinates() throws Exception {
+		String lamp = createHotspot("Lamp L-1");
+		ok(put("/ajax/controller/project/element/hotspots/" + pid + "/" + PANO_UUID).session(session).with(csrf())
+				.contentType(MediaType.APPLICATION_JSON).content(json(row("id", row("projectId", pid, "elementUuid", PANO_UUID),
+						"hotspotId", lamp, "position", row("yaw", 15, "pitch", 3), "coords", row()))));
+
+		assertEquals("\"Lamp L-1\";;;;\n", text(export(row("delimiter", "SEMICOLON", "includeCoordinates", true, "hotspotIds", list(lamp)))));
+		assertEquals("\"Lamp L-1\";;;;\n", text(export(row("delimiter", "SEMICOLON", "includeCoordinates", true))));
+	}
 }
