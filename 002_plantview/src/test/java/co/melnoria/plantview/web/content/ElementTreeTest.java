@@ -12,23 +12,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import co.melnoria.plantview.local.components.domain.MockIdentity;
-import co.melnoria.projects.domain.BaseBucketElement.BucketElementId;
-import co.melnoria.projects.domain.Bucket;
-import co.melnoria.projects.domain.BucketElement;
-import co.melnoria.projects.repository.ProjectsRepository;
-
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 /** D1 browse the element tree and its statistics; D2 build and restructure it. */
 public class ElementTreeTest extends ContentTestSupport {
-
-	@Autowired
-	private ProjectsRepository projectsRepository;
 
 	private List<String> names(JsonNode nodes) {
 		List<String> names = new ArrayList<>();
@@ -88,25 +78,25 @@ public class ElementTreeTest extends ContentTestSupport {
 		assertEquals(Arrays.asList("pano1"), names(ok(mvc.perform(get(ELEMENTS + projectId + "/" + rootUuid).session(session))).path("response")));
 	}
 
-	/** Placeholders stand for the project's placeholder element, whose bucket is of type PLACEHOLDER. */
+	/**
+	 * Folder, map and placeholder nodes stand for the project's folder, map and placeholder element,
+	 * which the project holds from its import; placeholders keep theirs, whose bucket is of type PLACEHOLDER.
+	 */
 	@Test
 	public void placeholdersKeepTheirPlaceholderElement() throws Exception {
-		Bucket bucket = new Bucket();
-		bucket.setId(Bucket.BucketId.with(projectId, "#*placeholder"));
-		bucket.setFolder("#*placeholder");
-		bucket.setType(Bucket.Type.PLACEHOLDER);
-		projectsRepository.insertBucket(MockIdentity.ACCOUNT_ID, bucket);
-		BucketElement element = new BucketElement();
-		element.setId(BucketElementId.with(projectId, "#*placeholder", "#*placeholder"));
-		element.setMimeType("plantview/placeholder");
-		projectsRepository.insertBucketElement(MockIdentity.ACCOUNT_ID, element);
+		for (String type : new String[] { "folder", "map" }) {
+			ok(postJson(ELEMENTS + projectId + "/" + rootUuid, Collections.singletonList(map("id", map("projectId", projectId,
+					"bucketHash", "#*" + type, "hash", "#*" + type), "name", type, "mimeType", "plantview/" + type))));
+		}
 		List<Object> items = new ArrayList<>();
 		for (String name : new String[] { "P1", "P2" }) {
 			items.add(map("id", map("projectId", projectId, "bucketHash", "#*placeholder", "hash", "#*placeholder"), "name", name));
 		}
 		JsonNode created = ok(postJson(ELEMENTS + projectId + "/" + rootUuid + "?placeholder=true", items)).path("response");
 		assertEquals("PLACEHOLDER", created.get(0).path("bucketElement").path("bucket").path("type").asText());
-		assertEquals(Arrays.asList("P1", "P2"), names(ok(mvc.perform(get(ELEMENTS + projectId + "/" + rootUuid).session(session))).path("response")));
+		JsonNode level = ok(mvc.perform(get(ELEMENTS + projectId + "/" + rootUuid).session(session))).path("response");
+		assertEquals(Arrays.asList("P1", "P2", "folder", "map"), names(level));
+		level.forEach(n -> assertTrue(n.toString(), n.path("mimeGroup").hasNonNull("key")));
 		// a placeholder may not take the name of a sibling placeholder, alone or in a list
 		String p2 = uuid(created.get(created.get(0).path("name").asText().equals("P2") ? 0 : 1));
 		assertEquals(8, json(postJson("/ajax/controller/project/rename/element", map("projectElementId", map("projectId", projectId, "uuid", p2),

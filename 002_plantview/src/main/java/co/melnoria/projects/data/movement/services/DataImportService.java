@@ -12,6 +12,7 @@ import co.melnoria.projects.repository.ProjectsRepository;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -32,7 +33,8 @@ import org.springframework.transaction.support.TransactionTemplate;
  * the project's rows of each data type, an INSERT_UPDATE updates rows by key and inserts the
  * others. The project row itself is always updated in place or inserted, keeping its local-only
  * columns. The writing runs in a nested transaction (a savepoint inside the caller's), so a failed
- * import leaves nothing behind and comes back as a KO result, never thrown.
+ * import leaves nothing behind and comes back as a KO result, never thrown. Every import leaves the
+ * project with the buckets and elements that its folder, map and placeholder nodes stand for.
  */
 @Service
 public class DataImportService {
@@ -41,6 +43,14 @@ public class DataImportService {
 
 	/** Most bound values per insert statement. */
 	private static final int MAX_PARAMETERS = 2000;
+
+	/**
+	 * The bucket and element that no file brings, one of each per node type: hash of both, name, bucket
+	 * type, mime type (as db/migration V6_10 adds them to the projects it finds).
+	 */
+	private static final String[][] NO_FILE_ELEMENTS = { { "#*folder", "*folder", "FOLDER", "plantview/folder" },
+			{ "#*map", "*map", "MAP", "plantview/map" },
+			{ "#*placeholder", "*placeholder", "PLACEHOLDER", "plantview/placeholder" } };
 
 	@Autowired
 	private ProjectsRepository projectsRepository;
@@ -92,6 +102,10 @@ public class DataImportService {
 			for (Map.Entry<DataType, List<Map<String, Object>>> e : rows.entrySet()) {
 				write(context, e.getKey(), e.getValue());
 				count += e.getValue().size();
+			}
+			for (String[] e : NO_FILE_ELEMENTS) {
+				insertMissing(context, DataType.BUCKET, row("hash", e[0], "folder", e[0], "type", e[2]));
+				insertMissing(context, DataType.BUCKET_ELEMENT, row("bucket_hash", e[0], "hash", e[0], "name", e[1], "mime_type", e[3]));
 			}
 			for (ImportHandlerAdapter handler : context.getImportHandlers()) {
 				handler.postHandle(context);
@@ -167,6 +181,26 @@ public class DataImportService {
 			projectsRepository.dataMoveInsert(type.getTable(), type.getProjectColumn(), partitionKey, projectId,
 					layout.getAllColumns(), inserts.subList(from, Math.min(from + chunk, inserts.size())));
 		}
+	}
+
+	/** Inserts the row when the project has none with its key. */
+	private void insertMissing(DataImportContext context, DataType type, Map<String, Object> row) {
+		TableLayout layout = context.layout(type);
+		List<ColumnValue> all = layout.keyValues(row);
+		if (projectsRepository.dataMoveCount(type.getTable(), type.getProjectColumn(), context.getPartitionKey(),
+				context.getProjectId(), all) == 0) {
+			all.addAll(layout.dataValues(row));
+			projectsRepository.dataMoveInsert(type.getTable(), type.getProjectColumn(), context.getPartitionKey(),
+					context.getProjectId(), layout.getAllColumns(), Collections.singletonList(all));
+		}
+	}
+
+	private static Map<String, Object> row(String... columnValues) {
+		Map<String, Object> row = new LinkedHashMap<>();
+		for (int i = 0; i < columnValues.length; i += 2) {
+			row.put(columnValues[i], columnValues[i + 1]);
+		}
+		return row;
 	}
 
 	/** Updates the row when it exists; tells whether it did. */

@@ -116,6 +116,8 @@ public class DataMoveTest {
 
 	@Test
 	public void packageImportedIntoEmptyWorkspaceComesBackWhole() {
+		// an import gives the project its folder, map and placeholder rows, as every local project holds them
+		assertTrue(importService.importData(export("a"), factory.importProjectContext("a", "p1", false)).isOk());
 		byte[] pkg = packageService.buildPackage("p1", export("a"));
 		PackageService.ProjectPackage extracted = packageService.extractPackage("b", "plant.proj", pkg);
 		assertEquals("p1", extracted.getProjectId());
