@@ -40,6 +40,8 @@ public class RepositoryTest extends ContentTestSupport {
 		String toClean = mvc.perform(get("/ajax/controller/project/cleaner/toclean/" + projectId).session(session))
 				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
 		assertTrue(toClean, toClean.contains("roof.png"));
+		// the folder, map and placeholder elements that no node uses are not files to clean
+		assertFalse(toClean, toClean.contains("*folder") || toClean.contains("*map") || toClean.contains("*placeholder"));
 
 		JsonNode element = ok(mvc.perform(get(BUCKET + projectId + "/plans/notes.txt").session(session))).path("response");
 		assertEquals("text/plain", element.path("mimeType").asText());

@@ -455,7 +455,9 @@ public class ProjectElementService implements ApplicationContextAware {
 
 	@Transactional(readOnly = true)
 	public List<BucketElement> listBucketElementNotUsed(ProjectMerged projectMerged) {
-		return projectsRepository.listBucketElementNotUsed(projectMerged.getPartitionKey(), projectMerged.getId(), projectMerged.getExclusionId());
+		// The no-file elements (root, folder, map, placeholder) are not files a node could leave unused.
+		return projectsRepository.listBucketElementNotUsed(projectMerged.getPartitionKey(), projectMerged.getId(), projectMerged.getExclusionId())
+				.stream().filter(be -> !MimeTypes.of(be).isAlwaysDownloaded()).collect(Collectors.toList());
 	}
 
 	@Transactional(readOnly = true)
@@ -463,7 +465,9 @@ public class ProjectElementService implements ApplicationContextAware {
 		Map<BucketElementId, BucketElement> notInTree = new HashMap<>();
 		projectsRepository.listBucketElementNotUsed(projectMerged.getPartitionKey(), projectMerged.getId(), projectMerged.getExclusionId(), context -> {
 			BucketElement be = context.getResultObject();
-			notInTree.put(be.getId(), be);
+			if (!MimeTypes.of(be).isAlwaysDownloaded()) {
+				notInTree.put(be.getId(), be);
+			}
 		});
 		return notInTree;
 	}
