@@ -64,7 +64,7 @@ public interface WarLocationStrategy {
 		 * Leaves warPath null, so callers must not read the war path from this result.
 		 */
 		public static WarLocation notFound(final Path rootPath) {
-			return new WarLocation(State.UNPACKED, null, rootPath);
+			return new WarLocation(State.NOT_FOUND, null, rootPath);
 		}
 
 		@Override
