@@ -72,7 +72,8 @@ public class JFrameTray extends JFrame
 	 */
 	public void showTrayMessage(String caption, String text, TrayIcon.MessageType messageType)
 	{
-		_trayIcon.displayMessage(caption, text, messageType);
+		if (_trayIcon != null)
+			_trayIcon.displayMessage(caption, text, messageType);
 	}
 	
 	/**
