@@ -62,7 +62,7 @@ public class SwingUtils {
             @Override
             public void replace(FilterBypass fb, int offset, int length, String text, AttributeSet attrs)
                     throws BadLocationException {
-                fb.replace(offset, length, text.toUpperCase(), attrs);
+                fb.replace(offset, length, text == null ? null : text.toUpperCase(), attrs);
             }
         };
     }
