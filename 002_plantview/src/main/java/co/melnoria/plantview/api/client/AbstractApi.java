@@ -101,7 +101,7 @@ public abstract class AbstractApi {
 
   protected <T, B> ResponseWrapper<T> put(String partitionKey, Supplier<String> url, Supplier<B> body,
       ParameterizedTypeReference<ResponseWrapper<T>> responseType) {
-    return post(partitionKey, url.get(), body.get(), responseType);
+    return put(partitionKey, url.get(), body.get(), responseType);
   }
 
   protected <T, B> ResponseWrapper<T> put(String partitionKey, String url, B body,
