@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -225,8 +226,8 @@ public class RootContextConfiguration implements AsyncConfigurer, SchedulingConf
 
 	
 	// FastDateFormat is thread-safe, so one instance serves every mapper call. The Z is quoted, so
-	// it is written and expected as a literal character, not parsed as an offset.
-	final FastDateFormat isoFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	// it is written and expected as a literal character, not parsed as an offset; the time is UTC.
+	final FastDateFormat isoFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", TimeZone.getTimeZone("UTC"));
 	
 	@Bean
 	public ObjectMapper objectMapper() {
