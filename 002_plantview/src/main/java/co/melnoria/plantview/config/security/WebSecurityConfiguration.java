@@ -229,6 +229,7 @@ protected 	void 				configure(
     authorizeRequests()
     .antMatchers(
     "/login/**",
+    "/modalLogin/**",
     "/health/**",
     "/license/**",
 	"/textreader/**")

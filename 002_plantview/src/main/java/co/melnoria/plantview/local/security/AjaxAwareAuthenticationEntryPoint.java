@@ -12,7 +12,7 @@ import org.springframework.security.web.authentication.LoginUrlAuthenticationEnt
 /**
  * Pages without a session are redirected to the login page. An ajax call (X-Requested-With:
  * XMLHttpRequest) whose session has ended gets HTTP 401 with the modal login view as body: it is
- * forwarded, not redirected, because the modal login URL itself requires authentication.
+ * forwarded, not redirected, so the 401 status reaches the caller.
  */
 public class AjaxAwareAuthenticationEntryPoint extends LoginUrlAuthenticationEntryPoint {
 
