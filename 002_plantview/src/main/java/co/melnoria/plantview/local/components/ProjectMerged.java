@@ -459,7 +459,10 @@ public class ProjectMerged implements Serializable, Comparable<ProjectMerged> {
 	}
 	public Task lastCleanerTask() {return cleanerTask; }
 	public boolean isCleanerWorking() {return cleanerTask != null && cleanerTask.getState().equals(Task.State.RUNNING); }
-	public void lastCleanerTask(Task task) { cleanerTask = task; }
+	public void lastCleanerTask(Task task) {
+		cleanerTask = task;
+		reComputeActions();
+	}
 	public boolean isTaskWorking() {return currentTask()!=null;}
 	/**
 	 * When several tasks run at once, the earliest check in this order is reported.
