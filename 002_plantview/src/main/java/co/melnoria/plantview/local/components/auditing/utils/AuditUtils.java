@@ -54,7 +54,7 @@ public class AuditUtils {
                 if (projectIdObject instanceof Optional) {
                     @SuppressWarnings({ "rawtypes", "unchecked" })
                     final Optional<Object> projectIdOptional = (Optional) projectIdObject;
-                    projectId = String.valueOf(projectIdOptional.map(Function.identity()));
+                    projectId = projectIdOptional.map(Function.identity()).map(String::valueOf).orElse(null);
                 } else {
                     // A null argument is recorded as the text "null", which also ends the search.
                     projectId = String.valueOf(projectIdObject);
