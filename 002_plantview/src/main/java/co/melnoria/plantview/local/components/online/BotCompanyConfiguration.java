@@ -95,7 +95,7 @@ public class BotCompanyConfiguration extends BotCompany {
 	}
 	
 	public String getLogMessage(String message) {
-		return getSecret().concat(" - ").concat(message);
+		return String.valueOf(getId()).concat(" - ").concat(message);
 	}
 
 	@Override
