@@ -220,6 +220,16 @@ public class BotConfigurationContextFactory implements InitializingBean {
 				logger.info("Found " + countObsolete + " obsolete compan" + (countObsolete > 1 ? "ies" : "y"));
 				idsResponse.getResponse().forEach((id) -> {
 					BotCompanyConfiguration companyConfig = companyConfigs.get(id);
+					if (companyConfig == null) {
+						// no configuration was built for it (data path not created): database deletion only
+						try {
+							this.botService.deleteBotCompany(partitionKey, id);
+							logger.info("Company id '" + id + "' deleted from database");
+						} catch (Throwable x) {
+							logger.error("Error deleting company id '" + id + "' from database", ThrowableUtils.resolveCause(x));
+						}
+						return;
+					}
 					// From here on, a failure for one company is logged and not rethrown, so the
 					// remaining obsolete ids are still processed. Database and disk deletion are
 					// tried independently of each other.
