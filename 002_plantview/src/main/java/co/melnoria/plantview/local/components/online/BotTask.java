@@ -40,6 +40,7 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -186,8 +187,8 @@ public class BotTask implements Runnable {
 
 		List<Path> projectPaths = null;
 
-		try {
-			projectPaths = Files.list(sourcePath).collect(Collectors.toList());
+		try (Stream<Path> entries = Files.list(sourcePath)) {
+			projectPaths = entries.collect(Collectors.toList());
 		} catch (IOException x) {
 			logger.error(companyConfig.getLogMessage("Error while listing files in '{}': {}"),
 					sourcePath.toAbsolutePath().toString(), ThrowableUtils.resolveCauseMessage(x));
