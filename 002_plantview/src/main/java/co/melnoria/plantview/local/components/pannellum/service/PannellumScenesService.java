@@ -108,12 +108,6 @@ public class PannellumScenesService extends AbstractExecutorService {
 
 					ProjectElementNode node = resultContext.getResultObject();
 
-					// Nodes whose bucket element has zoomify are skipped before any exclusion or
-					// downloaded flag is set on them.
-					if (MimeTypes.hasZoomify(node.getBucketElement())) {
-						return;
-					}
-
 					elementService.setBucketElementExclusionToElementNode(node,
 							exclusionMap.get(node.getBucketElement().getId()));
 							
