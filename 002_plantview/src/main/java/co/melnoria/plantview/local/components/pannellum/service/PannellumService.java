@@ -102,6 +102,9 @@ public class PannellumService {
 	public BaseConfig resolveStandaloneConfiguration(ProjectMerged projectMerged, BucketElement element, boolean measure) {
 
 		BaseConfig configuration = resolveConfiguration(projectMerged, element, Collections.emptyMap(), true, measure);
+		if (Objects.isNull(configuration)) {
+			return null;
+		}
 		configuration.setFullscreenTitle(getFullscreenTitle());
 
 		if (MimeTypes.isScan(element.getMimeType())) {
