@@ -222,7 +222,7 @@ public class ToleranceCandidate {
 
             if (surfaceDecorator.isValid()) {
 
-                if (surfaceDecorator.getPointCloudPercentage() >= surfacePointCloudPercentage) {
+                if (surfaceDecorator.getPointCloudPercentage() >= surfacePointCloudPercentage && surfaceDecorator.getAvgPointCloud() != null) {
                     this.pointCloud = surfaceDecorator.getAvgPointCloudCoords();
                     this.distanceBetweenScanAndNeighbour = Point3.width(scanCoords).distanceTo(Point3.width(coords));
                     // This is the mean of the per-point distances, not the distance to the average
