@@ -2,6 +2,8 @@ package co.melnoria.plantview.local.components.repository;
 
 import co.melnoria.plantview.local.components.domain.Settings;
 
+import org.apache.ibatis.annotations.Delete;
+import org.apache.ibatis.annotations.Insert;
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.annotations.Update;
@@ -43,19 +45,19 @@ public interface SettingsRepository {
     @Select("SELECT scalypso_use_modeler AS scalypsoUseModeler, storage, storage_number_of_threads AS storageNumberOfThreads, minimal_ui AS minimalUi, multiple_windows AS multipleWindows, multiple_windows_name AS multipleWindowsName FROM settings WHERE partition_key=#{partitionKey}")
     Settings select(@Param("partitionKey") String partitionKey);
 
-    @Select("INSERT INTO settings (scalypso_use_modeler, storage, storage_number_of_threads, minimal_ui, multiple_windows, multiple_windows_name, partition_key) VALUES (#{settings.scalypsoUseModeler}, #{settings.storage}, #{settings.storageNumberOfThreads}, #{settings.minimalUi}, #{settings.multipleWindows}, #{settings.multipleWindowsName}, #{partitionKey})")
+    @Insert("INSERT INTO settings (scalypso_use_modeler, storage, storage_number_of_threads, minimal_ui, multiple_windows, multiple_windows_name, partition_key) VALUES (#{settings.scalypsoUseModeler}, #{settings.storage}, #{settings.storageNumberOfThreads}, #{settings.minimalUi}, #{settings.multipleWindows}, #{settings.multipleWindowsName}, #{partitionKey})")
     void insert(@Param("partitionKey") String partitionKey, @Param("settings") Settings settings);
 
     /**
      * Writes every column. Fields left unset in settings overwrite the stored values.
      */
-    @Select("UPDATE settings SET scalypso_use_modeler=#{settings.scalypsoUseModeler}, storage=#{settings.storage}, storage_number_of_threads=#{settings.storageNumberOfThreads}, minimal_ui=#{settings.minimalUi}, multiple_windows=#{settings.multipleWindows}, multiple_windows_name=#{settings.multipleWindowsName} WHERE partition_key=#{partitionKey}")
+    @Update("UPDATE settings SET scalypso_use_modeler=#{settings.scalypsoUseModeler}, storage=#{settings.storage}, storage_number_of_threads=#{settings.storageNumberOfThreads}, minimal_ui=#{settings.minimalUi}, multiple_windows=#{settings.multipleWindows}, multiple_windows_name=#{settings.multipleWindowsName} WHERE partition_key=#{partitionKey}")
     void update(@Param("partitionKey") String partitionKey, @Param("settings") Settings settings);
 
     /**
      * Removes the settings row for the partition. The primitive getters above then throw for it.
      */
-    @Select("DELETE FROM settings WHERE partition_key=#{partitionKey}")
+    @Delete("DELETE FROM settings WHERE partition_key=#{partitionKey}")
     void delete(@Param("partitionKey") String partitionKey);
 
 }
