@@ -321,13 +321,13 @@ public class LayerLocatorService {
 					p1px = p1px.reverse();
 					p2px = p2px.reverse();
 					if (Double.isNaN(slopeDegrees)) {
-						if (p2px.getY() > p1px.getY()) {
+						if (p2px.getX() > p1px.getX()) {
 							yaw = 0d;
 						} else {
 							yaw= -180d;
 						}
 					} else if(slopeDegrees==0) {
-						if (p2px.getX() > p1px.getX()) {
+						if (p2px.getY() > p1px.getY()) {
 							yaw = 90d;
 						} else {
 							yaw = -90d;
@@ -355,9 +355,9 @@ public class LayerLocatorService {
 						}
 					} else if(slopeDegrees==0) {
 						if (p2px.getX() > p1px.getX()) {
-							yaw = 90d;
-						} else {
 							yaw = -90d;
+						} else {
+							yaw = 90d;
 						}
 					} else if(slopeDegrees > 0) {
 						if (slopeDegrees>90) {
@@ -377,16 +377,16 @@ public class LayerLocatorService {
 					p1px = p1px.reverse();
 					p2px = p2px.reverse();
 					if (Double.isNaN(slopeDegrees)) {
-						if (p2px.getY() > p1px.getY()) {
+						if (p2px.getX() > p1px.getX()) {
 							yaw = 0d;
 						} else {
 							yaw= -180d;
 						}
 					} else if(slopeDegrees==0) {
-						if (p2px.getX() > p1px.getX()) {
-							yaw = 90d;
-						} else {
+						if (p2px.getY() > p1px.getY()) {
 							yaw = -90d;
+						} else {
+							yaw = 90d;
 						}
 					} else if(slopeDegrees > 0) {
 						if (slopeDegrees>90) {
@@ -441,9 +441,9 @@ public class LayerLocatorService {
 					delta = 360 - northOffsetDegreeAbs;
 				}
 				yaw += delta; 
-				if (northOffsetDegree > 0 && yaw >=180) {
+				if (yaw >=180) {
 					yaw = yaw -360;
-				} else if (northOffsetDegree < 0 && yaw <-180) {
+				} else if (yaw <-180) {
 					yaw = yaw +360;
 				}
 			}
