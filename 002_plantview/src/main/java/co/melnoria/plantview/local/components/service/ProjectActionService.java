@@ -284,7 +284,7 @@ public class ProjectActionService {
 	public ProjectClientAction openRelativeToElement(ProjectMerged projectMerged, BucketElement element,
 			String relative) {
 		ProjectClientAction clientAction = new ProjectClientAction();
-		if (element != null) {
+		if (element != null && ServerModeContextHolder.getServerMode().isPrivate()) {
 			Path elementPath = ioService.elementPath(projectMerged.localPath(), projectMerged.local(), element);
 			Path relativePath = null;
 			Path targetPath = null;
@@ -382,6 +382,8 @@ public class ProjectActionService {
 									/* title */ messages.getMessage("txt.autodesk_recap.missing_title"),
 									/* body */ messages.getMessage("txt.autodesk_recap.missing_body"));
 						}
+					} else if (MimeTypes.MAP.is(bucketElement)) {
+						resolveZoomifyAction(projectMerged, clientAction, bucketElement, node);
 					} else {
 						WindowsExplorer.open(target);
 					}
