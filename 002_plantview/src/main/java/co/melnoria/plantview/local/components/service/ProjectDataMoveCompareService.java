@@ -209,9 +209,9 @@ public class ProjectDataMoveCompareService {
 					mgs.deleted.increment();
 			}
 			
-			// A null uploaded flag counts as not uploaded, and only elements already counted above
-			// are tallied.
-			if(mgs != null && fbe.getUploaded() != null && fbe.getUploaded()) {
+			// A null uploaded flag counts as not uploaded, and only elements counted above as added
+			// or updated are tallied.
+			if(mgs != null && (be != null || download) && fbe.getUploaded() != null && fbe.getUploaded()) {
 				mgs.uploaded.increment();
 			}
 		});
