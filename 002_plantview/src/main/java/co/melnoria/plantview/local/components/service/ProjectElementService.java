@@ -1043,10 +1043,6 @@ public class ProjectElementService implements ApplicationContextAware {
 
       final ProjectElementNode node = resultContext.getResultObject();
 
-      if (MimeTypes.hasBubble(node.getBucketElement())) {
-        return;
-      }
-
       // Elements missing from the exclusion map pass null to the setter.
       setBucketElementExclusionToElementNode(node, exclusionMap.get(node.getBucketElement().getId()));
       setBucketElementDownloadedToElementNode(node, downloadedSet.contains(node.getBucketElement().getId()));
@@ -2151,7 +2147,10 @@ public class ProjectElementService implements ApplicationContextAware {
 					hotspotId.get());
 			self.addPositionToSpatialElementHotspot(projectMerged, hotspot);
 		}
-		// The following steps also receive a null hotspot when nothing was found.
+		// When nothing was found, null is returned without the following steps.
+		if (hotspot == null) {
+			return null;
+		}
 		self.addProjectHotspotTagToProjectElementHotspot(projectMerged.getPartitionKey(), hotspot);
 		sortBaseProjectHotspotLinkAndTags(hotspot);
 		self.addProjectHotspotExclusionToProjectElementHotspot(projectMerged, hotspot);
