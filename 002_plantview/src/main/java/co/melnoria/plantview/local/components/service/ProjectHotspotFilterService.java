@@ -119,7 +119,7 @@ public class ProjectHotspotFilterService extends AbstractExecutorService {
 		// row handler reads only complete maps.
 		CompletableFuture<Map<String, List<ProjectCompany>>> exclusionsMapTask = CompletableFuture.supplyAsync(() -> {
 			if (ProjectsRepository.ExclusionTarget.PLAIN.equals(filter.exclusionTarget) && filterExclusion.hasOptionIds()) {
-				elementService.mapProjectHotspotExclusionByExclusionId(projectMerged, filterExclusion.getOptionIds());
+				return elementService.mapProjectHotspotExclusionByExclusionId(projectMerged, filterExclusion.getOptionIds());
 			}
 
 			return elementService.mapProjectHotspotExclusion(projectMerged);
