@@ -52,11 +52,12 @@ public class ProjectPathService {
     // A root path has no name elements and keeps its trailing backslash. Other paths lose one
     // trailing backslash.
     if (Paths.get(folder).toAbsolutePath().getNameCount() > 0) {
-      projectPath.setFolder(stripTrailingSlash(folder));
+      folder = stripTrailingSlash(folder);
+      projectPath.setFolder(folder);
     }
     // Keep only the base folder when it ends with the project's own folder path
     if (folderPath != null && folder.endsWith(folderPath)) {
-      // The suffix test uses the folder as given, not the stripped value. Example:
+      // The suffix test uses the folder after its trailing backslash is removed. Example:
       // "D:\data\proj\site" with folderPath "proj\site" becomes "D:\data\", which is stored as
       // "D:\data".
       folder = folder.substring(0, folder.length() - folderPath.length());
