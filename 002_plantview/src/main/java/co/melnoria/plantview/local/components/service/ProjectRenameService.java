@@ -650,7 +650,7 @@ public class ProjectRenameService {
                 BulkStatement.execute(
                         renameElements,
                         chunk -> {
-                            this.projectRepository.renameProjectElementInsertTempTable(partitionKey, renameElements);
+                            this.projectRepository.renameProjectElementInsertTempTable(partitionKey, chunk);
                         });
                 List<String> duplicatePlaceholders = this.projectRepository.renameProjectElementListDuplicatePlaceholders(
                         partitionKey, projectId);
