@@ -68,22 +68,26 @@ public class LocalProjectCache implements Serializable {
      */
     public void putProject(String partitionKey, ProjectMerged project) {
         List<ProjectMerged> projects = getProjects(partitionKey);
-        OptionalInt index = Lists.indexOf(projects, p -> p.getId().equals(project.getId()));
-        if (index.isPresent()) {
-            projects.set(index.getAsInt(), project);
-        } else {
-            projects.add(project);
+        synchronized (projects) {
+            OptionalInt index = Lists.indexOf(projects, p -> p.getId().equals(project.getId()));
+            if (index.isPresent()) {
+                projects.set(index.getAsInt(), project);
+            } else {
+                projects.add(project);
+            }
         }
     }
 
     public void removeProject(String partitionKey, String projectId) {
         List<ProjectMerged> projects = getProjects(partitionKey);
-        Lists.indexOf(projects, p -> p.getId().equals(projectId))
-                .ifPresent(i -> {
-                    // i comes from OptionalInt as an int, so this calls List.remove(int) by index
-                    // rather than remove(Object).
-                    ProjectMerged merged = projects.remove(i);
-                });
+        synchronized (projects) {
+            Lists.indexOf(projects, p -> p.getId().equals(projectId))
+                    .ifPresent(i -> {
+                        // i comes from OptionalInt as an int, so this calls List.remove(int) by index
+                        // rather than remove(Object).
+                        ProjectMerged merged = projects.remove(i);
+                    });
+        }
     }
 
     public List<ProjectMerged> getProjects(String partitionKey) {
@@ -128,8 +132,11 @@ public class LocalProjectCache implements Serializable {
      */
     public ProjectMerged getProjectSafe(String partitionKey, String projectId) {
         List<ProjectMerged> projects = getProjects(partitionKey);
-        Optional<ProjectMerged> projectMerged = projects.stream()
-                .filter(p -> p.getId().equals(projectId)).findFirst();
+        Optional<ProjectMerged> projectMerged;
+        synchronized (projects) {
+            projectMerged = projects.stream()
+                    .filter(p -> p.getId().equals(projectId)).findFirst();
+        }
         return projectMerged.orElse(null);
     }
 
@@ -140,10 +147,12 @@ public class LocalProjectCache implements Serializable {
     public List<ProjectMerged> getProjectsRaw(String partitionKey) {
         List<ProjectMerged> projects = projectsCache.get(partitionKey);
         if (projects != null) {
-            projects = projects.stream()
-                    .filter(pm -> pm.notShared()
-                            || pm.isShareOut() && pm.isNotShareExpiredLock())
-                    .collect(Collectors.toList());
+            synchronized (projects) {
+                projects = projects.stream()
+                        .filter(pm -> pm.notShared()
+                                || pm.isShareOut() && pm.isNotShareExpiredLock())
+                        .collect(Collectors.toList());
+            }
         }
         return projects;
     }
