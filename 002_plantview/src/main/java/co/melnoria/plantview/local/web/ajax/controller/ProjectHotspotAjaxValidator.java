@@ -6,6 +6,8 @@ import co.melnoria.plantview.local.i18n.LocalMessages;
 import co.melnoria.plantview.local.web.handler.PartitionKeyHandlerMethodArgumentResolver.PartitionKey;
 import co.melnoria.projects.domain.ProjectHotspot;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -45,7 +47,7 @@ public class ProjectHotspotAjaxValidator {
 				if(elementService.existsHotspotExclusion(partitionKey, projectId, existing.getId().getHotspotId())) {
 					errorMessage = messages.getMessage("vld.hotspot.title.remote_exclusion", new Object[]{title});
 				}
-				response = new ResponseEntity<>("\""+errorMessage+"\"", HttpStatus.OK);
+				response = new ResponseEntity<>("\""+new String(JsonStringEncoder.getInstance().quoteAsString(errorMessage))+"\"", HttpStatus.OK);
 			} else {
 				response = new ResponseEntity<>(Boolean.TRUE, HttpStatus.OK);
 			}
