@@ -153,7 +153,7 @@ public class HotspotSpatialMigrationController {
             if (ThrowableUtils.isInstanceOfCause(error,
                     SpatialEngineException.class)) {
                 response.setMessageError(
-                        SpatialEngineException.class.cast(error).
+                        ThrowableUtils.findInstanceOfCause(error, SpatialEngineException.class).
                         getResponse().getMessage()); 
             } else {
                 // Other failures report the resolved cause message. HotspotSpatialException is not
