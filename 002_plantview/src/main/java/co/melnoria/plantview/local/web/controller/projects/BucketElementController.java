@@ -114,7 +114,7 @@ public class BucketElementController implements InitializingBean {
         // Null when neither a thumbnail nor a registered fallback icon fits, e.g. for a type other
         // than "preview" or "cropped".
         Path resourcePath = this.resolveResourcePath(projectMerged, bucketElement, type);
-        String notFoundMessage = "Preview not found " + bucketElement.getId() + " " + type;
+        String notFoundMessage = "Preview not found " + (bucketElement == null ? null : bucketElement.getId()) + " " + type;
         if (resourcePath == null) {
             return ResponseEntity.notFound().build();
         }
