@@ -109,6 +109,10 @@ public class ProjectExchangeJobsTest extends WebAppTestSupport {
 				.content("{\"projectId\":\"" + id + "\",\"path\":\"" + base + "\"}")).andExpect(code(0));
 		assertTrue(Files.isDirectory(base.resolve(folder)));
 		assertTrue(listed(session, id).canExport());
+		// the project's own folder chosen, written with a trailing backslash: the base folder is kept
+		mvc.perform(post("/ajax/controller/projects/changepath").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"projectId\":\"" + id + "\",\"path\":\"" + base.resolve(folder) + "\\\\\"}")).andExpect(code(0));
+		assertFalse(Files.exists(base.resolve(folder).resolve(folder)));
 
 		byte[] exported = mvc.perform(get("/projects/exchange/" + id).session(session)).andExpect(status().isOk())
 				.andExpect(header().string("Content-Disposition", "attachment;filename=" + folder + ".proj")).andReturn()

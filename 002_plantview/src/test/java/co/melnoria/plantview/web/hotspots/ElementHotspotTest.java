@@ -51,6 +51,8 @@ public class ElementHotspotTest extends HotspotTestSupport {
 
 		ok(delete(AC_EH + pid + "/" + PANO_UUID + "/" + ea).param("hotspotId", a).session(session).with(csrf()));
 		assertEquals(1, ok(get(AC_EH + pid + "/" + PANO_UUID).session(session)).size());
+		// a hotspot already taken off the element: nothing left to delete
+		ok(delete(AC_EH + pid + "/" + PANO_UUID + "/" + ea).param("hotspotId", a).session(session).with(csrf()));
 		ok(delete(AC_EH + pid + "/" + PANO_UUID).session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON).content(json(list(b))));
 		assertEquals(0, ok(get(AC_EH + pid + "/" + PANO_UUID).session(session)).size());
 		assertEquals(1, ok(get(AC_EH + pid + "/" + PLAN_UUID).session(session)).size());

@@ -67,5 +67,10 @@ public class HotspotManageTest extends HotspotTestSupport {
 		assertEquals(1, ok(delete(AC_HS + "bulk/" + pid).session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
 				.content(json(list(b)))).size());
 		assertEquals(0, ok(get(AC_HS + pid).session(session)).size());
+
+		// a taken title with a quote in it is told as a JSON string
+		createHotspot("Pipe 2\"");
+		assertTrue(JSON.readTree(mvc.perform(post("/ajax/validator/project/hotspots/title").session(session).with(csrf())
+				.param("projectId", pid).param("title", "pipe 2\"")).andReturn().getResponse().getContentAsString()).asText().contains("2\""));
 	}
 }

@@ -80,5 +80,9 @@ public class PlayerAndFilesTest extends ViewerTestSupport {
 				.andReturn().getResponse().getContentAsByteArray());
 		assertArrayEquals(txtIcon, mvc.perform(get(base + "t1/cropped").param("t", token)).andExpect(status().isOk())
 				.andReturn().getResponse().getContentAsByteArray());
+		// an element that is not in the project gets the data-not-available icon
+		assertArrayEquals(Files.readAllBytes(Path.of("src/main/webapp/img/thumbler/data_not_available_preview.png")),
+				mvc.perform(get(base + "gone/preview").param("t", token)).andExpect(status().isOk())
+						.andReturn().getResponse().getContentAsByteArray());
 	}
 }

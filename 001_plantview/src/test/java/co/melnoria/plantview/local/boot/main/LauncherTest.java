@@ -22,6 +22,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import co.melnoria.plantview.local.boot.embedserver.WarLocationStrategy.WarLocation;
+import co.melnoria.plantview.local.boot.embedserver.impl.DefaultWarLocationStrategy;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -207,5 +210,12 @@ public class LauncherTest {
 		Process launcher = launch("-Dviinplan.clean=true");
 		assertTrue(launcher.waitFor(60, TimeUnit.SECONDS));
 		assertFalse(Files.exists(db.resolve("metadata/metadata.script")));
+	}
+
+	@Test
+	public void aRunFolderWithoutTheWarHasNoWarFound() throws Exception {
+		Files.delete(root.resolve("war/app.war"));
+		System.setProperty("viinplan.webapps.path", root.resolve("war").toString());
+		assertEquals(WarLocation.State.NOT_FOUND, new DefaultWarLocationStrategy().locateWar(root).getState());
 	}
 }
