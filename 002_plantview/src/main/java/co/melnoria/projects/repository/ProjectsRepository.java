@@ -331,7 +331,7 @@ public interface ProjectsRepository {
 	int deleteLayerProjectElement3DPosition(@Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("povUuid") String povUuid, @Param("linked") boolean linked);
 	List<ProjectElement3DPosition> listProjectElement3DPosition(@Param("partitionKey") String partitionKey, @Param("projectId") String projectId, @Param("povUuid") String povUuid, @Param("parentUuid") String parentUuid, @Param("linked") boolean linked);
 
-	// ---- data movement (WP04: projects.data.movement services) ----
+	// ---- data movement (projects.data.movement services) ----
 	// Table names are DataType constants and column names come from the catalog (dataMoveColumns), never from data; values are bound parameters.
 	List<Map<String, Object>> dataMoveColumns(@Param("table") String table);
 	// The handler sees each row while the result set is open (large objects are readable there).

@@ -39,7 +39,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * B2 demo sign-in: the app's contexts once more with the demo profile (Spring reads the profiles of a
+ * Demo sign-in: the app's contexts once more with the demo profile (Spring reads the profiles of a
  * hierarchy from the class declaring it, hence not a subclass of WebAppTestSupport), over their own
  * in-memory database that the app migrates itself, so the startup housekeeping leaves the shared one alone.
  */

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** H7: the error views answer for their URLs, outside the sign-in; unknown projects end at theirs. */
+/** The error views answer for their URLs, outside the sign-in; unknown projects end at theirs. */
 public class ErrorPagesTest extends WebAppTestSupport {
 
 	private static final String[] VIEWS = { "error", "error404", "error500", "errorNetwork", "errorAccessDenied",

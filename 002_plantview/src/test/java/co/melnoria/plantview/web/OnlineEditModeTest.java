@@ -33,7 +33,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
- * C4 online edit mode, up to its gates: only a public request to an online server offers it for a
+ * Online edit mode, up to its gates: only a public request to an online server offers it for a
  * bot copy (ProjectMerged.canActivateOnlineEditMode), and both ends need a configured bot account.
  * The online profile's bot copies come from the bot's licensed sign-in, which the stand-in refuses.
  */

@@ -38,7 +38,7 @@ import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.ResultMatcher;
 
 /**
- * C7 export/import of a .proj package, C1 the local list, C6 change folder and remove the local copy,
+ * Export and import of a .proj package, the local list, changing the folder and removing the local copy,
  * for the anonymous sign-in.
  */
 public class ProjectExchangeJobsTest extends WebAppTestSupport {
@@ -103,7 +103,7 @@ public class ProjectExchangeJobsTest extends WebAppTestSupport {
 		mvc.perform(get("/projects/exchange/" + id).session(session)).andExpect(header().string("Content-Disposition",
 				"attachment;filename=" + ResponseEntityError.FILE_NAME));
 
-		// C6: give it a folder, then it may be exported
+		// give it a folder, then it may be exported
 		Path base = Files.createTempDirectory(ROOT, "c6");
 		mvc.perform(post("/ajax/controller/projects/changepath").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"projectId\":\"" + id + "\",\"path\":\"" + base + "\"}")).andExpect(code(0));
@@ -134,11 +134,11 @@ public class ProjectExchangeJobsTest extends WebAppTestSupport {
 		importPackage(session, "/projects/exchange/" + id, projectPackage(packageService, UUID.randomUUID().toString(), "other", "o", "cmp-x"),
 				"REPLACE").andExpect(code(12));
 
-		// C6: remove the local copy with its folder
+		// remove the local copy with its folder
 		mvc.perform(delete("/ajax/controller/projects").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"projectId\":\"" + id + "\",\"deletePath\":true}")).andExpect(code(0));
 		assertEquals(null, listed(session, id));
-		// C7: the removed project comes back from its export
+		// the removed project comes back from its export
 		importPackage(session, "/projects/exchange", exported, "REPLACE").andExpect(code(0));
 	}
 }

@@ -54,7 +54,7 @@ import org.springframework.security.core.context.SecurityContextImpl;
 import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
 
 /**
- * C1, C2, C3, C5, C6, C8, C9 behind the regular sign-in: the test puts the stand-in's account in place
+ * The server's project jobs behind the regular sign-in: the test puts the stand-in's account in place
  * as the sign-in would store it, with an online network status; the cloud calls then reach the
  * central server's stand-in.
  */
@@ -103,7 +103,7 @@ public class ProjectServerJobsTest extends WebAppTestSupport {
 		NetworkStatusTestAccess.put(networkMonitor, ACCOUNT, NetworkStatus.Status.ONLINE);
 	}
 
-	/** C1: the cloud list merged with the local copies, as the home page builds it when online. */
+	/** The cloud list merged with the local copies, as the home page builds it when online. */
 	private ProjectMerged listed(String projectId) throws Exception {
 		NetworkStatus online = NetworkStatusTestAccess.put(networkMonitor, ACCOUNT, NetworkStatus.Status.ONLINE);
 		ServerModeContextHolder.setServerMode(new ServerMode(new MockHttpServletRequest(), serverModeInfoService));
@@ -146,7 +146,7 @@ public class ProjectServerJobsTest extends WebAppTestSupport {
 		assertNotNull(merged.local());
 		assertTrue(merged.canPublish());
 
-		// C8: edit the description, then C3: publish it
+		// edit the description, then publish it
 		mvc.perform(get("/editor/" + id + "/description").session(session)).andExpect(view().name("description_editor"));
 		mvc.perform(post("/ajax/controller/projects/description").session(session).with(csrf())
 				.contentType(MediaType.APPLICATION_JSON).content("{\"id\":\"" + id + "\",\"description\":\"<p>Published</p>\"}"))
@@ -158,7 +158,7 @@ public class ProjectServerJobsTest extends WebAppTestSupport {
 				.andExpect(r -> assertTrue(r.getFlashMap().toString().contains("type=success")));
 		assertNotNull(listed(id).cloud().getCheckinDate());
 
-		// C6: the local copy goes; C2: the published version comes back whole
+		// the local copy goes; the published version comes back whole
 		mvc.perform(delete("/ajax/controller/projects").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"projectId\":\"" + id + "\",\"deletePath\":false}")).andExpect(code(0));
 		assertNull(projectService.selectLocalProject(ACCOUNT, id));
@@ -167,7 +167,7 @@ public class ProjectServerJobsTest extends WebAppTestSupport {
 		assertEquals(name, projectService.selectLocalProject(ACCOUNT, id).getName());
 		assertEquals("<p>Published</p>", projectService.selectProjectDescription(ACCOUNT, id).getDescription());
 
-		// C5: rename it on the server, then delete it there and here
+		// rename it on the server, then delete it there and here
 		listed(id);
 		mvc.perform(post("/ajax/controller/projects/editor").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"id\":\"" + id + "\",\"name\":\"" + name + " renamed\"}")).andExpect(code(0));
@@ -208,7 +208,7 @@ public class ProjectServerJobsTest extends WebAppTestSupport {
 				.at("/response/id").asText();
 		assertTrue(listed(id).canDownloadPath());
 
-		// C9: the analysis finds the project's folder
+		// the analysis finds the project's folder
 		DownloadAllProjectService.DownloadAllAnalysis analysis = (DownloadAllProjectService.DownloadAllAnalysis) mvc
 				.perform(get("/ajax/controller/projects/downloadall").session(session)).andExpect(status().isOk())
 				.andExpect(view().name("project_download_all")).andReturn().getModelAndView().getModel().get("analysis");

@@ -31,7 +31,7 @@ import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.web.WebAttributes;
 import org.springframework.web.util.UriComponentsBuilder;
 
-/** B1 regular sign-in and sign-out, B2 anonymous sign-in gate, B3 single sign-on token. */
+/** Regular sign-in and sign-out, the anonymous sign-in gate and the single sign-on token. */
 public class SignInJobsTest extends StoredIdentityTestSupport {
 
 	@Autowired

@@ -27,7 +27,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** B4 scan-module licence check, B5 network status, B6 preferences, language, logo and redirects. */
+/** The scan-module licence check, network status, preferences, language, logo and redirects. */
 public class WorkspaceServicesTest extends StoredIdentityTestSupport {
 
 	@Autowired

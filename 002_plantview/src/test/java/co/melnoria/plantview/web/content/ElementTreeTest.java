@@ -17,7 +17,7 @@ import org.springframework.http.MediaType;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** D1 browse the element tree and its statistics; D2 build and restructure it. */
+/** Browse the element tree and its statistics; build and restructure it. */
 public class ElementTreeTest extends ContentTestSupport {
 
 	private List<String> names(JsonNode nodes) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** D4: rename tree nodes, files (bucket elements) and folders (buckets). */
+/** Rename tree nodes, files (bucket elements) and folders (buckets). */
 public class RenameTest extends ContentTestSupport {
 
 	private static final String RENAME = "/ajax/controller/project/rename/";

@@ -19,7 +19,7 @@ import org.springframework.http.MediaType;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** D5: the project's file repository (bucket elements). */
+/** The project's file repository (bucket elements). */
 public class RepositoryTest extends ContentTestSupport {
 
 	private static final String BUCKET = "/ajax/controller/bucket/elements/";
@@ -35,7 +35,7 @@ public class RepositoryTest extends ContentTestSupport {
 		assertEquals(new TreeSet<>(java.util.Arrays.asList("plans/first.jpg", "plans/ground.png", "plans/notes.txt", "plans/roof.png",
 				"site.pano/pano1.jpg")), files);
 
-		// G2: the cleaner lists the analysed files outside the tree with their folder
+		// the cleaner lists the analysed files outside the tree with their folder
 		mvc.perform(get("/projects/cleaner/" + projectId).session(session)).andExpect(view().name("project_cleaner_manager"));
 		String toClean = mvc.perform(get("/ajax/controller/project/cleaner/toclean/" + projectId).session(session))
 				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString();

@@ -20,7 +20,7 @@ import org.springframework.http.MediaType;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** D3: place elements on a layer, and 3D visibility / positions between elements. */
+/** Place elements on a layer, and 3D visibility / positions between elements. */
 public class SpatialTest extends ContentTestSupport {
 
 	private static final String PK = MockIdentity.ACCOUNT_ID;

@@ -15,7 +15,7 @@ import org.springframework.http.MediaType;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** D1 tree-level (the layers of the whole tree) and the AND tag filter of D9/D7. */
+/** The tree level (the layers of the whole tree) and the AND tag filter of filters and search. */
 public class TagAndLevelFilterTest extends ContentTestSupport {
 
 	private static List<String> sorted(List<String> names) {

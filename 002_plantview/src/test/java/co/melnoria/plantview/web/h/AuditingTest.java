@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** H6: audit events reach the central server stand-in's /auditing endpoints, gated as the code says. */
+/** Audit events reach the central server stand-in's /auditing endpoints, gated as the code says. */
 public class AuditingTest extends WebAppTestSupport {
 
 	private List<String> auditLines(String marker) throws Exception {

@@ -39,7 +39,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 /**
- * H3 project events (online profile's beans in a child context over the shared root): a PUBLISH event
+ * Project events (online profile's beans in a child context over the shared root): a PUBLISH event
  * for a project of the bot account is accepted and consumed up to the bot's connection check, where
  * the stand-in refuses the licence, so nothing is cached or downloaded.
  */

@@ -16,7 +16,7 @@ import co.melnoria.plantview.web.WebAppTestSupport;
 import org.junit.Test;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** H4: system parameters and the new-release check against the central server stand-in. */
+/** System parameters and the new-release check against the central server stand-in. */
 public class ServerParametersAndReleaseTest extends WebAppTestSupport {
 
 	@Test

@@ -35,7 +35,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 /**
- * H3: webhook events, with the online profile's beans (WebhooksContextConfiguration, the events
+ * Webhook events, with the online profile's beans (WebhooksContextConfiguration, the events
  * controller, its advice and the UAK filter) wired over the shared root context.
  */
 public class WebEventsTest extends WebAppTestSupport {

@@ -12,7 +12,7 @@ import org.springframework.http.MediaType;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** E2: place hotspots on elements. */
+/** Place hotspots on elements. */
 public class ElementHotspotTest extends HotspotTestSupport {
 
 	private static final String AC_EH = "/ajax/controller/project/element/hotspots/";

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** E5: export hotspots to CSV. */
+/** Export hotspots to CSV. */
 public class HotspotCsvExportTest extends HotspotTestSupport {
 
 	@Before

@@ -17,7 +17,7 @@ import org.springframework.mock.web.MockMultipartFile;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** E4: import hotspots from CSV (preview, then import or place). */
+/** Import hotspots from CSV (preview, then import or place). */
 public class HotspotCsvImportTest extends HotspotTestSupport {
 
 	private static final String EX = "/hotspots/csv/exchange/";

@@ -20,7 +20,7 @@ import co.melnoria.plantview.local.components.leaflet.crs.EPSG3857;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** E4 place: CSV hotspots previewed on a plan with a coordinate system, then placed at their meters. */
+/** CSV hotspots previewed on a plan with a coordinate system, then placed at their meters. */
 public class HotspotCsvPlaceTest extends HotspotTestSupport {
 
 	private static final String EX = "/hotspots/csv/exchange/";

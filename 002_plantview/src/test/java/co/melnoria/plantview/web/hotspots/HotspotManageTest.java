@@ -16,7 +16,7 @@ import org.springframework.http.MediaType;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** E1: manage hotspots. */
+/** Manage hotspots. */
 public class HotspotManageTest extends HotspotTestSupport {
 
 	@Before

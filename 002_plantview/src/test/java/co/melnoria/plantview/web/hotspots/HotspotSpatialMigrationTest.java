@@ -29,7 +29,7 @@ import org.springframework.http.MediaType;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** E6: migrate legacy hotspots on scans to spatial hotspots. */
+/** Migrate legacy hotspots on scans to spatial hotspots. */
 public class HotspotSpatialMigrationTest extends HotspotTestSupport {
 
 	private static final String SCAN_1 = "scan-1";
@@ -89,7 +89,7 @@ public class HotspotSpatialMigrationTest extends HotspotTestSupport {
 		Files.write(plans.resolve("s1.pvz"), b.array());
 	}
 
-	/** E6 for a hotspot placed by yaw and pitch only: its point is read from the scan's point cloud. */
+	/** A hotspot placed by yaw and pitch only: its point is read from the scan's point cloud. */
 	@Test
 	public void migrateAHotspotWithoutCoordsFromThePointCloud() throws Exception {
 		writeScan1();
@@ -105,7 +105,7 @@ public class HotspotSpatialMigrationTest extends HotspotTestSupport {
 		assertEquals(1, ok(get("/ajax/controller/project/hotspots/" + pid + "/" + a).session(session)).path("coords").size());
 	}
 
-	/** E2: a hotspot at a point of a scan on a plan with a coordinate system is spatial, seen from the scan. */
+	/** A hotspot at a point of a scan on a plan with a coordinate system is spatial, seen from the scan. */
 	@Test
 	public void spatialHotspotOnAScanIsSeenAtAComputedPosition() throws Exception {
 		writeScan1();

@@ -24,7 +24,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** E3: hotspot tags, company exclusions and links to files. */
+/** Hotspot tags, company exclusions and links to files. */
 public class HotspotTagExclusionLinkTest extends HotspotTestSupport {
 
 	@Before

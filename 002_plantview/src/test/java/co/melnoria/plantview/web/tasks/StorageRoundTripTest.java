@@ -70,7 +70,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * G5: the stand-in's account uploads its project's files to the company's FTP storage (Apache FtpServer on
+ * The stand-in's account uploads its project's files to the company's FTP storage (Apache FtpServer on
  * 127.0.0.1), loses them locally and downloads them back, through the storage managers and their ajax calls.
  */
 public class StorageRoundTripTest extends WebAppTestSupport {

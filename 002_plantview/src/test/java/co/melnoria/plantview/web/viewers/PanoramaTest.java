@@ -22,7 +22,7 @@ import co.melnoria.projects.data.movement.DataType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** F2 panorama viewer: page, configuration and the token-guarded images (multires, cube face, equirectangular). */
+/** The panorama viewer: page, configuration and the token-guarded images (multires, cube face, equirectangular). */
 public class PanoramaTest extends ViewerTestSupport {
 
 	@Test

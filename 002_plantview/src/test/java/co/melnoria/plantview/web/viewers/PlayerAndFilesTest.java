@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** F1 project player, F6 serving element files, sub-resources and thumbnails. */
+/** The project player, and serving element files, sub-resources and thumbnails. */
 public class PlayerAndFilesTest extends ViewerTestSupport {
 
 	@Test

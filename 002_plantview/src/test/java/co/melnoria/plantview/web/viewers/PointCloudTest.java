@@ -19,7 +19,7 @@ import co.melnoria.projects.data.movement.DataType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** F5 point-cloud measurements on a scan: header, point at a grid cell or at yaw/pitch. */
+/** Point-cloud measurements on a scan: header, point at a grid cell or at yaw/pitch. */
 public class PointCloudTest extends ViewerTestSupport {
 
 	static final int W = 8, H = 4;

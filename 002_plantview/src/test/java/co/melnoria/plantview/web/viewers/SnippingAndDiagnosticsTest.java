@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
-/** F7 screen snipping, F8 workspace log reader and desktop shortcuts. */
+/** Screen snipping, the workspace log reader and desktop shortcuts. */
 public class SnippingAndDiagnosticsTest extends ViewerTestSupport {
 
 	private static final RequestPostProcessor FROM_OUTSIDE = r -> {

@@ -19,7 +19,7 @@ import org.springframework.mock.web.MockHttpSession;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** F3 zoomify viewer and its token-guarded tiles, F4 image slider. */
+/** The zoomify viewer and its token-guarded tiles, and the image slider. */
 public class ZoomifyAndSliderTest extends ViewerTestSupport {
 
 	private static final byte[] JPEG = { (byte) 0xFF, (byte) 0xD8, 0 };

@@ -31,7 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** H5: backups of an embedded file database, their retention, and the skip while an analysis runs. */
+/** Backups of an embedded file database, their retention, and the skip while an analysis runs. */
 public class DatabaseBackupServiceTest {
 
 	private Path folder;

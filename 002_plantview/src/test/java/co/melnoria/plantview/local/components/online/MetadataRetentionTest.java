@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** H2: metadata retention of local identities. */
+/** Metadata retention of local identities. */
 public class MetadataRetentionTest extends WebAppTestSupport {
 
 	private Identity user(String accountId, int daysSinceLogin) {

@@ -31,7 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * H1: the online bot against the central server stand-in. Its sign-in is refused (no licence), so
+ * The online bot against the central server stand-in. Its sign-in is refused (no licence), so
  * the run ends there; the worker behind it runs on its own inputs.
  */
 public class OnlineBotTest extends WebAppTestSupport {
