@@ -19,7 +19,7 @@ import co.melnoria.plantview.local.i18n.LocalMessages;
 import co.melnoria.plantview.local.online.ServerMode;
 import co.melnoria.plantview.local.online.ServerModeContextHolder;
 import co.melnoria.plantview.local.security.UserPrincipal;
-import co.melnoria.plantview.web.h.StubAccount;
+import co.melnoria.plantview.web.integration.StubAccount;
 
 import java.nio.file.Files;
 import java.util.Arrays;

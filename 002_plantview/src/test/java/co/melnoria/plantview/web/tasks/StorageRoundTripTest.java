@@ -28,7 +28,7 @@ import co.melnoria.plantview.local.online.ServerModeContextHolder;
 import co.melnoria.plantview.local.security.UserPrincipal;
 import co.melnoria.plantview.stub.central.CentralServerStub;
 import co.melnoria.plantview.web.WebAppTestSupport;
-import co.melnoria.plantview.web.h.StubAccount;
+import co.melnoria.plantview.web.integration.StubAccount;
 import co.melnoria.projects.data.movement.DataSet;
 import co.melnoria.projects.data.movement.DataType;
 import co.melnoria.projects.domain.BucketElement;

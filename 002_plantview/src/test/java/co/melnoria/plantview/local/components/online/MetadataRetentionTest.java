@@ -13,7 +13,7 @@ import co.melnoria.plantview.local.components.online.retention.OnlineDemoRetenti
 import co.melnoria.plantview.local.components.online.retention.OnlineRetentionWorker;
 import co.melnoria.plantview.local.components.service.IdentityService;
 import co.melnoria.plantview.web.WebAppTestSupport;
-import co.melnoria.plantview.web.h.StubAccount;
+import co.melnoria.plantview.web.integration.StubAccount;
 
 import java.util.Arrays;
 import java.util.Date;

@@ -20,7 +20,7 @@ import co.melnoria.plantview.local.components.service.StorageDownloadService;
 import co.melnoria.plantview.local.components.service.StorageProjectService;
 import co.melnoria.plantview.local.i18n.LocalMessages;
 import co.melnoria.plantview.web.WebAppTestSupport;
-import co.melnoria.plantview.web.h.StubAccount;
+import co.melnoria.plantview.web.integration.StubAccount;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

@@ -1,4 +1,4 @@
-package co.melnoria.plantview.web.h;
+package co.melnoria.plantview.web.integration;
 
 import co.melnoria.plantview.api.client.network.NetworkMonitor;
 import co.melnoria.plantview.local.components.domain.Identity;

@@ -1,4 +1,4 @@
-package co.melnoria.plantview.web.h;
+package co.melnoria.plantview.web.integration;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertNull;
