@@ -139,7 +139,7 @@ public class LayerLocatorService {
 		this.zoomify = zoomify;
 		if (zoomify !=null) {
 			// A null axis degree counts as 0 and takes the default orientation branch.
-			this.degree = (int) Optional.ofNullable(layer.getAxisDegree()).orElse(0);
+			this.degree = Optional.ofNullable(layer.getAxisDegree()).orElse(0);
 			this.zoom = computeZoom();
 			this.p1 = locatorPointFrom(layer.getAxisPoint1());
 			this.p2 = locatorPointFrom(layer.getAxisPoint2());
