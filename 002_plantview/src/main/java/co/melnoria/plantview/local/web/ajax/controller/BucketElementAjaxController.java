@@ -252,7 +252,7 @@ public class BucketElementAjaxController {
 		} catch (Throwable t) {
 			logger.error("bucket element " + bucketElementId + " delete error", t);
 			// Code 12 marks a failed deletion.
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 		return response;
@@ -278,7 +278,7 @@ public class BucketElementAjaxController {
 			response.setResponse(clientAction);
 		} catch (Throwable t) {
 			logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 

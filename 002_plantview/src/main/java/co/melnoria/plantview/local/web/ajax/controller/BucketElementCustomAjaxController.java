@@ -1,6 +1,7 @@
 package co.melnoria.plantview.local.web.ajax.controller;
 
 import co.melnoria.components.annotations.web.WebController;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.components.time.TimeUtils;
 import co.melnoria.plantview.local.components.ProjectMerged;
@@ -115,13 +116,13 @@ public class BucketElementCustomAjaxController {
 			@PathVariable String projectId, @RequestBody BucketElementCustomChanges changes) {
 		ResponseWrapper<List<BucketElement>> response = new ResponseWrapper<>();
 		// Code 0 unless the update throws, in which case code 12 carries the message.
-		response.setCode(0);
+		response.setCode(ResponseBase.CODE_OK);
 		try {
 			List<BucketElement> elements = elementService.updateBucketElementCustom(partitionKey, projectId, changes.toCustom(), changes.getBeids());
 			response.setResponse(elements);
 		} catch (Throwable t) {
 			logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 

@@ -1,6 +1,7 @@
 package co.melnoria.plantview.local.web.ajax.controller;
 
 import co.melnoria.components.annotations.web.WebController;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.plantview.local.components.service.ProjectElementService;
 import co.melnoria.plantview.local.web.handler.PartitionKeyHandlerMethodArgumentResolver;
@@ -54,7 +55,7 @@ public class BucketElementExclusionAjaxController {
 			response.setResponse(exclusionsResult);
 		} catch (Throwable t) {
 			logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 		return response;
@@ -70,7 +71,7 @@ public class BucketElementExclusionAjaxController {
 			response.setResponse(elements);
 		} catch (Throwable t) {
 			logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 		return response;

@@ -1,6 +1,7 @@
 package co.melnoria.plantview.local.web.ajax.controller;
 
 import co.melnoria.components.annotations.web.WebController;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.plantview.local.components.service.ProjectElementService;
 import co.melnoria.plantview.local.web.handler.PartitionKeyHandlerMethodArgumentResolver;
@@ -48,14 +49,14 @@ public class BucketElementTagAjaxController {
 		saveTagChanges(Map<String, Object> model, @PartitionKeyHandlerMethodArgumentResolver.PartitionKey String partitionKey, @PathVariable String projectId, 
 			@RequestBody BucketElementTagChanges changes) {
 		ResponseWrapper<List<BucketElement>> response = new ResponseWrapper<List<BucketElement>>();
-		response.setCode(0);
+		response.setCode(ResponseBase.CODE_OK);
 		try {			
 			List<BucketElement> elements = elementService
 					.updateBucketElementTag(partitionKey, projectId, changes.getToadd(), changes.getToremove());
 			response.setResponse(elements);
 		} catch (Throwable t) {
 			logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 		return response;
@@ -65,13 +66,13 @@ public class BucketElementTagAjaxController {
 	@ResponseBody public ResponseWrapper<List<BucketElement>>
 	deleteTagAll(@PartitionKeyHandlerMethodArgumentResolver.PartitionKey String partitionKey, @PathVariable String projectId, @RequestBody List<BaseBucketElement.BucketElementId> beids) {
 		ResponseWrapper<List<BucketElement>> response = new ResponseWrapper<List<BucketElement>>();
-		response.setCode(0);
+		response.setCode(ResponseBase.CODE_OK);
 		try {			
 			List<BucketElement> elements = elementService.deleteBucketElementTagAll(partitionKey, projectId, beids);
 			response.setResponse(elements);
 		} catch (Throwable t) {
 			logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 		return response;

@@ -45,7 +45,7 @@ public class NetworkAjaxController {
             response.setDeveloperMessage(networkStatus.message());
         } else {
             if (networkStatus.isOnline())
-                response.setCode(0);
+                response.setCode(ResponseBase.CODE_OK);
             else
                 response.setCode(-99901);
             response.setMessage(networkStatus.message());

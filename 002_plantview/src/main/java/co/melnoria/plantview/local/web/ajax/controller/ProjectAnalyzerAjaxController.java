@@ -1,6 +1,7 @@
 package co.melnoria.plantview.local.web.ajax.controller;
 
 import co.melnoria.components.annotations.web.WebController;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.plantview.local.components.analyzer.domain.AnalyzerTaskElement;
 import co.melnoria.plantview.local.components.analyzer.service.AnalyzerTaskElementService;
@@ -49,7 +50,7 @@ public class ProjectAnalyzerAjaxController {
     // Code 0 marks success. It is set before the call and left unchanged when an error message is
     // added.
     ResponseWrapper<List<Task>> response = new ResponseWrapper<>();
-    response.setCode(0);
+    response.setCode(ResponseBase.CODE_OK);
 
     try {
       // If onlyUpdates is absent it defaults to true, so a plain request lists only updated
@@ -81,7 +82,7 @@ public class ProjectAnalyzerAjaxController {
       @PathVariable String hash) {
 
     ResponseWrapper<String> response = new ResponseWrapper<>();
-    response.setCode(0);
+    response.setCode(ResponseBase.CODE_OK);
     try {
       TaskElementId id = TaskElementId.with(taskId, projectId, bucketHash, hash);
       // Any failure here, including a null element dereferenced on the next line, is caught and

@@ -1,6 +1,7 @@
 package co.melnoria.plantview.local.web.ajax.controller;
 
 import co.melnoria.components.annotations.web.WebController;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.plantview.local.components.ProjectMerged;
 import co.melnoria.plantview.local.components.service.JstreeElementNode;
@@ -93,7 +94,7 @@ public class ProjectCleanerAjaxController {
       logger.error("do clean projectId=" + projectId, t);
       // Code 12 is what the client receives when the task fails to start. The payload stays empty,
       // and a generic message replaces the error detail.
-      response.setCode(12);
+      response.setCode(ResponseBase.CODE_ERROR);
       response.setMessage(messages.projectCleanerStartGenericError());
     }
 

@@ -1,6 +1,7 @@
 package co.melnoria.plantview.local.web.ajax.controller;
 
 import co.melnoria.components.annotations.web.WebController;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.plantview.local.components.service.ProjectService;
 import co.melnoria.plantview.local.components.session.LocalProjectCache;
@@ -53,7 +54,7 @@ public class ProjectCompanyAjaxController {
             // Throwable is caught, so Errors as well as exceptions become code 12. The message may
             // be null.
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -89,7 +90,7 @@ public class ProjectCompanyAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;

@@ -85,7 +85,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -159,7 +159,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
 
@@ -204,7 +204,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -225,7 +225,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -268,7 +268,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -311,7 +311,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -333,7 +333,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -355,7 +355,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -377,7 +377,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -392,14 +392,14 @@ public class ProjectElementAjaxController {
             @RequestBody SwapPlaceholderRequest swapRequest
     ) {
         ResponseWrapper<List<ProjectElementNode>> response = new ResponseWrapper<>();
-        response.setCode(0);
+        response.setCode(ResponseBase.CODE_OK);
         try {
             List<ProjectElementNode> swapped = elementService.swapPlaceholders(partitionKey, projectId, swapRequest);
             response.setResponse(swapped);
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -420,7 +420,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -442,7 +442,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -465,7 +465,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -487,7 +487,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -509,7 +509,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -532,7 +532,7 @@ public class ProjectElementAjaxController {
             }
             catch (Throwable t) {
                 logger.error(t.getMessage(), t);
-                response.setCode(12);
+                response.setCode(ResponseBase.CODE_ERROR);
                 response.setMessage(t.getMessage());
             }
         }
@@ -666,7 +666,7 @@ public class ProjectElementAjaxController {
             }
             catch (Throwable t) {
                 logger.error(t.getMessage(), t);
-                response.setCode(12);
+                response.setCode(ResponseBase.CODE_ERROR);
                 response.setMessage(t.getMessage());
             }
         }
@@ -693,7 +693,7 @@ public class ProjectElementAjaxController {
             }
             catch (Throwable t) {
                 logger.error(t.getMessage(), t);
-                response.setCode(12);
+                response.setCode(ResponseBase.CODE_ERROR);
                 response.setMessage(t.getMessage());
             }
         }
@@ -726,7 +726,7 @@ public class ProjectElementAjaxController {
             }
             catch (Throwable t) {
                 logger.error(t.getMessage(), t);
-                response.setCode(12);
+                response.setCode(ResponseBase.CODE_ERROR);
                 response.setMessage(t.getMessage());
             }
         }
@@ -784,7 +784,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -913,7 +913,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -937,7 +937,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -957,7 +957,7 @@ public class ProjectElementAjaxController {
         }
         catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;

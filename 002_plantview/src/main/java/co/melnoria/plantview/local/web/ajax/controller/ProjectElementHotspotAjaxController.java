@@ -2,6 +2,7 @@ package co.melnoria.plantview.local.web.ajax.controller;
 
 import co.melnoria.components.annotations.web.WebController;
 import co.melnoria.components.errors.ThrowableUtils;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.plantview.local.components.ProjectMerged;
 import co.melnoria.plantview.local.components.hotspots.exceptions.HotspotSpatialException;
@@ -62,7 +63,7 @@ public class ProjectElementHotspotAjaxController {
 		ProjectMerged merged = localProjectCache.getProject(partitionKey, projectId);
 
 		ResponseWrapper<List<?>> response = new ResponseWrapper<>();
-		response.setCode(0);
+		response.setCode(ResponseBase.CODE_OK);
 
 		BaseProjectElement.ProjectElementId elementId = new BaseProjectElement.ProjectElementId();
 		elementId.setProjectId(projectId);
@@ -86,7 +87,7 @@ public class ProjectElementHotspotAjaxController {
 			// The error stays in the body with code 12 while the HTTP status remains 200, so
 			// clients must check the code. The response payload is left null.
 			ProjectElementHotspotAjaxController.logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 
@@ -138,7 +139,7 @@ public class ProjectElementHotspotAjaxController {
 		ProjectMerged merged = localProjectCache.getProject(partitionKey, projectId);
 
 		ResponseWrapper<BaseProjectElementHotspot> response = new ResponseWrapper<>();
-		response.setCode(0);
+		response.setCode(ResponseBase.CODE_OK);
 
 		BaseProjectElementHotspot.ProjectElementHotspotId elementId = new BaseProjectElementHotspot.ProjectElementHotspotId();
 		elementId.setProjectId(projectId);
@@ -163,7 +164,7 @@ public class ProjectElementHotspotAjaxController {
 
 		} catch (Throwable t) {
 			ProjectElementHotspotAjaxController.logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 
@@ -185,7 +186,7 @@ public class ProjectElementHotspotAjaxController {
 		ProjectMerged merged = localProjectCache.getProject(partitionKey, projectId);
 
 		ResponseWrapper<ProjectElementHotspot> response = new ResponseWrapper<>();
-		response.setCode(0);
+		response.setCode(ResponseBase.CODE_OK);
 
 		BaseProjectElement.ProjectElementId elementId = new BaseProjectElement.ProjectElementId();
 		elementId.setProjectId(projectId);
@@ -270,7 +271,7 @@ public class ProjectElementHotspotAjaxController {
 
 		} catch (Throwable t) {
 			ProjectElementHotspotAjaxController.logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 
@@ -308,7 +309,7 @@ public class ProjectElementHotspotAjaxController {
 
 		} catch (Throwable t) {
 			ProjectElementHotspotAjaxController.logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 
@@ -337,7 +338,7 @@ public class ProjectElementHotspotAjaxController {
 
 		} catch (Throwable t) {
 			ProjectElementHotspotAjaxController.logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 

@@ -1,6 +1,7 @@
 package co.melnoria.plantview.local.web.ajax.controller;
 
 import co.melnoria.components.annotations.web.WebController;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.plantview.local.components.service.ProjectFilterService;
 import co.melnoria.plantview.local.i18n.LocalMessages;
@@ -42,7 +43,7 @@ public class ProjectFilterAjaxController {
 			@PartitionKey String partitionKey) {
 
 		ResponseWrapper<ProjectFilter> response = new ResponseWrapper<>();
-		response.setCode(0);
+		response.setCode(ResponseBase.CODE_OK);
 
 		try {
 

@@ -1,6 +1,7 @@
 package co.melnoria.plantview.local.web.ajax.controller;
 
 import co.melnoria.components.annotations.web.WebController;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.plantview.local.components.ProjectMerged;
 import co.melnoria.plantview.local.components.exceptions.ProjectException;
@@ -64,7 +65,7 @@ public class ProjectHotspotAjaxController {
 			// The full stack is logged, but the client only gets the exception message.
 			logger.error(t.getMessage(), t);
 			// Any Throwable, including an Error, ends here as code 12.
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 		return response;
@@ -78,13 +79,13 @@ public class ProjectHotspotAjaxController {
 		ProjectMerged merged = localProjectCache.getProject(partitionKey, projectId);
 		ResponseWrapper<List<ProjectHotspot>> response = new ResponseWrapper<>();
 		// Code 0 marks success and is replaced only by the catch below.
-		response.setCode(0);
+		response.setCode(ResponseBase.CODE_OK);
 		try {
 			List<ProjectHotspot> hotspots = elementService.listHotspot(merged);
 			response.setResponse(hotspots);
 		} catch (Throwable t) {
 			logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 		return response;
@@ -102,7 +103,7 @@ public class ProjectHotspotAjaxController {
 			response.setResponse(coordinates);
 		} catch (Throwable t) {
 			logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 		return response;
@@ -121,7 +122,7 @@ public class ProjectHotspotAjaxController {
 			elementService.bulkDeleteHotspotCoords(merged, hotspotId, coordsIds);
 		} catch (Throwable t) {
 			logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 		return response;
@@ -142,7 +143,7 @@ public class ProjectHotspotAjaxController {
 			response.setResponse(hotspot);
 		} catch (Throwable t) {
 			logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 		return response;
@@ -154,7 +155,7 @@ public class ProjectHotspotAjaxController {
 	public ResponseWrapper<ProjectHotspot> createHotspot(@PartitionKey String partitionKey,
 			@PathVariable String projectId, @RequestBody ProjectHotspot hotspot) {
 		ResponseWrapper<ProjectHotspot> response = new ResponseWrapper<>();
-		response.setCode(0);
+		response.setCode(ResponseBase.CODE_OK);
 		try {
 			ProjectHotspot createdHotspot = elementService.createHotspot(partitionKey, hotspot);
 			response.setResponse(createdHotspot);
@@ -163,10 +164,10 @@ public class ProjectHotspotAjaxController {
 			// Everything else is logged and gets code 12. The instanceof test must come first, or
 			// expected rejections would be reported as errors.
 			if (t instanceof ProjectException) {
-				response.setCode(8);
+				response.setCode(ResponseBase.CODE_WARNING);
 			} else {
 				logger.error(t.getMessage(), t);
-				response.setCode(12);
+				response.setCode(ResponseBase.CODE_ERROR);
 			}
 			response.setMessage(t.getMessage());
 		}
@@ -180,13 +181,13 @@ public class ProjectHotspotAjaxController {
 			@PathVariable String projectId, @RequestBody ProjectHotspot hotspot) {
 
 		ResponseWrapper<ProjectHotspot> response = new ResponseWrapper<>();
-		response.setCode(0);
+		response.setCode(ResponseBase.CODE_OK);
 		try {
 			ProjectHotspot updatedHotspot = elementService.updateHotspot(partitionKey, hotspot);
 			response.setResponse(updatedHotspot);
 		} catch (Throwable t) {
 			logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 		return response;
@@ -207,10 +208,10 @@ public class ProjectHotspotAjaxController {
 			// A ProjectRenameException gets code 8 and is not logged. Any other failure is logged
 			// as code 12.
 			if (t instanceof ProjectRenameException) {
-				response.setCode(8);
+				response.setCode(ResponseBase.CODE_WARNING);
 			} else {
 				logger.error(t.getMessage(), t);
-				response.setCode(12);
+				response.setCode(ResponseBase.CODE_ERROR);
 			}
 			response.setMessage(t.getMessage());
 		}
@@ -223,14 +224,14 @@ public class ProjectHotspotAjaxController {
 	public ResponseWrapper<ProjectHotspot> deleteHotspot(@PartitionKey String partitionKey,
 			@PathVariable String projectId, @PathVariable String hotspotId) {
 		ResponseWrapper<ProjectHotspot> response = new ResponseWrapper<>();
-		response.setCode(0);
+		response.setCode(ResponseBase.CODE_OK);
 		try {
 			ProjectHotspot deletedHotspot = elementService.deleteHotspot(partitionKey,
 					ProjectHotspot.ProjectHotspotId.with(projectId, hotspotId));
 			response.setResponse(deletedHotspot);
 		} catch (Throwable t) {
 			logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 		return response;
@@ -253,7 +254,7 @@ public class ProjectHotspotAjaxController {
 			response.setResponse(deletedHotspots);
 		} catch (Throwable t) {
 			logger.error(t.getMessage(), t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 		return response;

@@ -1,6 +1,7 @@
 package co.melnoria.plantview.local.web.ajax.controller;
 
 import co.melnoria.components.annotations.web.WebController;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.plantview.local.components.ProjectMerged;
 import co.melnoria.plantview.local.components.service.ProjectElementService;
@@ -56,7 +57,7 @@ public class ProjectHotspotExclusionAjaxController {
     		response.setResponse(exclusions);
     	} catch (Throwable t) {
     		logger.error(t.getMessage(), t);
-    		response.setCode(12);
+    		response.setCode(ResponseBase.CODE_ERROR);
     		response.setMessage(t.getMessage());
     	}
         return response;
@@ -78,7 +79,7 @@ public class ProjectHotspotExclusionAjaxController {
     		response.setResponse(exclusions);
     	} catch (Throwable t) {
     		logger.error(t.getMessage(), t);
-    		response.setCode(12);
+    		response.setCode(ResponseBase.CODE_ERROR);
     		response.setMessage(t.getMessage());
     	}
         return response;
@@ -131,7 +132,7 @@ public class ProjectHotspotExclusionAjaxController {
 
 		} catch (Throwable t) {
     		logger.error(t.getMessage(), t);
-    		response.setCode(12);
+    		response.setCode(ResponseBase.CODE_ERROR);
     		response.setMessage(t.getMessage());
 		}
 
@@ -160,7 +161,7 @@ public class ProjectHotspotExclusionAjaxController {
 
     	} catch (Throwable t) {
     		logger.error(t.getMessage(), t);
-    		response.setCode(12);
+    		response.setCode(ResponseBase.CODE_ERROR);
     		response.setMessage(t.getMessage());
     	}
         return response;

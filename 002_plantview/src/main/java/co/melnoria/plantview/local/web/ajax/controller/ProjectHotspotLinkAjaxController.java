@@ -151,7 +151,7 @@ public class ProjectHotspotLinkAjaxController {
     		, @RequestBody List<BucketElementId> elementIds) {
         // Code 0 marks success and is replaced only by setMessageError in the catch.
         ResponseBase response = new ResponseBase();
-        response.setCode(0);
+        response.setCode(ResponseBase.CODE_OK);
 
         ProjectHotspotId id = ProjectHotspotId.with(projectId, hotspotId);
 

@@ -1,6 +1,7 @@
 package co.melnoria.plantview.local.web.ajax.controller;
 
 import co.melnoria.components.annotations.web.WebController;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.plantview.local.components.ProjectMerged;
 import co.melnoria.plantview.local.components.service.ProjectElementService;
@@ -69,7 +70,7 @@ public class ProjectHotspotTagAjaxController {
             response.setResponse(pht2pt(partitionKey, projectId, tags));
         } catch(Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
 
@@ -87,7 +88,7 @@ public class ProjectHotspotTagAjaxController {
         // This handler builds the wrapper directly and sets code 0 itself. A failure below
         // overwrites it with 12.
         ResponseWrapper<List<ProjectTag>> response = new ResponseWrapper<>();
-        response.setCode(0);
+        response.setCode(ResponseBase.CODE_OK);
 
         try {
 
@@ -97,7 +98,7 @@ public class ProjectHotspotTagAjaxController {
             response.setResponse(pht2pt(partitionKey, projectId, tags));
         } catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
 
         }
@@ -152,7 +153,7 @@ public class ProjectHotspotTagAjaxController {
             response.setResponse(elements);
         } catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -177,7 +178,7 @@ public class ProjectHotspotTagAjaxController {
             response.setResponse(elements);
         } catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;

@@ -1,6 +1,7 @@
 package co.melnoria.plantview.local.web.ajax.controller;
 
 import co.melnoria.components.annotations.web.WebController;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.plantview.local.components.service.ProjectPresetService;
 import co.melnoria.plantview.local.i18n.LocalMessages;
@@ -115,7 +116,7 @@ public class ProjectPresetAjaxController {
             response.setResponse(deletedPreset);
         } catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
 
         }

@@ -1,6 +1,7 @@
 package co.melnoria.plantview.local.web.ajax.controller;
 
 import co.melnoria.components.annotations.web.WebController;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.plantview.local.components.ProjectMerged;
 import co.melnoria.plantview.local.components.exceptions.ProjectRenameException;
@@ -73,10 +74,10 @@ public class ProjectRenameController {
             // Rename rule failures are expected outcomes, so they skip the error log and get their
             // own code.
             if (t instanceof ProjectRenameException) {
-                response.setCode(8);
+                response.setCode(ResponseBase.CODE_WARNING);
             } else {
                 logger.error(t.getMessage(), t);
-                response.setCode(12);
+                response.setCode(ResponseBase.CODE_ERROR);
             }
             response.setMessage(t.getMessage());
         }
@@ -105,10 +106,10 @@ public class ProjectRenameController {
         } catch (Throwable t) {
 
             if (t instanceof ProjectRenameException) {
-                response.setCode(8);
+                response.setCode(ResponseBase.CODE_WARNING);
             } else {
                 logger.error(t.getMessage(), t);
-                response.setCode(12);
+                response.setCode(ResponseBase.CODE_ERROR);
             }
 
             response.setMessage(t.getMessage());
@@ -133,10 +134,10 @@ public class ProjectRenameController {
         } catch (Throwable t) {
 
             if (t instanceof ProjectRenameException) {
-                response.setCode(8);
+                response.setCode(ResponseBase.CODE_WARNING);
             } else {
                 logger.error(t.getMessage(), t);
-                response.setCode(12);
+                response.setCode(ResponseBase.CODE_ERROR);
             }
             response.setMessage(t.getMessage());
         }

@@ -1,6 +1,7 @@
 package co.melnoria.plantview.local.web.ajax.controller;
 
 import co.melnoria.components.annotations.web.WebController;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.components.web.util.PropertyUtil;
 import co.melnoria.plantview.local.components.ProjectMerged;
@@ -71,7 +72,7 @@ public class ProjectTagAjaxController {
 
         } catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -96,7 +97,7 @@ public class ProjectTagAjaxController {
             response.setResponse(hotspot);
         } catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -121,7 +122,7 @@ public class ProjectTagAjaxController {
             response.setResponse(projectTag);
         } catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;
@@ -146,7 +147,7 @@ public class ProjectTagAjaxController {
             response.setResponse(projectTag);
         } catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            response.setCode(12);
+            response.setCode(ResponseBase.CODE_ERROR);
             response.setMessage(t.getMessage());
         }
         return response;

@@ -50,7 +50,7 @@ public class StorageConsoleAjaxController {
                                             @PathVariable String bucketHash,
                                             @PathVariable String hash) {
         ResponseWrapper<String> response = new ResponseWrapper<>();
-        response.setCode(0);
+        response.setCode(ResponseBase.CODE_OK);
 
         try {
             TaskElementId id = TaskElementId.with(taskId, projectId, bucketHash, hash);
@@ -70,7 +70,7 @@ public class StorageConsoleAjaxController {
                                    @PathVariable String projectId)
     {
         ResponseBase responseBase = new ResponseBase();
-        responseBase.setCode(0);
+        responseBase.setCode(ResponseBase.CODE_OK);
         StorageProject storageProject = localProjectCache.getStorageProject(partitionKey, projectId);
         StorageManager storageManager = null;
         try {
@@ -79,7 +79,7 @@ public class StorageConsoleAjaxController {
             responseBase.setMessage(messages.storageSiteConnected());
         } catch (Throwable t) {
             logger.error("connect storage server " + (storageManager == null ? "" : storageManager.identifier()), t);
-            responseBase.setCode(12);
+            responseBase.setCode(ResponseBase.CODE_ERROR);
             responseBase.setMessage(t.getMessage());
         }
 

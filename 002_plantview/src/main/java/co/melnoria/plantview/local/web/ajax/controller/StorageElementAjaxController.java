@@ -1,6 +1,7 @@
 package co.melnoria.plantview.local.web.ajax.controller;
 
 import co.melnoria.components.annotations.web.WebController;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.plantview.api.client.network.NetworkAccessException;
 import co.melnoria.plantview.local.components.ProjectMerged;
@@ -113,7 +114,7 @@ public class StorageElementAjaxController {
 		ProjectMerged merged = localProjectCache.getProject(partitionKey, projectId);
 
 		ResponseWrapper<String> response = new ResponseWrapper<>();
-		response.setCode(0);
+		response.setCode(ResponseBase.CODE_OK);
 		// The project is resolved before the try so a ProjectException can be decoded against it.
 		// A failure in that lookup is not caught here.
 		try {
@@ -189,7 +190,7 @@ public class StorageElementAjaxController {
 	@PostMapping("dodownload/{projectId}")
 	public ResponseWrapper<String> doDownload(@PartitionKeyHandlerMethodArgumentResolver.PartitionKey String partitionKey, @PathVariable String projectId, @RequestBody StorageRequestDTO request) {
 		ResponseWrapper<String> response = new ResponseWrapper<>();
-		response.setCode(0);
+		response.setCode(ResponseBase.CODE_OK);
 		try {
 			// The service returns a task id, which is sent back as the response value together
 			// with the started message. Any failure to start is logged and reported with the
@@ -211,7 +212,7 @@ public class StorageElementAjaxController {
 	@PostMapping("doupload/{projectId}")
 	public ResponseWrapper<String> doUpload(@PartitionKeyHandlerMethodArgumentResolver.PartitionKey String partitionKey, @PathVariable String projectId, @RequestBody StorageRequestDTO request) {
 		ResponseWrapper<String> response = new ResponseWrapper<>();
-		response.setCode(0);
+		response.setCode(ResponseBase.CODE_OK);
 		try {
 			// Same contract as doDownload, using the upload service and upload messages.
 			String taskId = uploadService.runUpload(partitionKey, projectId, request.toStorageRequest());

@@ -58,7 +58,7 @@ public class TaskAjaxController {
     		}
         }
         catch (Throwable t) {
-        	response.setCode(12);
+        	response.setCode(ResponseBase.CODE_ERROR);
         	response.setMessage(t.getMessage());
         }
     	return response;
@@ -104,18 +104,18 @@ public class TaskAjaxController {
 					response.setMessage(messages.taskCancelRefused());
 					break;
 				case NOT_COMPLETE:
-					response.setCode(8);
+					response.setCode(ResponseBase.CODE_WARNING);
 					response.setMessage(messages.taskCancelNotComplete());
 					break;
 				case NOT_FOUND:
-					response.setCode(12);
+					response.setCode(ResponseBase.CODE_ERROR);
 					response.setMessage(messages.taskCancelNotFound());
 					break;
 			}
 		}
 		catch (Throwable t) {
 			logger.error("Cancel task, name=" + (task == null ? "?" : task.getName()) + ", projectId=" + projectId + ", taskId=" + taskId, t);
-			response.setCode(12);
+			response.setCode(ResponseBase.CODE_ERROR);
 			response.setMessage(t.getMessage());
 		}
 

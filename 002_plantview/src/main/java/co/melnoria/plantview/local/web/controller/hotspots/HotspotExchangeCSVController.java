@@ -2,6 +2,7 @@ package co.melnoria.plantview.local.web.controller.hotspots;
 
 import co.melnoria.components.annotations.web.WebController;
 import co.melnoria.components.csv.CSVExportResult;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.components.time.TimeUtils;
 import co.melnoria.components.web.util.ResponseEntityError;
@@ -88,11 +89,11 @@ public class HotspotExchangeCSVController {
         response.setResponse( HotspotPreviewResultDTO.from(previewResult) );
       } catch (Throwable t) {
         logger.error(t.getMessage(), t);
-        response.setCode(12);
+        response.setCode(ResponseBase.CODE_ERROR);
         response.setMessage(t.getMessage());
       }
     } else {
-      response.setCode(8);
+      response.setCode(ResponseBase.CODE_WARNING);
       response.setMessage(messages.projectHotspotImportDataEmpty());
     }
 
@@ -153,11 +154,11 @@ public class HotspotExchangeCSVController {
         response.setResponse(loadResult);
       } catch (Throwable t) {
         logger.error(t.getMessage(), t);
-        response.setCode(12);
+        response.setCode(ResponseBase.CODE_ERROR);
         response.setMessage(t.getMessage());
       }
     } else {
-      response.setCode(8);
+      response.setCode(ResponseBase.CODE_WARNING);
       response.setMessage(messages.projectHotspotLoadDataEmpty());
     }
 
@@ -209,11 +210,11 @@ public class HotspotExchangeCSVController {
         response.setResponse(loadResult);
       } catch (Throwable t) {
         logger.error(t.getMessage(), t);
-        response.setCode(12);
+        response.setCode(ResponseBase.CODE_ERROR);
         response.setMessage(t.getMessage());
       }
     } else {
-      response.setCode(8);
+      response.setCode(ResponseBase.CODE_WARNING);
       response.setMessage(messages.projectHotspotLoadDataEmpty());
     }
 

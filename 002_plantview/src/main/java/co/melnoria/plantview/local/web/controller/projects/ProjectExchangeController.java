@@ -1,6 +1,7 @@
 package co.melnoria.plantview.local.web.controller.projects;
 
 import co.melnoria.components.annotations.web.WebController;
+import co.melnoria.components.rest.ResponseBase;
 import co.melnoria.components.rest.ResponseWrapper;
 import co.melnoria.components.web.util.ResponseEntityError;
 import co.melnoria.plantview.local.components.ProjectMerged;
@@ -96,11 +97,11 @@ public class ProjectExchangeController {
 				if (!(t instanceof ProjectImportException)) {
 					logger.error("Import project from " + importForm.getData().getOriginalFilename() + ", error=" + t.getMessage(), t);
 				}
-				response.setCode(12);
+				response.setCode(ResponseBase.CODE_ERROR);
 				response.setMessage(t.getMessage());
 			}
 		} else {
-			response.setCode(8);
+			response.setCode(ResponseBase.CODE_WARNING);
 			response.setMessage(messages.projectHotspotImportDataEmpty());
 		}
 		return response;
