@@ -19,7 +19,7 @@ import co.melnoria.plantview.local.i18n.LocalMessages;
 import co.melnoria.plantview.local.online.ServerMode;
 import co.melnoria.plantview.local.online.ServerModeContextHolder;
 import co.melnoria.plantview.local.security.UserPrincipal;
-import co.melnoria.plantview.web.h.StubAccount;
+import co.melnoria.plantview.web.integration.StubAccount;
 
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -33,7 +33,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
- * C4 online edit mode, up to its gates: only a public request to an online server offers it for a
+ * Online edit mode, up to its gates: only a public request to an online server offers it for a
  * bot copy (ProjectMerged.canActivateOnlineEditMode), and both ends need a configured bot account.
  * The online profile's bot copies come from the bot's licensed sign-in, which the stand-in refuses.
  */

@@ -12,7 +12,7 @@ import org.springframework.http.MediaType;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** E2: place hotspots on elements. */
+/** Place hotspots on elements. */
 public class ElementHotspotTest extends HotspotTestSupport {
 
 	private static final String AC_EH = "/ajax/controller/project/element/hotspots/";
@@ -51,6 +51,8 @@ public class ElementHotspotTest extends HotspotTestSupport {
 
 		ok(delete(AC_EH + pid + "/" + PANO_UUID + "/" + ea).param("hotspotId", a).session(session).with(csrf()));
 		assertEquals(1, ok(get(AC_EH + pid + "/" + PANO_UUID).session(session)).size());
+		// a hotspot already taken off the element: nothing left to delete
+		ok(delete(AC_EH + pid + "/" + PANO_UUID + "/" + ea).param("hotspotId", a).session(session).with(csrf()));
 		ok(delete(AC_EH + pid + "/" + PANO_UUID).session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON).content(json(list(b))));
 		assertEquals(0, ok(get(AC_EH + pid + "/" + PANO_UUID).session(session)).size());
 		assertEquals(1, ok(get(AC_EH + pid + "/" + PLAN_UUID).session(session)).size());

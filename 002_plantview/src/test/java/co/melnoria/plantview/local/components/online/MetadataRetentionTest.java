@@ -13,7 +13,7 @@ import co.melnoria.plantview.local.components.online.retention.OnlineDemoRetenti
 import co.melnoria.plantview.local.components.online.retention.OnlineRetentionWorker;
 import co.melnoria.plantview.local.components.service.IdentityService;
 import co.melnoria.plantview.web.WebAppTestSupport;
-import co.melnoria.plantview.web.h.StubAccount;
+import co.melnoria.plantview.web.integration.StubAccount;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** H2: metadata retention of local identities. */
+/** Metadata retention of local identities. */
 public class MetadataRetentionTest extends WebAppTestSupport {
 
 	private Identity user(String accountId, int daysSinceLogin) {

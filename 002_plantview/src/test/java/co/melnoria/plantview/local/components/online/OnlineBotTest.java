@@ -20,7 +20,7 @@ import co.melnoria.plantview.local.components.service.StorageDownloadService;
 import co.melnoria.plantview.local.components.service.StorageProjectService;
 import co.melnoria.plantview.local.i18n.LocalMessages;
 import co.melnoria.plantview.web.WebAppTestSupport;
-import co.melnoria.plantview.web.h.StubAccount;
+import co.melnoria.plantview.web.integration.StubAccount;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,7 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * H1: the online bot against the central server stand-in. Its sign-in is refused (no licence), so
+ * The online bot against the central server stand-in. Its sign-in is refused (no licence), so
  * the run ends there; the worker behind it runs on its own inputs.
  */
 public class OnlineBotTest extends WebAppTestSupport {

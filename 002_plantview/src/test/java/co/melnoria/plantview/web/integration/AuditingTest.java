@@ -1,4 +1,4 @@
-package co.melnoria.plantview.web.h;
+package co.melnoria.plantview.web.integration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** H6: audit events reach the central server stand-in's /auditing endpoints, gated as the code says. */
+/** Audit events reach the central server stand-in's /auditing endpoints, gated as the code says. */
 public class AuditingTest extends WebAppTestSupport {
 
 	private List<String> auditLines(String marker) throws Exception {

@@ -1,4 +1,4 @@
-package co.melnoria.plantview.web.h;
+package co.melnoria.plantview.web.integration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +35,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 /**
- * H3: webhook events, with the online profile's beans (WebhooksContextConfiguration, the events
+ * Webhook events, with the online profile's beans (WebhooksContextConfiguration, the events
  * controller, its advice and the UAK filter) wired over the shared root context.
  */
 public class WebEventsTest extends WebAppTestSupport {
