@@ -9,7 +9,6 @@ import co.melnoria.projects.domain.BaseBucketElement;
 
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import javax.servlet.RequestDispatcher;
@@ -54,7 +53,7 @@ public class AuditUtils {
                 if (projectIdObject instanceof Optional) {
                     @SuppressWarnings({ "rawtypes", "unchecked" })
                     final Optional<Object> projectIdOptional = (Optional) projectIdObject;
-                    projectId = projectIdOptional.map(Function.identity()).map(String::valueOf).orElse(null);
+                    projectId = projectIdOptional.map(String::valueOf).orElse(null);
                 } else {
                     // A null argument is recorded as the text "null", which also ends the search.
                     projectId = String.valueOf(projectIdObject);
