@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -44,6 +45,17 @@ public class TaskService {
 
 	public Task selectTask(String taskId) {
 		return taskRepository.selectTask(taskId);
+	}
+
+	/**
+	 * Like selectTask, but a task of another account or project is refused.
+	 */
+	public Task selectProjectTask(String partitionKey, String projectId, String taskId) {
+		Task task = taskRepository.selectTask(taskId);
+		if (task != null && !(Objects.equals(partitionKey, task.getPartitionKey()) && Objects.equals(projectId, task.getProjectId()))) {
+			throw new IllegalArgumentException("Task " + taskId + " is not a task of project " + projectId);
+		}
+		return task;
 	}
 
 	public List<Task> listTaskByIds(List<String> taskIds) {

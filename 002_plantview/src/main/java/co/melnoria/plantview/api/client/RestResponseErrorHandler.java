@@ -19,7 +19,7 @@ import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.RestClientException;
 
 /**
- * Wraps client errors together with the response body read as {@link ResponseBase}.
+ * Wraps client errors, and a server's 500, together with the response body read as {@link ResponseBase}.
  */
 public class RestResponseErrorHandler extends DefaultResponseErrorHandler {
 
@@ -30,10 +30,10 @@ public class RestResponseErrorHandler extends DefaultResponseErrorHandler {
 
 	public static class RestClientErrorException extends HttpStatusCodeException {
 
-		private HttpClientErrorException source;
+		private HttpStatusCodeException source;
 		private ResponseBase responseBase;
 
-		public HttpClientErrorException getSource() {
+		public HttpStatusCodeException getSource() {
 			return source;
 		}
 
@@ -86,7 +86,7 @@ public class RestResponseErrorHandler extends DefaultResponseErrorHandler {
 			return source.contains(exType);
 		}
 
-		public RestClientErrorException(HttpClientErrorException source, ResponseBase responseBase) {
+		public RestClientErrorException(HttpStatusCodeException source, ResponseBase responseBase) {
 			super(source.getStatusCode());
 			this.source = source;
 			this.responseBase = responseBase;
@@ -97,7 +97,7 @@ public class RestResponseErrorHandler extends DefaultResponseErrorHandler {
 	public void handleError(ClientHttpResponse response) throws IOException {
 		try {
 			super.handleError(response);
-		} catch (HttpClientErrorException c) {
+		} catch (HttpClientErrorException | HttpServerErrorException c) {
 
 			ResponseBase responseBase = null;
 
@@ -112,14 +112,12 @@ public class RestResponseErrorHandler extends DefaultResponseErrorHandler {
 			default:
 				throw c;
 			}
-		} catch (HttpServerErrorException s) {
-			throw s;
 		} catch (RestClientException x) {
 			throw x;
 		}
 	}
 
-	private ResponseBase readResponseBase(HttpClientErrorException c) throws IOException {
+	private ResponseBase readResponseBase(HttpStatusCodeException c) throws IOException {
 		byte[] src = c.getResponseBodyAsByteArray();
 		ResponseBase responseBase = null;
 		IOException error = null;

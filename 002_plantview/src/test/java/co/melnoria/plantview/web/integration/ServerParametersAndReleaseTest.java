@@ -8,12 +8,15 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import co.melnoria.components.releases.ReleaseAvailable;
 import co.melnoria.components.rest.ResponeStatus;
 import co.melnoria.components.rest.ResponseWrapper;
+import co.melnoria.plantview.api.client.RestResponseErrorHandler;
 import co.melnoria.plantview.api.client.release.ReleaseApi;
 import co.melnoria.plantview.local.components.system.service.SystemConfig;
 import co.melnoria.plantview.local.components.system.service.SystemConfigService;
 import co.melnoria.plantview.web.WebAppTestSupport;
 
 import org.junit.Test;
+import org.springframework.http.HttpStatus;
+import org.springframework.mock.http.client.MockClientHttpResponse;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /** System parameters and the new-release check against the central server stand-in. */
@@ -40,5 +43,18 @@ public class ServerParametersAndReleaseTest extends WebAppTestSupport {
 		ResponseWrapper<ReleaseAvailable> same = api.checkForUpdates(StubAccount.ID, "1.0");
 		assertTrue(ResponeStatus.isOK(same));
 		assertNull(same.getResponse());
+	}
+
+	@Test
+	public void aServerErrorCarriesTheServersAnswer() throws Exception {
+		MockClientHttpResponse answer = new MockClientHttpResponse(
+				"{\"status\":500,\"code\":500000,\"message\":\"disk full\"}".getBytes(), HttpStatus.INTERNAL_SERVER_ERROR);
+		try {
+			wac.getBean(RestResponseErrorHandler.class).handleError(answer);
+		} catch (RestResponseErrorHandler.RestClientErrorException e) {
+			assertEquals("disk full", e.getResponseBase().getMessage());
+			return;
+		}
+		throw new AssertionError("no answer read");
 	}
 }

@@ -47,6 +47,11 @@ public class AnalyzerJobTest extends TaskJobsSupport {
 		assertEquals(Task.State.DONE, awaitEnd(taskId).getState());
 		assertEquals(4L, (long) element(projectId, "a.png").getDimension().getWidth());
 		mvc.perform(get("/analyzer/" + projectId + "/" + taskId).session(session)).andExpect(view().name("analyzer_console"));
+		// a task of another project is not shown as this project's analysis
+		String otherTaskId = analyze(createProject(root));
+		awaitEnd(otherTaskId);
+		mvc.perform(get("/analyzer/" + projectId + "/" + otherTaskId).session(session))
+				.andExpect(view().name("redirect:/projects/list_owned"));
 		mvc.perform(get("/ajax/controller/analyzer/" + projectId).session(session)).andExpect(status().isOk())
 				.andExpect(content().string(containsString(taskId)));
 

@@ -38,6 +38,9 @@ public class SnippingAndDiagnosticsTest extends ViewerTestSupport {
 		// an unknown element is not found before the screen is touched
 		mvc.perform(get("/snipping/" + p.id + "/img/none").param("screenX", "0").param("screenY", "0")
 				.param("width", "4").param("height", "3").session(session)).andExpect(status().isNotFound());
+		// the server's screen is not given to a caller from another machine
+		mvc.perform(get("/snipping/" + p.id + "/img/s1").param("screenX", "0").param("screenY", "0")
+				.param("width", "4").param("height", "3").session(session).with(FROM_OUTSIDE)).andExpect(status().isUnauthorized());
 		// Robot needs a display (CI runs the tests under xvfb-run)
 		assumeTrue(!GraphicsEnvironment.isHeadless());
 		byte[] png = mvc.perform(get("/snipping/" + p.id + "/img/s1").param("screenX", "0").param("screenY", "0")

@@ -124,7 +124,7 @@ public class E57PvzCompressorController {
 	 */
 	protected void takeSnapshot(Map<String, Object> model, String projectId, String taskId, String partitionKey) {
 		ProjectMerged projectMerged = projectService.projectMergedFromCache(partitionKey, projectId);
-		Task task = taskService.selectTask(taskId);
+		Task task = taskService.selectProjectTask(partitionKey, projectId, taskId);
 		projectMerged.lastE57PvzCompressorTask(task);
 		E57PvzContext context = e57PvzCompressorService.getContext(partitionKey, taskId);
 		Map<String, List<TaskElementSnapshot<E57PvzTaskElement>>> snapshot =

@@ -210,7 +210,7 @@ public class ProjectAnalyzerController {
 	protected void takeSnapshot(Map<String, Object> model, String projectId, String taskId, String partitionKey) {
 		ProjectMerged projectMerged = projectService.projectMergedFromCache(partitionKey, projectId);
 
-		Task task = taskService.selectTask(taskId);
+		Task task = taskService.selectProjectTask(partitionKey, projectId, taskId);
 		projectMerged.lastAnalysisTask(task);
 
 		AnalyzerContext context = projectAnalyzerService.getContext(partitionKey, taskId);

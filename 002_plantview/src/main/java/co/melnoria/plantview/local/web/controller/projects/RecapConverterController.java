@@ -118,7 +118,7 @@ public class RecapConverterController {
 	protected void takeSnapshot(Map<String, Object> model, String projectId, String taskId, String partitionKey) {
 		ProjectMerged projectMerged = projectService.projectMergedFromCache(partitionKey, projectId);
 
-		Task task = taskService.selectTask(taskId);
+		Task task = taskService.selectProjectTask(partitionKey, projectId, taskId);
 		projectMerged.lastRecapConverterTask(task);
 
 		RecapConverterContext context = recapConverterService.getContext(partitionKey, taskId);

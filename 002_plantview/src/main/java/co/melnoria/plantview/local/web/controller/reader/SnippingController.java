@@ -5,6 +5,7 @@ import co.melnoria.components.time.TimeUtils;
 import co.melnoria.plantview.local.components.ProjectMerged;
 import co.melnoria.plantview.local.components.service.ProjectElementService;
 import co.melnoria.plantview.local.components.session.LocalProjectCache;
+import co.melnoria.plantview.local.online.ServerModeContextHolder;
 import co.melnoria.plantview.local.web.handler.PartitionKeyHandlerMethodArgumentResolver;
 import co.melnoria.projects.domain.BaseBucketElement;
 import co.melnoria.projects.domain.BucketElement;
@@ -21,6 +22,7 @@ import javax.imageio.ImageIO;
 import org.apache.commons.lang3.time.FastDateFormat;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.ResponseEntity.BodyBuilder;
@@ -54,6 +56,9 @@ public class SnippingController {
 	    IOException {
 
 	ProjectMerged merged = localCache.getProject(partitionKey, projectId);
+	if (merged.canNotRead()) {
+	    return ResponseEntity.status(HttpStatus.FORBIDDEN).build();
+	}
 
 	BaseBucketElement.BucketElementId bei = BaseBucketElement.BucketElementId.with(projectId, bucketHash, hash);
 	BucketElement be = elementService.selectBucketElementLight(merged.getPartitionKey(), bei);
@@ -88,6 +93,10 @@ public class SnippingController {
 	    Integer height)
 	    throws IOException, AWTException {
 
+	// The screen is the server's own: only a caller on this machine (private mode) gets it.
+	if (ServerModeContextHolder.getServerMode().isPublic()) {
+	    return ResponseEntity.status(HttpStatus.UNAUTHORIZED).build();
+	}
 	Rectangle screenRect = new Rectangle(screenX, screenY, width, height);
 	BufferedImage capture = new Robot().createScreenCapture(screenRect);
 

@@ -99,7 +99,7 @@ public class StorageConsoleController {
     protected void takeSnapshot(Map<String, Object> model, String projectId, String taskId, String partitionKey) {
         ProjectMerged projectMerged = projectService.projectMergedFromCache(partitionKey, projectId);
         StorageContext context = null;
-        Task task = taskService.selectTask(taskId);
+        Task task = taskService.selectProjectTask(partitionKey, projectId, taskId);
         // Only "RETRIEVE" and "STORE" are handled. Any other task name leaves context null and
         // leaves the merged project's last task unset.
         switch (task.getName()) {
